@@ -1,0 +1,302 @@
+package com.torbetix.servlet;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.servlet.ServletInputStream;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionContext;
+
+/**
+ * Emulaton of the Servlet environment, useful for running Torbetix
+ * servlets from Command Line Interface.<br/>
+ * Use this class to simulate a Servlet environment.  Most methods won't do
+ * anything (you probably don't need them).  However, <ul>
+ *   <li>getSession has been implemented and that is guaranteed to be a valid
+ *      session that will persist across requests, as long as you take note of
+ *      the id once you create the session.</li>
+ *   <li>Request headers and parameters are read from internal hash tables.</li>
+ * </ul>
+ * Note that the session handling means that client state works fine between
+ * instances of this class: pass the id of an earlier session to the
+ * <code>CLIServlet(String)</code> constructor to use that session again.
+ */
+public class CLIServlet
+        implements HttpServletRequest, HttpServletResponse,
+                    HttpSession, HttpSessionContext {
+
+    public static String RCS_REVISION = "$Revision: 1.3 $";
+
+    /**
+     * Shared by every instance, and keyed by each session table's toString, so a later instance
+     * can rejoin a session through its ID.
+     */
+    private static Hashtable sessions = new Hashtable();
+
+    /** Hash table containing attributes for the session
+        (view through <code>HttpSession</code>) */
+    private Hashtable session;
+    
+    /** Hash table containing contents of HTTP request headers */
+    private Hashtable reqHeaders = new Hashtable();
+    
+    /** Hash table containing contents of HTTP request parameters */
+    private Hashtable reqParams = new Hashtable();
+    
+    /** Hash table containing contents of HTTP response headers */
+    private Hashtable respHeaders = new Hashtable();
+
+    /**
+     * Only the first call to isNew on an instance returns true.
+     */
+    private boolean isNew = true;
+    
+    /** Default constructor: if you're using this constructor (ie you're
+     * not passing in a session token, which you've saved from an earlier
+     * instance of the class) then you're just producing a request in a
+     * generally clean way.
+     */
+    public CLIServlet() {
+        //This will create a new session
+        newSession();
+    }
+    
+    // Methods ------------------------------------------------------------------
+    
+    public CLIServlet (String sessionToken) {
+        // An unknown token leaves session null, so the session methods then throw
+        // NullPointerException.
+        this.session = (Hashtable) sessions.get (sessionToken);
+    }
+    
+    /** Gets the <code>TorbeTixServletRequest</code> based on this
+        <code>CLIServlet</code>
+        @return The dummy request */
+    public TorbeTixServletRequest getRequest() {
+        TorbeTixServletRequest wpsr = new TorbeTixServletRequest (this, null);
+        return wpsr;
+    } // getRequest
+    
+    /** Gets the <code>TorbeTixServletResponse</code> based on this
+        <code>CLIServlet</code>
+        @return The dummy response */
+    public TorbeTixServletResponse getResponse() {
+        TorbeTixServletResponse wpsr = new TorbeTixServletResponse (this, null);
+        return wpsr;
+    } // getResponse
+
+    /** Starts a new session, and sets the session attribute to be the new
+     * session.
+     */
+    private void newSession() {
+        session = new Hashtable();
+        // The key is Hashtable.toString, which reflects the current contents. An empty table gives
+        // the same key every time, so new sessions overwrite each other in the map, and getId
+        // changes once values are added.
+        sessions.put (session.toString(), session);
+    }
+    
+    // HttpServletRequest interface implementation -----------------------------
+
+    /* Silly but short method bodies have been put on one line to make it
+       look a bit cleaner */
+    public int getContentLength() {return -1;}
+    public String getContentType() {return null;}
+    public String getProtocol() {return "CLI/0.0";}
+    public String getScheme() {return "cli";}
+    public String getServerName() {return "";}
+    public int getServerPort() {return 0;};
+    public String getRemoteAddr() {return "";}
+    public String getRemoteHost() {return "";}
+    public String getRealPath(String path) {return path;}
+
+    public ServletInputStream getInputStream()
+            throws IOException {
+        return null;
+    } // getInputStream
+    
+    public String getParameter(String name) {
+        return (String) reqParams.get(name);
+    } // getParameter
+
+    public String[] getParameterValues(String name) {
+        // Always returns a single-element array; an absent parameter gives an array holding null,
+        // not null.
+        return new String[] { (String) reqParams.get(name) };
+    } // getParameterValues
+
+    public Enumeration getParameterNames() {
+        return reqParams.keys();
+    } // getParameterNames
+    
+    public Object getAttribute(String name) {
+        return null;
+    } // getAttribute
+
+    public BufferedReader getReader()
+            throws IOException {
+        return null;
+    } // getReader
+    
+    public String getCharacterEncoding() {return "iso-8859-1";};
+    public Cookie[] getCookies() {return null;};
+
+    public String getMethod() {return "CLI";}
+    public String getRequestURI() {return "";};
+    public String getServletPath() {return "";};
+    public String getPathInfo() {return "";};
+    public String getPathTranslated() {return "";};
+    public String getQueryString() {return "";};
+    public String getRemoteUser() {return "";};
+    public String getAuthType() {return "BASIC";};
+
+    public String getHeader(String header) {
+        return (String) reqHeaders.get(header);
+    } // getHeader
+
+    public int getIntHeader(String header) {
+        // A missing or non-numeric header throws NumberFormatException.
+        return Integer.parseInt(getHeader(header));
+    } // getIntHeader
+
+    public long getDateHeader(String header) {
+        return 0;
+    }  // getDateHeader
+
+    public Enumeration getHeaderNames() {
+        return reqHeaders.keys();
+    } // getHeaderNames
+
+    /**
+     * The same object serves as request, response and session, so "create" has no effect.
+     */
+    public HttpSession getSession(boolean create) {return this;}
+    public String getRequestedSessionId() {return this.getId();}
+    public boolean isRequestedSessionIdValid() {return true;};
+    public boolean isRequestedSessionIdFromCookie() {return true;};
+    public boolean isRequestedSessionIdFromUrl() {return false;};
+    
+    // HttpServletResponse interface implementation -----------------------------
+
+    public void setContentLength(int length) {
+    }
+    
+    public void setContentType(String type) {
+    }
+    
+    public ServletOutputStream getOutputStream()
+            throws IOException {
+        // Each call wraps System.out again, so output always goes to the console.
+        return new TorbeTixServletOutputStream(System.out);
+    } // getOutputStream
+    
+    public PrintWriter getWriter()
+            throws IOException {
+        return new PrintWriter(
+                    new TorbeTixServletOutputStream(System.out));
+    } // getWriter
+
+    public void addCookie(Cookie cookie) {
+    } // addCookie
+        
+    public boolean containsHeader(String name) {
+        // Nothing is ever put into respHeaders, because setHeader ignores its input, so this
+        // always returns false.
+        return respHeaders.containsKey(name);
+    } // containsHeader
+
+    public void setStatus(int sc, String sm) {
+    }
+    
+    public void setStatus(int sc) {
+    }
+
+    public void setHeader(String name, String value) {
+    }
+
+    public void setIntHeader(String name, int value) {
+    }
+
+    public void setDateHeader(String name, long date) {
+    }
+
+    public void sendError (int sc, String msg) throws IOException {
+    }
+
+    public void sendError (int sc) throws IOException {
+    }
+
+    public void sendRedirect (String location) throws IOException {
+    }
+    
+    public String encodeUrl(String url) {return url;}
+    public String encodeRedirectUrl(String url) {return url;}
+
+    // HttpSession interface implementation -----------------------------
+    
+    public String getId() throws IllegalStateException {
+        // Recomputed on each call from the current contents, so the ID changes whenever session
+        // values change.
+        return this.session.toString();
+    }
+    
+    public HttpSessionContext getSessionContext() throws IllegalStateException {
+        return this;
+    }
+    
+    public long getCreationTime() throws IllegalStateException {
+        return 0;
+    }
+    
+    public long getLastAccessedTime() throws IllegalStateException {
+        return 0;
+    }
+    
+    public void invalidate() throws IllegalStateException {
+    }
+    
+    public void putValue(String name, Object value) throws IllegalStateException {
+        this.session.put (name, value);
+    }
+    
+    public Object getValue(String name) throws IllegalStateException {
+        return this.session.get (name);
+    }
+    
+    public void removeValue(String name) throws IllegalStateException {
+        this.session.remove (name);
+    }
+    
+    public String[] getValueNames() throws IllegalStateException {
+       return null;
+    }
+    
+    /** Whether this is the first time that this session's
+     * token has been used or not.
+     */
+    public boolean isNew() throws IllegalStateException {
+        boolean result = isNew;
+        isNew = false;
+        return result;
+    }
+    
+    /** @deprecated (interface implementation)
+     */
+    public HttpSession getSession (String sessionId) {
+        return (HttpSession)sessions.get (sessionId);
+    }
+    
+    /** @deprecated (interface implementation)
+     */
+    public Enumeration getIds() {
+        return sessions.keys();
+    }
+
+} // CLIServlet
