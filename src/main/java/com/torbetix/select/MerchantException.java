@@ -118,12 +118,12 @@ public class MerchantException extends SelectException implements SelectDefs, Se
     // NOTE: first element = getException
     protected Vector getAllErrors(Exception e) {
         Vector merchantVec = new Vector();
-        // Only ChainedException is followed via getCause_2. Any other type ends the walk, so the
+        // Only ChainedException is followed via getCause. Any other type ends the walk, so the
         // outermost exception comes first.
         while (e != null) {
             MerchantError merchantErr = new MerchantError(e);
             if (e instanceof ChainedException) {
-                e = ((ChainedException) e).getCause_2();
+                e = ((ChainedException) e).getCause();
             } else {
                 e = null;
             }

@@ -57,7 +57,7 @@ public class TorbeTixServletException extends ServletException implements Chaine
 	/**
 	 * Additional Accessor for root cause of the exception
 	 */
-	public Exception getCause_2()
+	public Exception getCause()
 	{
 		return chain;
 	}

@@ -147,9 +147,6 @@ public class Cache extends Hashtable {
   protected void finalize() throws Throwable {
     if (flusher != null) {
       flusher.kill();
-      // Thread.destroy is not implemented by the JVM and throws, so super.finalize below is
-      // skipped whenever this line runs.
-      flusher.destroy();
     }
     super.finalize();
   }

@@ -82,7 +82,7 @@ public NameValue.List getParameterValues(String name)
 
 public boolean removeParameter(String name)
 {
-    NameValue p;
+    NameValue.List p;
 
     p = parameters.remove(name);
 

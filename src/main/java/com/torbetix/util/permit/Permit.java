@@ -33,7 +33,15 @@ public   abstract  class  Permit {
     if ( !isInit )
       throw new PermitException( "Permit has not been initialised" );
     return id;
-  }  
+  }
+
+  /**
+   * Tell whether this permit allows an operation on the item of a given key
+   * @param  key        Key of the item
+   * @param  operation  Operation to be done
+   * @return            True if the operation is allowed
+   */
+  public abstract boolean isPermitted( ProtValueKey key, int operation ) throws PermitException;  
   
   /**
    * Subclass of a permit used for managing lists of permits
