@@ -395,7 +395,7 @@ public class ConnectionPool
 	  this.pool = pool;
 	  this.INTERVAL = 10000;
 	  this.poolRef = poolRef;
-	  thisThread = Thread.currentThread();
+	  thisThread = this;
     }
 
     public void run()
@@ -431,10 +431,10 @@ public class ConnectionPool
 		  // Labels from the dead thread are dropped and one watcher label put in their place, so
 		  // the count is 1 and the following release returns the connection to the idle list.
 		  connData.labels.removeAllElements();
+		  connData.refCount = 0;
 		  connData.addLabel("PoolWatcher.checkPool");
-		  // The connection is booked under the thread that built the watcher, not the watcher
-		  // itself, so the releaseConnection call below looks it up under a different key than
-		  // this one.
+		  // The connection is booked under the watcher thread, which releaseConnection below
+		  // looks it up under.
 		  poolRef.checkedOut.put(thisThread, connData);
 		  try
 		  {

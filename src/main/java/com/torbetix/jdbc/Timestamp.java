@@ -28,9 +28,8 @@ public class Timestamp extends java.sql.Timestamp
     }
 
     protected Timestamp(java.sql.Timestamp ts) {
-	// Whole milliseconds from the nanos field are added to getTime before truncation. For example,
-	// nanos of 5000000 adds 5.
-	this(ts.getTime() + ts.getNanos() / NANOS_IN_A_MILLISECOND);
+	// getTime already holds the whole milliseconds of the nanos field.
+	this(ts.getTime());
     }
 
     /**
