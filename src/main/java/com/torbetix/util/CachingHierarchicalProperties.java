@@ -99,8 +99,9 @@ public class CachingHierarchicalProperties extends HierarchicalProperties {
 
   protected String getProperty(String key, boolean defer) {
 
-    // use existing cache entry if possible
-    String val = (String)get(key);
+    // use existing cache entry if possible; the cache holds deferred lookups only, so a lookup
+    // with defer (ignore deferral) set goes past it
+    String val = defer ? null : (String)get(key);
     // A cached "" for a missing key is non-null, so after one miss with nullAsString on, later
     // calls return "" from the cache even if the key appears in a file before it expires.
     if (val == null) {
@@ -110,7 +111,7 @@ public class CachingHierarchicalProperties extends HierarchicalProperties {
         if (nullAsString) val = "";
       }
       // put new value in cache (only if non-null)
-      if (val != null) put(key, val);
+      if (val != null && !defer) put(key, val);
     }
     return val;
   }

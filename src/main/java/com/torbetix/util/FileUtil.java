@@ -183,6 +183,11 @@ public abstract class FileUtil
                     }
                     continue;
                 }
+                // A named file that is missing is skipped when overwrite is on
+                if (overwrite && !actualFile.exists())
+                {
+                    continue;
+                }
                 int res = transferFiles(delete, actualFile, null, null, overwrite, recurse, dest);
                 cnt += res;
             }
@@ -193,23 +198,6 @@ public abstract class FileUtil
 
         // this should never happen, but just in case
         checkIsFile(src);
-
-        // This can only be reached from the directory branch with an explicit files entry.
-        // Top-level src was already checked by checkExists, and checkIsFile above throws on a
-        // missing file first.
-        if (!src.exists())
-        {
-            if (overwrite) 
-            {
-                // don't throw an exception, just do nothing
-                return 0;
-            }
-            else
-            {
-                // throw it since overwrite is off
-                checkExists(src);
-            }
-        }
 
         if (dest != null)
         {

@@ -723,9 +723,8 @@ public class HierarchicalProperties extends UpdateableProperties {
         private PropertyInfo(String key, String value, ResourceInfo rInfo) {
             this.key = key;
             this.value = value;
-            // The directory comes from the parent of the resource base. The filename comes from
-            // the leaf name.
-            this.dir = rInfo == null ? null : rInfo.getBase().getParent();
+            // The directory is the resource base. The filename comes from the leaf name.
+            this.dir = rInfo == null ? null : rInfo.getBase().getPath();
             this.filename = rInfo == null ? null : rInfo.getLeaf();
         }
 

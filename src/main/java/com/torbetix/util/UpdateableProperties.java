@@ -182,13 +182,13 @@ public class UpdateableProperties
   
   /**
    * Failures are recorded in loaderException rather than thrown; callers check loaderHadException.
-   * A stored exception is never cleared by a later successful load.
+   * Each load clears the error of the last one; with no loader there is nothing to load.
    */
   private synchronized void loadProperties()
   {
+    this.loaderException = null;
     if (this.loader == null)
     {
-      this.loaderException = new PropertiesIOException("No loader set");
       return;
     }
     try
@@ -260,8 +260,8 @@ public class UpdateableProperties
   }
   
   /**
-   * Adds or overwrites every entry of props, then removes deleteKeys. The last loader error is
-   * thrown afterwards, even one recorded before this call.
+   * Adds or overwrites every entry of props, then removes deleteKeys. An error of the loads that
+   * the puts made is thrown afterwards.
    */
   public synchronized void doMerge(Properties props, StringList deleteKeys)
     throws PropertiesIOException
