@@ -81,7 +81,7 @@ public class SelectCurrency extends Currency {
          selectCurrencyClass != null ?
          selectCurrencyClass : 
          (selectCurrencyClass = classForName("com.torbetix.select.SelectCurrency")),
-         override);
+         !override);
    }
 
    /**
@@ -138,7 +138,7 @@ public class SelectCurrency extends Currency {
          selectCurrencyClass != null ?
          selectCurrencyClass :
          (selectCurrencyClass = classForName("com.torbetix.select.SelectCurrency")),
-         override);
+         !override);
    }
 
    /**
@@ -166,7 +166,7 @@ public class SelectCurrency extends Currency {
          (selectCurrencyClass != null) ?
          selectCurrencyClass : 
          (selectCurrencyClass = classForName("com.torbetix.select.SelectCurrency")), 
-         override);
+         !override);
    }
 
    /**
