@@ -18,7 +18,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Writer;
-import java.security.Cipher;
+import javax.crypto.Cipher;
+import javax.crypto.NoSuchPaddingException;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
@@ -929,6 +930,8 @@ public class Select implements Configuration, SelectDefs
 			throw(new SelectException(e, "Select provider not found"));
 		} catch (NoSuchAlgorithmException e) {
 			throw(new SelectException(e, "Select cipher algorithm not found"));
+		} catch (NoSuchPaddingException e) {
+			throw(new SelectException(e, "Select cipher padding not found"));
 		}
 
 		return cipher;

@@ -23,9 +23,9 @@ import com.torbetix.util.StringList;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.security.Cipher;
-import java.security.CipherInputStream;
-import java.security.CipherOutputStream;
+import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+import javax.crypto.CipherOutputStream;
 import java.security.KeyException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -422,7 +422,7 @@ class SelectProtocol extends TextPart {
             PublicKey pub = remoteStore.getPublicKey(remoteKeyTag);
 
             // Decode encoded parameter blob; then decrypt
-            cipher.initDecrypt(priv);
+            cipher.init(Cipher.DECRYPT_MODE, priv);
             // A missing "data" parameter leads to a NullPointerException here, which is reported
             // below as "Not Select format data".
             nv = topParms.get("data").first();
@@ -549,7 +549,7 @@ class SelectProtocol extends TextPart {
 
             // Encrypted with the receiver's public key, after signing with our private key;
             // parseInternal undoes this in reverse order.
-            cipher.initEncrypt(pub);
+            cipher.init(Cipher.ENCRYPT_MODE, pub);
 
             CipherOutputStream cipherOut = new CipherOutputStream(
                 new EncodingOutputStream(topParms.add("data")

@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Locale;
+import java.util.Vector;
 
 import javax.servlet.ServletInputStream;
 import javax.servlet.ServletOutputStream;
@@ -57,6 +59,9 @@ public class CLIServlet
      * Only the first call to isNew on an instance returns true.
      */
     private boolean isNew = true;
+
+    /** Seconds the session may stay unused; sessions here never expire */
+    private int maxInactiveInterval = -1;
     
     /** Default constructor: if you're using this constructor (ie you're
      * not passing in a session token, which you've saved from an earlier
@@ -136,9 +141,25 @@ public class CLIServlet
         return reqParams.keys();
     } // getParameterNames
     
+    /**
+     * This one object is request and session both: its attributes are the
+     * session's values.
+     */
     public Object getAttribute(String name) {
-        return null;
+        return this.session.get(name);
     } // getAttribute
+
+    public Enumeration getAttributeNames() {
+        return this.session.keys();
+    }
+
+    public void setAttribute(String name, Object value) {
+        this.session.put(name, value);
+    }
+
+    public void removeAttribute(String name) {
+        this.session.remove(name);
+    }
 
     public BufferedReader getReader()
             throws IOException {
@@ -182,6 +203,27 @@ public class CLIServlet
     public boolean isRequestedSessionIdValid() {return true;};
     public boolean isRequestedSessionIdFromCookie() {return true;};
     public boolean isRequestedSessionIdFromUrl() {return false;};
+    public boolean isRequestedSessionIdFromURL() {return false;}
+    public HttpSession getSession() {return this;}
+    public String getContextPath() {return "";}
+    public java.security.Principal getUserPrincipal() {return null;}
+    public boolean isUserInRole(String role) {return false;}
+    public boolean isSecure() {return false;}
+    public javax.servlet.RequestDispatcher getRequestDispatcher(String path) {return null;}
+    public Locale getLocale() {return Locale.getDefault();}
+
+    public Enumeration getLocales() {
+        Vector locales = new Vector();
+        locales.addElement(getLocale());
+        return locales.elements();
+    }
+
+    public Enumeration getHeaders(String header) {
+        Vector values = new Vector();
+        if (getHeader(header) != null)
+            values.addElement(getHeader(header));
+        return values.elements();
+    }
     
     // HttpServletResponse interface implementation -----------------------------
 
@@ -238,6 +280,28 @@ public class CLIServlet
     
     public String encodeUrl(String url) {return url;}
     public String encodeRedirectUrl(String url) {return url;}
+    public String encodeURL(String url) {return url;}
+    public String encodeRedirectURL(String url) {return url;}
+
+    public void addHeader(String name, String value) {
+    }
+
+    public void addIntHeader(String name, int value) {
+    }
+
+    public void addDateHeader(String name, long date) {
+    }
+
+    public void flushBuffer() throws IOException {
+        System.out.flush();
+    }
+
+    /** Output goes straight to the console: there is no buffer. */
+    public int getBufferSize() {return 0;}
+    public void setBufferSize(int size) {}
+    public boolean isCommitted() {return false;}
+    public void reset() {}
+    public void setLocale(Locale locale) {}
 
     // HttpSession interface implementation -----------------------------
     
@@ -257,6 +321,14 @@ public class CLIServlet
     
     public long getLastAccessedTime() throws IllegalStateException {
         return 0;
+    }
+
+    public int getMaxInactiveInterval() {
+        return maxInactiveInterval;
+    }
+
+    public void setMaxInactiveInterval(int interval) {
+        maxInactiveInterval = interval;
     }
     
     public void invalidate() throws IllegalStateException {

@@ -22,9 +22,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.security.Cipher;
-import java.security.CipherInputStream;
-import java.security.CipherOutputStream;
+import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+import javax.crypto.CipherOutputStream;
 import java.security.KeyException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -343,7 +343,7 @@ public class AccessToken
       PrivateKey          rsaSigKey   = keyStore.getPrivateKey(keyAlias);
 
       // Set up for receiving data
-      cipher.initEncrypt (pkiKey);
+      cipher.init (Cipher.ENCRYPT_MODE, pkiKey);
       signature.initSign (rsaSigKey);
       // Signature over the plaintext, then encryption, then Base64, all into the "data" value.
       SignatureOutputStream   signOut     = new SignatureOutputStream (
@@ -455,7 +455,7 @@ public class AccessToken
       pkiKey    = keyStore.getPublicKey(keyAlias);
 
       // Set up for receiving data
-      cipher.initDecrypt (rsaKey);
+      cipher.init (Cipher.DECRYPT_MODE, rsaKey);
       signature.initVerify (pkiKey);
       SignatureInputStream signIn = new SignatureInputStream (
                                       new CipherInputStream (

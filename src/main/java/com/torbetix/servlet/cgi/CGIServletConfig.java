@@ -18,6 +18,7 @@ public class CGIServletConfig implements ServletConfig {
     public static String RCS_REVISION = "$Revision: 1.4 $";
     private ServletInitParams params = new ServletInitParams();
     private ServletContext context;
+    private String servletName;
 
     CGIServletConfig(ServletContext context, String servletName,
 		     Configuration configuration) {
@@ -37,6 +38,11 @@ public class CGIServletConfig implements ServletConfig {
 	    }
 	}
 	this.context = context;
+	this.servletName = servletName;
+    }
+
+    public String getServletName() {
+	return servletName;
     }
 
     public ServletContext getServletContext() {

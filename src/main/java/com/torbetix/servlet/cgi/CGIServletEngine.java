@@ -9,9 +9,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.servlet.RequestDispatcher;
 import javax.servlet.Servlet;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -21,6 +24,7 @@ public class CGIServletEngine implements ServletContext {
     CGIEnv env;
     Configuration config;
     Hashtable activeServlets = new Hashtable();
+    Hashtable attributes = new Hashtable();
     static Class httpServletClass; // Loaded on first use
 
     public
@@ -83,7 +87,76 @@ public class CGIServletEngine implements ServletContext {
      *------------------------------------------------------------------------*/
 
     public Object getAttribute(String name) {
+	return attributes.get(name);
+    }
+
+    public Enumeration getAttributeNames() {
+	return attributes.keys();
+    }
+
+    public void setAttribute(String name, Object value) {
+	attributes.put(name, value);
+    }
+
+    public void removeAttribute(String name) {
+	attributes.remove(name);
+    }
+
+    /**
+     * The CGI engine serves one context only.
+     */
+    public ServletContext getContext(String uripath) {
 	return null;
+    }
+
+    /**
+     * The configuration holds init parameters per servlet only: the context has none.
+     */
+    public String getInitParameter(String name) {
+	return null;
+    }
+
+    public Enumeration getInitParameterNames() {
+	return new StringList();
+    }
+
+    public int getMajorVersion() {
+	return 2;
+    }
+
+    public int getMinorVersion() {
+	return 2;
+    }
+
+    /**
+     * Dispatching is not supported by the CGI engine.
+     */
+    public RequestDispatcher getNamedDispatcher(String name) {
+	return null;
+    }
+
+    public RequestDispatcher getRequestDispatcher(String path) {
+	return null;
+    }
+
+    /**
+     * Resources are the files under the document root; null for a missing file.
+     */
+    public URL getResource(String path) throws MalformedURLException {
+	String realPath = getRealPath(path);
+
+	if (realPath == null || !new File(realPath).exists())
+	    return null;
+	return new File(realPath).toURI().toURL();
+    }
+
+    public InputStream getResourceAsStream(String path) {
+	try {
+	    URL url = getResource(path);
+	    return (url == null) ? null : url.openStream();
+	} catch (IOException e) {
+	    return null;
+	}
     }
 
     public String getMimeType(String file) {
@@ -115,6 +188,11 @@ public class CGIServletEngine implements ServletContext {
     public void log(Exception e, String message) {
 	log(message);
 	Debug.printStackTrace(e);
+    }
+
+    public void log(String message, Throwable t) {
+	log(message);
+	Debug.printStackTrace(t);
     }
 
     public Enumeration getServletNames() {

@@ -17,6 +17,12 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Locale;
+import java.util.Vector;
+import java.security.Principal;
+
+import javax.servlet.RequestDispatcher;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletInputStream;
@@ -70,6 +76,11 @@ public class CGIServletRequest implements HttpServletRequest {
    * The collection of parameters parsed from the query string
    */
   private URLParameters params = new URLParameters();
+
+  /**
+   * The attributes set on this request
+   */
+  private Hashtable attributes = new Hashtable();
 
   /** 
    * The constructor is usually called from the protocol adapter, since it
@@ -381,12 +392,22 @@ public class CGIServletRequest implements HttpServletRequest {
   }
 
   /** 
-   * Attributes are not supported by this binding.
-   *
-   * @return always null
+   * Returns the named attribute set on this request, or null.
    */
   public Object getAttribute(String name) {
-    return null;
+    return attributes.get(name);
+  }
+
+  public Enumeration getAttributeNames() {
+    return attributes.keys();
+  }
+
+  public void setAttribute(String name, Object value) {
+    attributes.put(name, value);
+  }
+
+  public void removeAttribute(String name) {
+    attributes.remove(name);
   }
 
   /** 
@@ -649,5 +670,110 @@ public class CGIServletRequest implements HttpServletRequest {
    */
   public boolean isRequestedSessionIdFromUrl() {
     return false;
+  }
+
+  /** 
+   * Sessions are not supported by this binding.
+   * @return always false
+   */
+  public boolean isRequestedSessionIdFromURL() {
+    return false;
+  }
+
+  /** 
+   * Sessions are not supported by this binding.
+   * @return always null
+   */
+  public HttpSession getSession() {
+    return getSession(true);
+  }
+
+  /** 
+   * The CGI binding runs one program for the whole server: the context path is empty.
+   */
+  public String getContextPath() {
+    return "";
+  }
+
+  /** 
+   * Returns the values of the named header: CGI passes at most one.
+   */
+  public Enumeration getHeaders(String name) {
+    Vector values = new Vector();
+    String h = getHeader(name);
+
+    if (h != null)
+      values.addElement(h);
+    return values.elements();
+  }
+
+  /** 
+   * Returns the preferred locale of the Accept-Language header, or the
+   * server's default locale.
+   */
+  public Locale getLocale() {
+    return (Locale) getLocales().nextElement();
+  }
+
+  /** 
+   * Returns the locales of the Accept-Language header in the order given,
+   * or the server's default locale.
+   */
+  public Enumeration getLocales() {
+    Vector locales = new Vector();
+    String h = getHeader("Accept-Language");
+
+    if (h != null) {
+      String[] langs = h.split(",");
+      for (int i = 0; i < langs.length; i++) {
+        String lang = langs[i].trim();
+        int ind = lang.indexOf(';');
+        if (ind != -1)
+          lang = lang.substring(0, ind).trim();
+        if (lang.length() > 0 && !lang.equals("*"))
+          locales.addElement(Locale.forLanguageTag(lang));
+      }
+    }
+    if (locales.isEmpty())
+      locales.addElement(Locale.getDefault());
+    return locales.elements();
+  }
+
+  /** 
+   * Dispatching is not supported by this binding.
+   * @return always null
+   */
+  public RequestDispatcher getRequestDispatcher(String path) {
+    return null;
+  }
+
+  /** 
+   * Returns the user the web server authenticated (REMOTE_USER), or null.
+   */
+  public Principal getUserPrincipal() {
+    final String user = getRemoteUser();
+
+    if (user == null)
+      return null;
+    return new Principal() {
+      public String getName() {
+        return user;
+      }
+    };
+  }
+
+  /** 
+   * Roles are not supported by this binding.
+   * @return always false
+   */
+  public boolean isUserInRole(String role) {
+    return false;
+  }
+
+  /** 
+   * Returns true if the request came over HTTPS (see getScheme).
+   */
+  public boolean isSecure() {
+    return "https".equals(getScheme());
   }
 }

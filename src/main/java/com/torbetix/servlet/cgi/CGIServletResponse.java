@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.util.Locale;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletOutputStream;
@@ -85,6 +86,11 @@ public class CGIServletResponse implements HttpServletResponse {
    * stream
    */
   private boolean sendContent = true;
+
+  /**
+   * The locale of the response, null until set
+   */
+  private Locale locale;
 
   /** 
    * The constructor is usually called from the protocol adapter, since it
@@ -449,6 +455,105 @@ public class CGIServletResponse implements HttpServletResponse {
         }
       }
     }
+  }
+
+  /** 
+   * Adds a response header with the given name and value, keeping any
+   * values already set.
+   */
+  public void addHeader(String name, String value) {
+    try {
+      headers.addValue(name, value);
+    }
+    catch (ProtocolParseException e) {
+      throw new IllegalStateException("Invalid format headerfield");
+    }
+  }
+
+  public void addIntHeader(String name, int value) {
+    try {
+      headers.addIntValue(name, value);
+    }
+    catch (ProtocolParseException e) {
+      throw new IllegalStateException("Invalid format headerfield");
+    }
+  }
+
+  public void addDateHeader(String name, long date) {
+    try {
+      headers.addDateValue(name, date);
+    }
+    catch (ProtocolParseException e) {
+      throw new IllegalStateException("Invalid format headerfield");
+    }
+  }
+
+  /** 
+   * Session tracking is not supported, so the URL is returned unchanged.
+   */
+  public String encodeURL(String url) {
+    return encodeUrl(url);
+  }
+
+  /** 
+   * Session tracking is not supported, so the URL is returned unchanged.
+   */
+  public String encodeRedirectURL(String url) {
+    return encodeRedirectUrl(url);
+  }
+
+  /** 
+   * Sends the headers and the body written so far to the client; the
+   * response is then committed.
+   */
+  public void flushBuffer() throws IOException {
+    if (printOut != null)
+      printOut.flush();
+    responseDone();
+  }
+
+  /** 
+   * The whole body is buffered until the response is done: returns the
+   * number of bytes held.
+   */
+  public int getBufferSize() {
+    return (outData == null) ? 0 : outData.size();
+  }
+
+  /** 
+   * The whole body is buffered until the response is done, so the size
+   * asked for is not needed.
+   */
+  public void setBufferSize(int size) {
+    if (responseDone)
+      throw new IllegalStateException("Response already committed");
+  }
+
+  public boolean isCommitted() {
+    return responseDone;
+  }
+
+  /** 
+   * Clears the headers, the status and the body written so far.
+   */
+  public void reset() {
+    if (responseDone)
+      throw new IllegalStateException("Response already committed");
+    if (printOut != null)
+      printOut.flush();
+    if (outData != null)
+      outData.reset();
+    headers = new HTTPHeaders();
+    sendContent = true;
+    setStatus(HttpServletResponse.SC_OK);
+  }
+
+  public Locale getLocale() {
+    return (locale == null) ? Locale.getDefault() : locale;
+  }
+
+  public void setLocale(Locale locale) {
+    this.locale = locale;
   }
 
   /** 
