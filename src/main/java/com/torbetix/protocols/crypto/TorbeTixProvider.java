@@ -19,7 +19,7 @@ extends Provider
 
 	/**
 	 * Static and shared by every instance; the getProperty and propertyNames overrides read this
-	 * table, not the Provider's own entries.
+	 * table, and the constructor copies it into the Provider's own entries, where the JCE looks.
 	 */
 	private static Hashtable props = new Hashtable();
 	private static String name = "TorbeTix";
@@ -38,6 +38,7 @@ extends Provider
 	{
 		// The version is a double, as the Provider constructor requires.
 		super(name, version, comment);
+		putAll(props);
 	}
 
 
