@@ -253,7 +253,6 @@ public class UtilInputStream extends FilterInputStream {
                 // Adjust for what we've read...
                 offset += pushbackRead;
                 pushbackSize -= pushbackRead;
-                transferred = pushbackRead;
                 length -= pushbackRead;
             }
         }
@@ -360,9 +359,10 @@ public class UtilInputStream extends FilterInputStream {
                 }
             }
             if (buffer[0] == '\r') {
-                // If it was <CR><LF> pair, swallow the <LF> just read.
-                if (crlf) {
-                    read(buffer);
+                // If it is a <CR><LF> pair, swallow the <LF>; push back anything else.
+                if (crlf && read(buffer) != -1 && buffer[0] != '\n') {
+                    pushback(buffer, 0, 1);
+                    buffer[0] = '\r';
                 }
                 prev_nl = buffer[0];
                 break;

@@ -151,24 +151,8 @@ public class UtilReader extends FilterReader
             ((offset + length) > destBuffer.length))
             throw new IOException("Invalid destination buffer parameters");
 
-        if (readMax == 0)  {
-            // NO READ.  Once we get to zero, we
-            // shut down and can't replenish!
-            totalRead = -1;
-            length = 0;
-        }
-
         // Read the data
         while (length > 0) {
-
-            if (readMax != -1) {
-                // Fine adjust the amount of data we try to read - can't read
-                // more than we expect!
-
-                if (length > readMax)
-                    length = readMax;
-            }
-
             int transferred = readData(destBuffer, offset, length);
 
             if (transferred < 0) {
@@ -180,12 +164,6 @@ public class UtilReader extends FilterReader
 
             offset += transferred;
             length -= transferred;
-
-            if (readMax != -1) {
-                // Now readMax = readMax - transfered.
-                readMax -= transferred;
-            }
-
             totalRead += transferred;
         }
 
@@ -230,13 +208,24 @@ public class UtilReader extends FilterReader
                 // Adjust for what we've read...
                 offset += pushbackRead;
                 pushbackSize -= pushbackRead;
-		transferred = pushbackRead;
                 length -= pushbackRead;
             }
         }
 
-	if (length > 0)
-            transferred = super.read(destBuffer, offset, length);
+	if (length > 0) {
+            // Fine adjust the amount of data we try to read - can't read
+            // more than we expect! Pushed-back data was charged when first read.
+            if ((readMax != -1) && (length > readMax))
+                length = readMax;
+
+            if (length > 0) {
+                transferred = super.read(destBuffer, offset, length);
+                if ((readMax != -1) && (transferred > 0))
+                    readMax -= transferred;
+            }
+            else
+                transferred = -1;
+        }
 
         // Check for pushback data amount: it may have caused the difference
         // between an -1 end of data + this result, or not...
@@ -330,9 +319,11 @@ public class UtilReader extends FilterReader
                     }
                 }
                 if (buffer[0] == '\r') {
-                    // If it was <CR><LF> pair, swallow the <LF> just read.
-                    if (crlf)
-                        read(buffer);
+                    // If it is a <CR><LF> pair, swallow the <LF>; push back anything else.
+                    if (crlf && read(buffer) != -1 && buffer[0] != '\n') {
+                        pushback(buffer, 0, 1);
+                        buffer[0] = '\r';
+                    }
                     prev_nl = buffer[0];
                     break;
                 }
