@@ -388,11 +388,9 @@ public class HTTPURL
 
       // Remember, error prone, check that there us something to parse
       int endPath, startPath=endPath=0, parmStart=0;
-      // The type is reset to RELATIVE each time, so a URL without a scheme prefix loses an earlier
-      // NORMAL/SECURE type.
+      // A URL without a scheme prefix keeps the type, host and port already set.
       if ((arg!=null) && arg.length()!=0)
-	{ type				=RELATIVE;
-
+	{
 	  // There is a protocol integer, change the url type between normal
 	  // and secure if it already has been set.
 	  if (arg.startsWith(NORMAL_Protocol))
@@ -406,7 +404,7 @@ public class HTTPURL
 
 
 	  // The URL is not relative anymore
-		if (type!=RELATIVE)
+		if (startPath!=0)
 		{ // Attempt to locate a path element (NOTE: ensure it is in endpath, if
 	  	  // then go from there
 		  endPath			=arg.indexOf('/',startPath);
