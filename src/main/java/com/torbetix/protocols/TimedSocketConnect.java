@@ -6,8 +6,6 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.Socket;
-import java.security.Provider;
-import java.security.Security;
 
 /***
 <code>TimedSocketConnect</code> attempts to connect a socket to a remote
@@ -41,11 +39,6 @@ public class TimedSocketConnect extends Thread
     */
    private volatile Socket sock;
    private volatile Exception exception;
-   /**
-    * Set only inside synchronized initSSL, but read without locking in createSSLSocket, which then
-    * falls back to the synchronized re-check.
-    */
-   private static boolean sslInitDone = false;
 
    private TimedSocketConnect(Thread spawner) {
       super();
@@ -278,25 +271,6 @@ public class TimedSocketConnect extends Thread
       return(sock);
    }
 
-   /**
-     The SSL socket factory must be initialised first
-   **/
-   private static synchronized void initSSL() throws Exception {
-      if (!sslInitDone) {
-         try {
-           // The provider class is loaded by name so this class still loads when it is absent;
-           // failure is reported only when an SSL connection is attempted.
-           String initClass = "com.sun.net.ssl.internal.ssl.Provider";
-           Security.addProvider((Provider) Class.forName(initClass).newInstance());
-           sslInitDone = true;
-         } catch (Exception e) {
-            throw new ProtocolIOException(e, 
-                         "Failed to initialise JSSE - is it installed?");
-         }
-      }
-   } // end initSSL
-         
-
    private static Socket createSSLSocket(String host, int port) 
          throws Exception
    {
@@ -304,10 +278,6 @@ public class TimedSocketConnect extends Thread
       Class c; 
       Method m;
       Object sFactory = null;
-
-      // The flag is checked again inside synchronized initSSL, so concurrent first calls add the
-      // provider only once.
-      if (!sslInitDone) initSSL();
 
       try {
          // The factory is reached by reflection, so nothing here depends at compile time on the
@@ -320,7 +290,7 @@ public class TimedSocketConnect extends Thread
             throw new ProtocolIOException("Couldn't obtain SSLSocketFactory");
          }
 
-         c = sFactory.getClass();
+         // Looked up on the public factory type: the JDK's own factory class is not exported.
          m = c.getMethod("createSocket", 
                          new Class[] { String.class, Integer.TYPE });
          s = m.invoke(sFactory, new Object[] { host, new Integer(port) });
