@@ -307,8 +307,8 @@ public class CSV
     if (eolDelim!=null)
     { try
       { byte[] lineBytes=eolDelim.getByteToken(2);
-        // A null token marks the end of input.
-        if (lineBytes!=null)
+        // A null token, or an empty one matched only by the end of data, marks the end of input.
+        if (lineBytes!=null && (lineBytes.length>0 || eolDelim.getMatchedDelimiter()!=null))
         { line=fromBytes(lineBytes,valDelim,trimVals,lastLineLen);
           if (line!=null)
           { lastLineLen=line.size();

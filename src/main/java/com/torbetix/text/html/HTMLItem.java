@@ -52,7 +52,7 @@ public class HTMLItem
 
   public boolean parseFromStream(UtilInputStream uIn)
   throws IOException
-  { return parseFromStream (uIn,null);
+  { return parseFromStream (uIn,new ByteArrayOutputStream());
   }
 
   public StringList getParameters()
@@ -191,7 +191,7 @@ public class HTMLItem
     { try
       { UtilInputStream uIn=
             new UtilInputStream(new ByteArrayInputStream(toParse.getBytes(getCharacterEncoding())));
-        found=parseFromStream(uIn,null,parseCont);
+        found=parseFromStream(uIn,new ByteArrayOutputStream(),parseCont);
       }
       catch (IOException ioExp)
       { }

@@ -225,7 +225,8 @@ public class HTMLParsingCodec extends Codec {
         // Scan the HTML and read each HTML tag with its parameters and values
         HTMLItem item = new HTMLItem(keytag);
         // Child codec used to decode tag parameters and embedded files; it shares the substitutor
-        // table, so registrations made on this codec are visible to it.
+        // table, so registrations made on this codec, "msg" included, are visible to it; only the
+        // messages field is copied, as setMessagesLookup(null) would remove "msg" from that table.
         HTMLParsingCodec tagCodec = new HTMLParsingCodec(keytag, substitutors);
         // The file path is passed on only at depth 2 or more; otherwise the child keeps a depth of
         // 0 and any FILE tag it meets is refused, which bounds recursive embedding.
@@ -234,7 +235,7 @@ public class HTMLParsingCodec extends Codec {
             tagCodec.setMaxEmbedDepth(maxEmbedDepth - 1);
         }
         tagCodec.cloneFilenameModifiers(this);
-        tagCodec.setMessagesLookup(messages);
+        tagCodec.messages = messages;
         tagCodec.setLoopSuffix(loopSuffix);
         tagCodec.setUsageTable(usage);
         // Text outside key tags is passed straight to the output by the parse; each recognised tag
@@ -381,7 +382,7 @@ public class HTMLParsingCodec extends Codec {
             // Unlike the per-tag codec, the loop codec keeps the full embed depth, because its
             // body is template text at the current level.
             loopCodec.setMaxEmbedDepth(maxEmbedDepth);
-            loopCodec.setMessagesLookup(messages);
+            loopCodec.messages = messages;
             loopCodec.setLoopSuffix(loopSuffix);
             loopCodec.setUsageTable(usage);
 
