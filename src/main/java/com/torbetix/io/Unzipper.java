@@ -347,9 +347,9 @@ public class Unzipper
 
         for (ze = input.getNextEntry (); ze != null; ze = input.getNextEntry ()) {
             if (ze.isDirectory ()) {
-                // Entry is a directory.  Create it under its entry name.
+                // Entry is a directory.  Create it under the base directory.
                 absPath = ze.getName();
-                checkedFile("", absPath).mkdir ();
+                checkedFile(baseDir, absPath).mkdir ();
             }
             else {
                 // Entry is a file.  Prepend with the base directory and create it.
@@ -370,7 +370,7 @@ public class Unzipper
     private static File checkedFile(String base, String name)
             throws IOException
     {
-        File target = new File(base + name);
+        File target = base.equals("") ? new File(name) : new File(base, name);
         String rootPath = new File(base.equals("") ? "." : base).getCanonicalPath();
         String targetPath = target.getCanonicalPath();
         String rootPrefix = rootPath.endsWith(File.separator) ? rootPath : rootPath + File.separator;
