@@ -79,10 +79,6 @@ public class ListPrinter {
 						inLiteral = true;
 						literal = "";
 					} 
-					if (item_char == '%') {
-						inUnevalName = true;
-						unevalName = "";
-					}
 				} else { 
 					// The double quotes are kept in the name passed to getValueString. Spaces are
 					// dropped even inside quotes.

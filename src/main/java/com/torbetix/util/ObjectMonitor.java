@@ -69,16 +69,6 @@ public final class ObjectMonitor {
     name = null;
     instance = null;
 
-    // Reset all "just freed" values
-    enumElement = objects.keys();
-    // justFreed is cleared before printing, so the column normally shows 0 unless another thread
-    // unregisters in between.
-    while (enumElement.hasMoreElements()) {
-      name = (String)enumElement.nextElement();
-      instance = (Instance)objects.get(name);
-    	instance.resetJustFreed();
-    }
-
     // Print memory statistics
     Debug.printMemory(gc, mem);
     
@@ -142,6 +132,8 @@ public final class ObjectMonitor {
 	                			created +"  "+
 	                			destroyed+"  "+
 	                			remaining); 
+			// The "just freed" count starts again from the next summary.
+			instance.resetJustFreed();
 		}
     
     // Print footer

@@ -208,8 +208,8 @@ public class TorbeTixDateFormat
   }
   
   /**
-   * Parses e.g. "Jan 05 2004 03:15:20:000PM". The HH pattern reads the hour as 0 to 23, so 12
-   * hours are added for a trailing PM. Parsing stops before the suffix.
+   * Parses e.g. "Jan 05 2004 03:15:20:000PM". The hh pattern reads 12 as hour 0, so 12 hours are
+   * added for a trailing PM. Parsing stops before the suffix.
    */
   public static Timestamp parseInsertString(String strTime)
     throws ParseException
@@ -217,7 +217,7 @@ public class TorbeTixDateFormat
     if ((strTime == null) || (strTime.length() == 0)) {
       return null;
     }
-    SimpleDateFormat formatter = new SimpleDateFormat("MMM dd yyyy HH:mm:ss:SSS", new Locale("en", "gb"));
+    SimpleDateFormat formatter = new SimpleDateFormat("MMM dd yyyy hh:mm:ss:SSS", new Locale("en", "gb"));
     formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
     
     // Returns null instead of throwing on bad input, which would make the getTime call below throw
