@@ -16,10 +16,10 @@ class JSDKSupport {
 	 */
 	private static boolean supported=true;
 
-	static Class httpServletClass;
+	static Class httpServletRequestClass;
 
 	/**
-	 * Finds the named public method on HttpServlet.
+	 * Finds the named public method on HttpServletRequest.
 	 *
 	 * @param methodName The name of the method to retrieve.
 	 * @param parameterTypes The array of Classes in order of the parameters
@@ -33,9 +33,7 @@ class JSDKSupport {
 
 		if(supported) {
 			try {
-				// Methods are looked up on HttpServlet, not on HttpServletRequest, while
-				// JSDK22RequestSupport invokes them on a request object.
-				method = ((httpServletClass)!=null ? httpServletClass : (httpServletClass = classForName("javax.servlet.http.HttpServlet"))).getMethod(methodName, parameterTypes);
+				method = ((httpServletRequestClass)!=null ? httpServletRequestClass : (httpServletRequestClass = classForName("javax.servlet.http.HttpServletRequest"))).getMethod(methodName, parameterTypes);
 			} catch(NoSuchMethodException nsme) {
 			} catch(Exception ex) {
 				// Any failure other than a missing method is rethrown as NullPointerException

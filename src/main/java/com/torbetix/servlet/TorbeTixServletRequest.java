@@ -88,10 +88,10 @@ public class TorbeTixServletRequest implements HttpServletRequest
 		this.headers = new HTTPHeaders();
 
 		/* JSDK 2.2 changes */
-		support21=JSDK21RequestSupport.getSupport(this);
+		support21=JSDK21RequestSupport.getSupport(reqIn);
 		// Either support object may be null, in which case the 2.1 or 2.2 methods below fall back
 		// to local storage or fixed defaults.
-		support22=JSDK22RequestSupport.getSupport(this);
+		support22=JSDK22RequestSupport.getSupport(reqIn);
 
 		this.request = reqIn;
 		this.logEntry = entry;
@@ -357,10 +357,11 @@ public class TorbeTixServletRequest implements HttpServletRequest
 			if (inStream != null)
 				throw new IllegalStateException("getInputStream already called");
 
+			String encoding = getCharacterEncoding();
 			bufStream = new BufferedReader(
 				new InputStreamReader(
 					getInputStream(),
-					getCharacterEncoding()));
+					encoding != null ? encoding : "ISO-8859-1"));
 		}
 		return bufStream;
 	}
@@ -381,8 +382,7 @@ public class TorbeTixServletRequest implements HttpServletRequest
 
 	public boolean isSecure()
 	{
-		// Compares the protocol string with "https"; a value like "HTTP/1.1" gives false.
-		return "https".equalsIgnoreCase(getProtocol());
+		return "https".equalsIgnoreCase(getScheme());
 	}
 	public String getScheme()
 	{
@@ -683,9 +683,9 @@ public class TorbeTixServletRequest implements HttpServletRequest
 	 */
 	public Locale getLocale()
 	{
-		// If there is no Accept-Language header, getLanguage returns null and
-		// getLocaleFromLanguage throws NullPointerException.
-		return TorbeTixServlet.getLocaleFromLanguage(getLanguage());
+		// With no Accept-Language header the server's default locale is used.
+		String language = getLanguage();
+		return language != null ? TorbeTixServlet.getLocaleFromLanguage(language) : Locale.getDefault();
 	}
 
 	/**
@@ -935,12 +935,11 @@ public class TorbeTixServletRequest implements HttpServletRequest
 
    /**
 	 * Returns the current session associated with this request,
-	 * or null if there is no current session.
+	 * creating one if there is no current session.
 	 */
 	public HttpSession getSession()
 	{
-		// Never creates a session, whereas the servlet API's no-argument getSession does.
-		return request.getSession(false);
+		return request.getSession(true);
    }
 
 
