@@ -620,6 +620,7 @@ public class ServletContext {
    */
   public void setRedirect(HTTPURL fwd)
   {
+    resp.setStatus(TorbeTixServletResponse.SC_MOVED_TEMPORARILY);
     resp.setHeader("Location", fwd.produce());
   }
 
@@ -1332,9 +1333,10 @@ public class ServletContext {
    */
   public void invalidateSession()
   {
-    // The session field keeps pointing at the invalidated session. Later session access through
-    // this context then runs against an invalid session.
+    // A new session takes the place of the invalidated one, so later session access through this
+    // context (such as saving the output in close) still works.
     session.invalidate();
+    session = req.getSession(true);
   }
 
   public boolean       isNewSession()     { return session.isNew();                   }

@@ -38,6 +38,7 @@ public class TorbeTixServletResponse implements HttpServletResponse {
     private String statusMsg;
     private boolean sendContent = true;
     private TorbeTixServletOutputStream contentOut;
+    private PrintWriter writer;
     private String refreshHdr;
     private boolean useIERefreshBodge = true;
     private String outputLang;
@@ -75,6 +76,7 @@ public class TorbeTixServletResponse implements HttpServletResponse {
 	if (content != null) {
 	    this.content = content;
 	    contentOut = null;
+	    writer = null;
 	}
     }
 
@@ -187,9 +189,14 @@ public class TorbeTixServletResponse implements HttpServletResponse {
 	/* ignored */
     }
 
-    public PrintWriter getWriter() throws IOException {
-	return new PrintWriter(new OutputStreamWriter(getOutputStream(),
-						      getCharacterEncoding()));
+    /**
+     * Every caller shares one writer per content part; responseDone() flushes it.
+     */
+    public synchronized PrintWriter getWriter() throws IOException {
+	if (writer == null)
+	    writer = new PrintWriter(new OutputStreamWriter(getOutputStream(),
+							    getCharacterEncoding()));
+	return writer;
     }
 
     public void addCookie(Cookie cookie) {
@@ -324,8 +331,12 @@ public class TorbeTixServletResponse implements HttpServletResponse {
 	sendContent = false;
     }
 
+    /**
+     * Kept here like the other headers, so responseDone() sends the redirect.
+     */
     public void sendRedirect(String location) throws IOException {
-	response.sendRedirect(location);
+	setStatus(SC_MOVED_TEMPORARILY);
+	setHeader("Location", location);
     }
 
     public void setUseIERefreshBodge(boolean useIERefreshBodge) {
@@ -366,8 +377,9 @@ public class TorbeTixServletResponse implements HttpServletResponse {
 	    try {
 		String refreshMeta = null;
 
-		// The content stream is closed first so the part's length and content are complete before
-		// they are read.
+		// The writer is flushed and the content stream closed first so the part's length and
+		// content are complete before they are read.
+		if (writer != null) writer.flush();
 		if (contentOut != null) contentOut.close();
 		ContentType contentType = content.getContentType();
 		if (contentType.getType().equals("text/html") &&
