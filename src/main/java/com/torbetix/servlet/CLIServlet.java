@@ -1,5 +1,7 @@
 package com.torbetix.servlet;
 
+import com.torbetix.protocols.http.URLParameters;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -8,6 +10,7 @@ import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Vector;
 
+import javax.servlet.ServletException;
 import javax.servlet.ServletInputStream;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.Cookie;
@@ -37,10 +40,13 @@ public class CLIServlet
     public static String RCS_REVISION = "$Revision: 1.3 $";
 
     /**
-     * Shared by every instance, and keyed by each session table's toString, so a later instance
+     * Shared by every instance, and keyed by session ID, so a later instance
      * can rejoin a session through its ID.
      */
     private static Hashtable sessions = new Hashtable();
+
+    /** ID of the session, the key of its table in sessions */
+    private String id;
 
     /** Hash table containing attributes for the session
         (view through <code>HttpSession</code>) */
@@ -79,13 +85,15 @@ public class CLIServlet
         // An unknown token leaves session null, so the session methods then throw
         // NullPointerException.
         this.session = (Hashtable) sessions.get (sessionToken);
+        this.id = sessionToken;
     }
     
     /** Gets the <code>TorbeTixServletRequest</code> based on this
         <code>CLIServlet</code>
         @return The dummy request */
-    public TorbeTixServletRequest getRequest() {
+    public TorbeTixServletRequest getRequest() throws ServletException {
         TorbeTixServletRequest wpsr = new TorbeTixServletRequest (this, null);
+        wpsr.parseIncoming();
         return wpsr;
     } // getRequest
     
@@ -102,10 +110,20 @@ public class CLIServlet
      */
     private void newSession() {
         session = new Hashtable();
-        // The key is Hashtable.toString, which reflects the current contents. An empty table gives
-        // the same key every time, so new sessions overwrite each other in the map, and getId
-        // changes once values are added.
-        sessions.put (session.toString(), session);
+        synchronized (sessions) {
+            id = String.valueOf(sessions.size() + 1);
+            sessions.put (id, session);
+        }
+    }
+
+    /** Sets a request parameter, read by requests built from this object */
+    public void setParameter(String name, String value) {
+        reqParams.put(name, value);
+    }
+
+    /** Sets a request header, read by requests built from this object */
+    public void setRequestHeader(String name, String value) {
+        reqHeaders.put(name, value);
     }
     
     // HttpServletRequest interface implementation -----------------------------
@@ -174,7 +192,17 @@ public class CLIServlet
     public String getServletPath() {return "";};
     public String getPathInfo() {return "";};
     public String getPathTranslated() {return "";};
-    public String getQueryString() {return "";};
+
+    /** The parameters, URL-encoded */
+    public String getQueryString() {
+        URLParameters query = new URLParameters();
+        for (Enumeration names = reqParams.keys(); names.hasMoreElements(); ) {
+            String name = (String) names.nextElement();
+            query.addValue(name, (String) reqParams.get(name));
+        }
+        return query.produce();
+    }
+
     public String getRemoteUser() {return "";};
     public String getAuthType() {return "BASIC";};
 
@@ -306,9 +334,7 @@ public class CLIServlet
     // HttpSession interface implementation -----------------------------
     
     public String getId() throws IllegalStateException {
-        // Recomputed on each call from the current contents, so the ID changes whenever session
-        // values change.
-        return this.session.toString();
+        return id;
     }
     
     public HttpSessionContext getSessionContext() throws IllegalStateException {
@@ -347,7 +373,7 @@ public class CLIServlet
     }
     
     public String[] getValueNames() throws IllegalStateException {
-       return null;
+        return (String[]) this.session.keySet().toArray(new String[0]);
     }
     
     /** Whether this is the first time that this session's
@@ -362,7 +388,7 @@ public class CLIServlet
     /** @deprecated (interface implementation)
      */
     public HttpSession getSession (String sessionId) {
-        return (HttpSession)sessions.get (sessionId);
+        return sessions.containsKey (sessionId) ? new CLIServlet (sessionId) : null;
     }
     
     /** @deprecated (interface implementation)
