@@ -49,6 +49,7 @@ public class SMTPAddressField extends NameValueIOBased {
 
     public void add(SMTPAddress address) {
         this.addresses.append(address);
+        this.value = null;
     }
 
     /**
@@ -67,6 +68,7 @@ public class SMTPAddressField extends NameValueIOBased {
 
     public void remove(SMTPAddress address) {
         this.addresses.remove(address);
+        this.value = null;
     }
 
     /**
@@ -75,6 +77,7 @@ public class SMTPAddressField extends NameValueIOBased {
 
     public void removeAll() {
 	this.addresses.empty();
+        this.value = null;
     }
 
     /**

@@ -5,6 +5,8 @@ import com.torbetix.io.UtilInputStream;
 import com.torbetix.protocols.mime.MIMEException;
 import com.torbetix.util.Configuration;
 
+import java.io.BufferedOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -291,9 +293,11 @@ public class SMTPClient {
 	// 354 is the server's go-ahead for the message content; any other code stops the send here.
 	checkServerResponse(is, "DATA", 354);
 
-	// Output the data
+	// Output the data, doubling a "." that starts a line so it cannot end DATA
 	try {
-	    msg.produceContent(os);
+	    OutputStream data = new DotStuffingOutputStream(new BufferedOutputStream(os));
+	    msg.produceContent(data);
+	    data.flush();
 	} catch (ArgumentException ex) {
 	    // Not expected here
 	    throw new SMTPClientException(ex, "Internal error");
@@ -301,8 +305,7 @@ public class SMTPClient {
 	    throw new SMTPClientException(ex, "Failed to produce message content");
 	}
 
-	    // The empty line ends the content, and "." on its own line ends DATA. Content lines that
-	    // start with "." are not escaped here.
+	    // The empty line ends the content, and "." on its own line ends DATA.
 	    sendLine(os, "");
 	sendLine(os, ".");
 	    checkServerResponse(is, "DATA", 250);
@@ -325,8 +328,27 @@ public class SMTPClient {
 	    throw new IOException("Line break in SMTP command");
 	}
 	os.write(line.getBytes("ISO-8859-1"));
-	// Lines end with a bare LF, not CRLF, so the server must accept LF line endings.
+	os.write('\r');
 	os.write('\n');
+    }
+
+    /**
+     * Doubles a "." at the start of a line of the message content (RFC821 4.5.2)
+     */
+    private static class DotStuffingOutputStream extends FilterOutputStream {
+	private boolean lineStart = true;
+
+	DotStuffingOutputStream(OutputStream out) {
+	    super(out);
+	}
+
+	public void write(int b) throws IOException {
+	    if (lineStart && b == '.') {
+		out.write('.');
+	    }
+	    lineStart = (b == '\n');
+	    out.write(b);
+	}
     }
 
     /**
