@@ -39,7 +39,7 @@ public class InternetHeaders extends NVPairs
     // The shared formatter is cloned before each use, because SimpleDateFormat is not safe across
     // threads.
     dateFormat = new SimpleDateFormat
-      ("EEE, dd MMM yyyy HH:mm:ss 'GMT'",Locale.UK);
+      ("EEE, dd MMM yyyy HH:mm:ss 'GMT'",Locale.US);
     dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
   }
   
