@@ -67,6 +67,7 @@ public Selection addSelection(String language)
 
     selection = new Selection(language);
     this.selection.add(selection);
+    this.value = null;
 
     return selection;
 }
@@ -77,6 +78,7 @@ public Selection addSelection(String language)
 public void removeSelection(Selection selection)
 {
     this.selection.remove(selection);
+    this.value = null;
 }
 
 /**

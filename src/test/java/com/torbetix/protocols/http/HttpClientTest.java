@@ -12,6 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
+import com.torbetix.util.StringList;
 
 class HttpClientTest {
 
@@ -88,5 +89,21 @@ class HttpClientTest {
         assertEquals(200, response.getStatus());
         assertEquals("POST /pay q=null cookie=null type=application/x-www-form-urlencoded"
                 + " body=amount=12.50&note=two+words", body(response));
+    }
+
+    @Test
+    void acceptLanguageValueFollowsEdits() throws Exception {
+        HTTPHeaders headers = new HTTPHeaders();
+        headers.setValue(HTTPHeaders.ACCEPT_Language, "fr;q=0.5, en-gb");
+        AcceptLanguageField languages = headers.getAcceptableLanguages();
+        assertEquals("en-GB", languages.getPreferredLanguage());
+        headers.getValue(HTTPHeaders.ACCEPT_Language); // read before the edit
+        languages.addSelection("de").setWeighting(0.8f);
+
+        HTTPHeaders received = new HTTPHeaders();
+        received.setValue(HTTPHeaders.ACCEPT_Language, headers.getValue(HTTPHeaders.ACCEPT_Language));
+        StringList order = received.getAcceptableLanguages().getLanguages();
+        assertEquals(3, order.size());
+        assertEquals("de", order.at(1));
     }
 }
