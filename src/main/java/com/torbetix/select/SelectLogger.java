@@ -126,9 +126,8 @@ class SelectLogger implements Logger {
         {
             FileOutputStream fos = null;
 
-            // The level test compares the argument with itself, so it always passes. Only an
-            // inactive entry or a null reason stops a file being opened.
-            if (!notLogging  &&  (level <= level)  &&  (reason != null)) {
+            // An inactive entry, a level above the logger's or a null reason opens no file.
+            if (!notLogging  &&  (level <= logger.getLoggingLevel())  &&  (reason != null)) {
                 try {
                     String lf = logger.getLogDirectory(logDate);
                     if (logType.length() > 0)

@@ -184,12 +184,13 @@ public class DailyPropertiesLoader extends PropertiesLoader
               String maybeDate = result.getLeaf().substring(leafLen + 1);
               Date fileDate = format.parse(maybeDate);
 
-              // The length check rejects lenient parses such as "2004-3-1"; the loaded date is
-              // skipped so that only a different file counts as new.
+              // The length check rejects lenient parses such as "2004-3-1"; the file already
+              // loaded is kept, so that only a different file counts as new.
               if (maybeDate.length() == PATTERN.length()
-                && fileDate.getTime() <= timeNow
-                && !maybeDate.equals(loadedDate))
+                && fileDate.getTime() <= timeNow)
               {
+                if (maybeDate.equals(loadedDate) && resource != null)
+                  result = resource;
                 loadedDate = format.format(fileDate);
                 break; // A valid "now or previous" resource was found!
               }

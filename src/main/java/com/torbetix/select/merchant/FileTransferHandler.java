@@ -136,9 +136,7 @@ public class FileTransferHandler implements SelectProcessor, SelectDefs
 
   private String getFilename(MerchantInfo info, SelectCallbackContext ctx)
   {
-    // hh is the 12-hour clock, so times 12 hours apart give the same name and the later file
-    // overwrites the earlier one.
-    DateFormat df = new SimpleDateFormat("yyMMddhhmmss");
+    DateFormat df = new SimpleDateFormat("yyMMddHHmmss");
     StringBuffer buf = new StringBuffer();
     // A missing prefix or suffix is appended as the text "null" if the parameter getter returns
     // null.

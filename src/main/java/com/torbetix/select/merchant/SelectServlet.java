@@ -71,8 +71,9 @@ public abstract class SelectServlet extends TorbeTixServlet implements SelectPro
 					initParams.parse(string);
 
 					// init runs only after initParams are set, so getInitParameter returns the
-					// parsed values during init.
-					init(this);
+					// parsed values during init. The no-argument init: this servlet is no
+					// container's, and would be its own config.
+					init();
 					ok = true;
 
 				} catch (ProtocolParseException e) {

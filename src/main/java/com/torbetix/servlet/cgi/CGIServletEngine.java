@@ -54,18 +54,19 @@ public class CGIServletEngine implements ServletContext {
 	    if (pathInfo != null) {
 		int end = -1;
 
-		// A PATH_INFO of "/_shop" selects the servlet "shop". SCRIPT_NAME gains "/_shop" and
-		// PATH_INFO becomes "". Without a leading "/_", the servlet "default" is used.
+		// A PATH_INFO of "/_shop/x" selects the servlet "shop". SCRIPT_NAME gains "/_shop" and
+		// PATH_INFO becomes "/x" ("" for "/_shop"). Without a leading "/_", the servlet "default"
+		// is used.
 		if (pathInfo.indexOf("_") == 1) {
 		    int indexOf = pathInfo.indexOf("/", 1);
-		    if (indexOf == -1) indexOf = pathInfo.length() - 1;
+		    if (indexOf == -1) indexOf = pathInfo.length();
 
-		    servletName = pathInfo.substring(2, indexOf + 1);
+		    servletName = pathInfo.substring(2, indexOf);
 		    this.env.setEnv(CGIEnv.SCRIPT_Name,
 				    this.env.getEnv(CGIEnv.SCRIPT_Name) + "/_" +
 				    servletName);
 		    this.env.setEnv(CGIEnv.PATH_Info,
-				    pathInfo.substring(indexOf + 1));
+				    pathInfo.substring(indexOf));
 		}
 	    }
 	}

@@ -431,6 +431,9 @@ public class CGIServletResponse implements HttpServletResponse {
   void responseDone() throws IOException {
     // The flag makes repeated calls harmless, so headers and body are written at most once.
     if (!responseDone) {
+      // Text written through getWriter is still in the writer until it is flushed
+      if (printOut != null)
+        printOut.flush();
       // Set a flag so that data is sent only once
       responseDone = true;
 

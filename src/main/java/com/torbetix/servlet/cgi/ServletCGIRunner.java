@@ -221,6 +221,8 @@ public class ServletCGIRunner {
 				bridge.setOutputStream(http.getOutputStream());
 				bridge.pipe();
 			}
+			// The script reads its stdin to the end, so it is closed after the body
+			http.getOutputStream().close();
 		
 			// Parse return headers
 			returnHeaders.parse(in);
@@ -236,10 +238,10 @@ public class ServletCGIRunner {
 				// are set differently in the response object
 				name = name.toLowerCase();
 				// The CGI Status value is split after three characters, e.g. "404 Not Found" gives
-				// code 404 and reason " Not Found" with its leading space.
+				// code 404 and reason "Not Found".
 				if (name.equals("status"))
 					resp.setStatus(Integer.parseInt(value.substring(0, 3)),
-												 value.substring(3));
+												 value.substring(3).trim());
 				else if (name.equals("Content-Length".toLowerCase()))
 					((ServletResponse) resp).setContentLength(Integer.parseInt(value));
 				else if (name.equals("Content-Type".toLowerCase()))
