@@ -11,13 +11,14 @@
  *   java ... com.torbetix.select.wcc.PaymentServerStandIn authResult <installation> <cartId> <amount> <currency>
  *   java ... com.torbetix.select.wcc.PaymentServerStandIn mercUpdate <installation> <rate properties file>
  *   java ... com.torbetix.select.wcc.PaymentServerStandIn fileTransfer <installation> <file>
- *   java ... com.torbetix.select.wcc.PaymentServerStandIn reply <installation>  (the CGI output on stdin)
+ *   java ... com.torbetix.select.wcc.PaymentServerStandIn reply  (the CGI output on stdin)
  *
  * The callbacks write their body to stdout and its content type to stderr; "reply" prints the
  * parameters of the merchant's reply, and keeps the merchant's public key from a mercInit reply.
  */
 package com.torbetix.select.wcc;
 
+import com.torbetix.core.ArgumentException;
 import com.torbetix.io.UtilInputStream;
 import com.torbetix.protocols.crypto.CryptoException;
 import com.torbetix.protocols.crypto.KeyStore;
@@ -25,9 +26,11 @@ import com.torbetix.protocols.crypto.LocalKeyStore;
 import com.torbetix.protocols.crypto.NoKeysException;
 import com.torbetix.protocols.http.FormData;
 import com.torbetix.protocols.http.URLParameters;
+import com.torbetix.protocols.mime.HandlerInitialiser;
 import com.torbetix.protocols.mime.Handlers;
 import com.torbetix.protocols.mime.Part;
 import com.torbetix.select.MerchInstInfo;
+import com.torbetix.select.MerchantException;
 import com.torbetix.select.Select;
 import com.torbetix.select.SelectProtocol;
 import com.torbetix.util.List;
@@ -40,10 +43,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.PublicKey;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
 
-public class PaymentServerStandIn
+public class PaymentServerStandIn implements HandlerInitialiser
 {
   private final KeyStoreGeneratorWCC keys = new KeyStoreGeneratorWCC();
   private boolean paymentMade = false;
@@ -164,19 +168,7 @@ public class PaymentServerStandIn
     Handlers handlers = new Handlers();
     handlers.addHandler(FormData.class);
     handlers.addHandler(SelectProtocol.class);
-    handlers.setInitialiser(part -> {
-      if (part instanceof SelectProtocol)
-      {
-        try
-        {
-          ((SelectProtocol)part).setKeyStoreGenerator(keys);
-        }
-        catch (Exception ex)
-        {
-          throw new IllegalStateException(ex);
-        }
-      }
-    });
+    handlers.setInitialiser(this);
     Part reply = Part.getInstanceFromStream(new UtilInputStream(cgiOutput), handlers);
     URLParameters params = reply instanceof SelectProtocol
         ? ((SelectProtocol)reply).getParameters() : ((FormData)reply).getParameters();
@@ -192,10 +184,39 @@ public class PaymentServerStandIn
     return params;
   }
 
+  /** The messages of a merchant's error reply (merchError), most recent first; null if none. */
+  public static String merchantError(URLParameters reply) throws Exception
+  {
+    MerchantException error = (MerchantException)reply.getValueObject("merchError");
+    if (error == null)
+      return null;
+    StringBuffer messages = new StringBuffer();
+    Enumeration errors = error.getErrors().elements();
+    while (errors.hasMoreElements())
+      messages.append(((MerchantException.MerchantError)errors.nextElement()).getMessage()).append('\n');
+    return messages.toString();
+  }
+
+  /** A SelectProtocol reply is read with the server's keys. */
+  public void doInitialisation(Part part)
+  {
+    if (part instanceof SelectProtocol)
+    {
+      try
+      {
+        ((SelectProtocol)part).setKeyStoreGenerator(keys);
+      }
+      catch (ArgumentException ex)
+      {
+        // keys is never null
+      }
+    }
+  }
+
   public static void main(String[] args) throws Exception
   {
     PaymentServerStandIn server = new PaymentServerStandIn();
-    long installation = Long.parseLong(args[1]);
+    long installation = args.length > 1 ? Long.parseLong(args[1]) : 0;
     byte[] body = null;
 
     switch (args[0])
@@ -223,6 +244,11 @@ public class PaymentServerStandIn
         break;
       case "reply":
         URLParameters params = server.readReply(System.in);
+        if (params.hasValue("merchError"))
+        {
+          System.out.print("merchError:\n" + merchantError(params));
+          return;
+        }
         if (params.hasValue("mii"))
         {
           MerchInstInfo mii = new MerchInstInfo();

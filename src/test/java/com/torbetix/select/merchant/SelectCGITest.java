@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.torbetix.protocols.crypto.KeyStore;
 import com.torbetix.protocols.http.URLParameters;
 import com.torbetix.select.MerchInstInfo;
-import com.torbetix.select.MerchantException;
 import com.torbetix.select.Select;
 import com.torbetix.select.SelectProtocol;
 import com.torbetix.select.wcc.KeyStoreGeneratorWCC;
@@ -71,12 +70,8 @@ class SelectCGITest {
         return server.readReply(new ByteArrayInputStream(cgiOutput));
     }
 
-    /** The messages of the merchant's error reply, most recent first. */
     static String error(URLParameters reply) throws Exception {
-        StringBuilder messages = new StringBuilder();
-        for (Object e : ((MerchantException) reply.getValueObject("merchError")).getErrors())
-            messages.append(((MerchantException.MerchantError) e).getMessage()).append('\n');
-        return messages.toString();
+        return PaymentServerStandIn.merchantError(reply);
     }
 
     /** A new installation, through mercInit; the stand-in keeps its public key. */
