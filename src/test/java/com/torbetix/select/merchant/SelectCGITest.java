@@ -25,7 +25,6 @@ import java.util.Hashtable;
 import java.util.Properties;
 import java.util.TimeZone;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -39,12 +38,6 @@ class SelectCGITest {
     static final PaymentServerStandIn server = new PaymentServerStandIn();
     /** Installations new to the key store of every run. */
     static long last = System.currentTimeMillis();
-
-    @BeforeAll
-    static void folders() throws Exception {
-        new File(Select.getPropertyPathAsDir("merchantconfig")).mkdirs();
-        new File(Select.getPropertyPathAsDir("merchantUploadDir")).mkdirs();
-    }
 
     static byte[] cgi(long installation, String msgType, byte[] body) throws Exception {
         env.setEnv("REQUEST_METHOD", "POST");
