@@ -1,7 +1,7 @@
 /*
  * Native part of com.torbetix.util.EnvStdC: reads and sets the process environment with the
  * C library's getenv and setenv. Names and values pass as ISO-8859-1, one byte a character, as
- * the CGI request reads its query string. Built by the Maven build into target/native.
+ * the CGI request reads its query string. Built by the Maven build into target/libEnvStdC.so.
  */
 #include <jni.h>
 #include <stdlib.h>

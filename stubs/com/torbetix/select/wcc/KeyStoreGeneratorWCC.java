@@ -1,7 +1,7 @@
 /*
  * Stand-in for the payment server's key store generator, which only the payment server holds.
  * SelectToken loads it by name to read purchase tokens; the payment server stand-in
- * (SelectServerStandIn) uses it for the server's side of every callback.
+ * (PaymentServerStandIn) uses it for the server's side of every callback.
  * The local store is the server's own key pair store (tag "wcc"), the remote store holds a
  * merchant's public keys (tag "merc<installation>"). Both live under the directory named by the
  * select property wcc.keystore (basedir applied), apart from the merchant's own key store.
