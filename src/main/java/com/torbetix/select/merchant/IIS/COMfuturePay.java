@@ -7,7 +7,7 @@ import com.torbetix.util.TimePeriod;
 
 import java.sql.Date;
 
-abstract class COMfuturePay implements COMdefs
+public abstract class COMfuturePay implements COMdefs
 {
 
 	public final short DAY = 1;

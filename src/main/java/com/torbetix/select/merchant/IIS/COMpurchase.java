@@ -26,7 +26,7 @@ import java.util.MissingResourceException;
  * returns the redirection URL or the raw token. Setters on this class do nothing but record an
  * error until init has succeeded.
  */
-class COMpurchase extends COMerror implements SelectDefs, COMdefs {
+public class COMpurchase extends COMerror implements SelectDefs, COMdefs {
 
     /*
      * ---------------------------------------------------------------------------
