@@ -474,10 +474,11 @@ public class COMpurchase extends COMerror implements SelectDefs, COMdefs {
 						if (testMode != -1) purchase.setTestMode(testMode);
 	
 						if (futurePay!=null) {
-							// The future pay reports its own errors into this object's error list,
-							// so hadError below also covers its failures.
+							// The future pay reports its own errors into this object's error list
+							// and gives null, which fails the purchase.
 							FuturePay generatedFuturePay = futurePay.process (cur);
 							if (generatedFuturePay!=null) purchase.setFuturePay (generatedFuturePay);
+							else ok = false;
 						}
 						
 						//Check the time range
