@@ -29,10 +29,13 @@ public class TokenTestSettings {
         p.setProperty("wcc.keystore", "wcckeys");
         p.setProperty("logdir", "logs");
         p.setProperty("merchantconfig", "merchant");
+        p.setProperty("merchantUploadDir", "upload");
         p.setProperty("currencyconfig", ".");
         p.setProperty("purchaseURL", "http://localhost/purchase");
         p.setProperty("security.providerClass", "standin.crypto.RSAProvider");
         p.setProperty("security.providerName", "StandInRSA");
+        p.setProperty("processor.mercInit.code", "com.torbetix.select.merchant.TorbeTixInitHandler");
+        p.setProperty("processor.fileTransfer.code", "com.torbetix.select.merchant.FileTransferHandler");
         store(p, new File(dir, "select.properties"));
         Properties cur = new Properties();
         cur.setProperty("GBP?pattern", "#,##0.00");

@@ -5,22 +5,57 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.SequenceInputStream;
+import java.util.Properties;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import aspcomp.AspContext;
+import aspcomp.Request;
+import aspcomp.Response;
+
 import com.torbetix.protocols.http.HTTPURL;
+import com.torbetix.protocols.http.URLParameters;
 import com.torbetix.select.PurchaseToken;
 import com.torbetix.select.RegularFuturePay;
 import com.torbetix.select.Select;
 import com.torbetix.select.TokenTestSettings;
+import com.torbetix.select.merchant.MerchantInfo;
+import com.torbetix.select.wcc.PaymentServerStandIn;
 
 class IISComponentsTest {
 
     static final int INST = 6003;
+    static final int OTHER = 6004;
+    static final PaymentServerStandIn server = new PaymentServerStandIn();
 
     @BeforeAll
-    static void keys() throws Exception {
+    static void installations() throws Exception {
         TokenTestSettings.installation(INST);
+        TokenTestSettings.installation(OTHER);
+        Properties info = new Properties();
+        info.setProperty("processor.authResult.code", IISAuthHandler.class.getName());
+        MerchantInfo.initMerchant(INST, info, new Properties());
+        new File(Select.getPropertyPathAsDir("merchantUploadDir")).mkdirs();
+    }
+
+    /** What IIS does with the payment server's post: the request of the ASP page that runs. */
+    static Response post(String msgType, byte[] body) throws Exception {
+        Request request = new Request(PaymentServerStandIn.query(INST, msgType), body);
+        request.getServerVariables().put("CONTENT_TYPE", PaymentServerStandIn.contentType(msgType));
+        Response response = new Response();
+        AspContext.set(request, response);
+        return response;
+    }
+
+    /** The payment server's reading of what the page sent back. */
+    static URLParameters reply(Response response) throws Exception {
+        byte[] header = ("Content-Type: " + response.getContentType() + "\r\n\r\n").getBytes("ISO-8859-1");
+        return server.readReply(new SequenceInputStream(new ByteArrayInputStream(header),
+            new ByteArrayInputStream(response.getOutput())));
     }
 
     /** What an ASP page does before process: init and the purchase's details. */
@@ -69,5 +104,44 @@ class IISComponentsTest {
         assertFalse(purchase.process());
         assertEquals("LimitedFuturePay - Cannot set start date today or in the past", purchase.getFirstError());
         assertNull(purchase.produce(true));
+    }
+
+    @Test
+    void authResultIsReadThroughTheGetters() throws Exception {
+        server.setPaymentMade(true);
+        Response response = post("authResult", server.authResult(INST, "c1-s1", "12.5", "GBP"));
+        COMcallback callback = new COMcallback();
+        callback.processCallback();
+        assertFalse(callback.hadError(), callback.getFirstError());
+        assertTrue(callback.isAuth());
+        assertEquals("c1", callback.getCartId());
+        assertEquals("s1", callback.getShopperId());
+        assertEquals(12.5, callback.getAmount());
+        assertEquals("GBP", callback.getCurrencyISOCode());
+        assertTrue(callback.didTransSuc());
+        assertEquals("", callback.getFuturepayId());
+        assertFalse(response.isEnded());
+        assertEquals(0, response.getOutput().length);
+    }
+
+    @Test
+    void otherCallbackGetsTheProcessorsReply() throws Exception {
+        Response response = post("fileTransfer", server.fileTransfer(INST, "report.", ".txt", "totals".getBytes()));
+        COMcallback callback = new COMcallback();
+        callback.processCallback();
+        assertTrue(response.isEnded());
+        assertEquals("0", reply(response).getValue("status"));
+        assertNull(callback.getCartId());
+        assertEquals("This callback is not a payment authorisation!", callback.getFirstError());
+    }
+
+    @Test
+    void callbackForAnotherInstallationIsRefused() throws Exception {
+        Response response = post("authResult", server.authResult(OTHER, "c1-s1", "12.5", "GBP"));
+        COMcallback callback = new COMcallback();
+        callback.processCallback();
+        assertTrue(response.isEnded());
+        assertTrue(reply(response).hasValue("merchError"));
+        assertFalse(callback.isAuth());
     }
 }
