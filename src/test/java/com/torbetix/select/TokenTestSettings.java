@@ -6,11 +6,10 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Properties;
 
-import com.torbetix.protocols.crypto.LocalKeyStore;
-import com.torbetix.protocols.crypto.NoKeysException;
 import com.torbetix.select.merchant.MerchantKeyStore;
 import com.torbetix.select.merchant.WCCKeyStore;
 import com.torbetix.select.wcc.KeyStoreGeneratorWCC;
+import com.torbetix.select.wcc.PaymentServerStandIn;
 import com.torbetix.util.ClassPathResource;
 
 /**
@@ -58,15 +57,9 @@ public class TokenTestSettings {
      */
     public static void installation(long instId) throws Exception {
         ensure();
+        String serverTag = new PaymentServerStandIn().serverKeyTag();
         KeyStoreGeneratorWCC server = new KeyStoreGeneratorWCC();
-        LocalKeyStore serverStore = server.getLocalStore();
-        String serverTag;
-        try {
-            serverTag = serverStore.getCurrentKeyTag();
-        } catch (NoKeysException none) {
-            serverTag = serverStore.createNewPair();
-        }
-        new WCCKeyStore().addPublicKey(serverStore.getPublicKey(serverTag), serverTag);
+        new WCCKeyStore().addPublicKey(server.getLocalStore().getPublicKey(serverTag), serverTag);
         MerchantKeyStore merchant = new MerchantKeyStore(instId);
         String tag = merchant.createNewPair();
         server.getRemoteStore(tag).addPublicKey(merchant.getPublicKey(tag), tag);
