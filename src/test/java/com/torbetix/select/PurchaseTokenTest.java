@@ -21,7 +21,7 @@ class PurchaseTokenTest {
 
     @BeforeAll
     static void keys() throws Exception {
-        TokenTestSettings.installation(INST);
+        TokenTestKeys.installation(INST);
     }
 
     static CurrencyAmount gbp(double amount) throws Exception {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import com.torbetix.core.ArgumentException;
 import com.torbetix.select.TokenParseException;
-import com.torbetix.select.TokenTestSettings;
+import com.torbetix.select.TokenTestKeys;
 
 class AccessTokenTest {
 
@@ -20,7 +20,7 @@ class AccessTokenTest {
 
     @BeforeAll
     static void keys() throws Exception {
-        TokenTestSettings.installation(INST);
+        TokenTestKeys.installation(INST);
     }
 
     @Test

@@ -22,7 +22,7 @@ import com.torbetix.protocols.http.URLParameters;
 import com.torbetix.select.PurchaseToken;
 import com.torbetix.select.RegularFuturePay;
 import com.torbetix.select.Select;
-import com.torbetix.select.TokenTestSettings;
+import com.torbetix.select.TokenTestKeys;
 import com.torbetix.select.merchant.MerchantInfo;
 import com.torbetix.select.wcc.PaymentServerStandIn;
 
@@ -34,12 +34,13 @@ class IISComponentsTest {
 
     @BeforeAll
     static void installations() throws Exception {
-        TokenTestSettings.installation(INST);
-        TokenTestSettings.installation(OTHER);
+        TokenTestKeys.installation(INST);
+        TokenTestKeys.installation(OTHER);
         Properties info = new Properties();
         info.setProperty("processor.authResult.code", IISAuthHandler.class.getName());
-        MerchantInfo.initMerchant(INST, info, new Properties());
+        new File(Select.getPropertyPathAsDir("merchantconfig")).mkdirs();
         new File(Select.getPropertyPathAsDir("merchantUploadDir")).mkdirs();
+        MerchantInfo.initMerchant(INST, info, new Properties());
     }
 
     /** What IIS does with the payment server's post: the request of the ASP page that runs. */
