@@ -1,11 +1,16 @@
 package com.torbetix.servlet;
 
+import com.torbetix.protocols.http.URLParameters;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Locale;
+import java.util.Vector;
 
+import javax.servlet.ServletException;
 import javax.servlet.ServletInputStream;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.Cookie;
@@ -35,10 +40,13 @@ public class CLIServlet
     public static String RCS_REVISION = "$Revision: 1.3 $";
 
     /**
-     * Shared by every instance, and keyed by each session table's toString, so a later instance
+     * Shared by every instance, and keyed by session ID, so a later instance
      * can rejoin a session through its ID.
      */
     private static Hashtable sessions = new Hashtable();
+
+    /** ID of the session, the key of its table in sessions */
+    private String id;
 
     /** Hash table containing attributes for the session
         (view through <code>HttpSession</code>) */
@@ -57,6 +65,9 @@ public class CLIServlet
      * Only the first call to isNew on an instance returns true.
      */
     private boolean isNew = true;
+
+    /** Seconds the session may stay unused; sessions here never expire */
+    private int maxInactiveInterval = -1;
     
     /** Default constructor: if you're using this constructor (ie you're
      * not passing in a session token, which you've saved from an earlier
@@ -74,13 +85,15 @@ public class CLIServlet
         // An unknown token leaves session null, so the session methods then throw
         // NullPointerException.
         this.session = (Hashtable) sessions.get (sessionToken);
+        this.id = sessionToken;
     }
     
     /** Gets the <code>TorbeTixServletRequest</code> based on this
         <code>CLIServlet</code>
         @return The dummy request */
-    public TorbeTixServletRequest getRequest() {
+    public TorbeTixServletRequest getRequest() throws ServletException {
         TorbeTixServletRequest wpsr = new TorbeTixServletRequest (this, null);
+        wpsr.parseIncoming();
         return wpsr;
     } // getRequest
     
@@ -97,10 +110,20 @@ public class CLIServlet
      */
     private void newSession() {
         session = new Hashtable();
-        // The key is Hashtable.toString, which reflects the current contents. An empty table gives
-        // the same key every time, so new sessions overwrite each other in the map, and getId
-        // changes once values are added.
-        sessions.put (session.toString(), session);
+        synchronized (sessions) {
+            id = String.valueOf(sessions.size() + 1);
+            sessions.put (id, session);
+        }
+    }
+
+    /** Sets a request parameter, read by requests built from this object */
+    public void setParameter(String name, String value) {
+        reqParams.put(name, value);
+    }
+
+    /** Sets a request header, read by requests built from this object */
+    public void setRequestHeader(String name, String value) {
+        reqHeaders.put(name, value);
     }
     
     // HttpServletRequest interface implementation -----------------------------
@@ -136,9 +159,25 @@ public class CLIServlet
         return reqParams.keys();
     } // getParameterNames
     
+    /**
+     * This one object is request and session both: its attributes are the
+     * session's values.
+     */
     public Object getAttribute(String name) {
-        return null;
+        return this.session.get(name);
     } // getAttribute
+
+    public Enumeration getAttributeNames() {
+        return this.session.keys();
+    }
+
+    public void setAttribute(String name, Object value) {
+        this.session.put(name, value);
+    }
+
+    public void removeAttribute(String name) {
+        this.session.remove(name);
+    }
 
     public BufferedReader getReader()
             throws IOException {
@@ -153,7 +192,17 @@ public class CLIServlet
     public String getServletPath() {return "";};
     public String getPathInfo() {return "";};
     public String getPathTranslated() {return "";};
-    public String getQueryString() {return "";};
+
+    /** The parameters, URL-encoded */
+    public String getQueryString() {
+        URLParameters query = new URLParameters();
+        for (Enumeration names = reqParams.keys(); names.hasMoreElements(); ) {
+            String name = (String) names.nextElement();
+            query.addValue(name, (String) reqParams.get(name));
+        }
+        return query.produce();
+    }
+
     public String getRemoteUser() {return "";};
     public String getAuthType() {return "BASIC";};
 
@@ -182,6 +231,27 @@ public class CLIServlet
     public boolean isRequestedSessionIdValid() {return true;};
     public boolean isRequestedSessionIdFromCookie() {return true;};
     public boolean isRequestedSessionIdFromUrl() {return false;};
+    public boolean isRequestedSessionIdFromURL() {return false;}
+    public HttpSession getSession() {return this;}
+    public String getContextPath() {return "";}
+    public java.security.Principal getUserPrincipal() {return null;}
+    public boolean isUserInRole(String role) {return false;}
+    public boolean isSecure() {return false;}
+    public javax.servlet.RequestDispatcher getRequestDispatcher(String path) {return null;}
+    public Locale getLocale() {return Locale.getDefault();}
+
+    public Enumeration getLocales() {
+        Vector locales = new Vector();
+        locales.addElement(getLocale());
+        return locales.elements();
+    }
+
+    public Enumeration getHeaders(String header) {
+        Vector values = new Vector();
+        if (getHeader(header) != null)
+            values.addElement(getHeader(header));
+        return values.elements();
+    }
     
     // HttpServletResponse interface implementation -----------------------------
 
@@ -238,13 +308,33 @@ public class CLIServlet
     
     public String encodeUrl(String url) {return url;}
     public String encodeRedirectUrl(String url) {return url;}
+    public String encodeURL(String url) {return url;}
+    public String encodeRedirectURL(String url) {return url;}
+
+    public void addHeader(String name, String value) {
+    }
+
+    public void addIntHeader(String name, int value) {
+    }
+
+    public void addDateHeader(String name, long date) {
+    }
+
+    public void flushBuffer() throws IOException {
+        System.out.flush();
+    }
+
+    /** Output goes straight to the console: there is no buffer. */
+    public int getBufferSize() {return 0;}
+    public void setBufferSize(int size) {}
+    public boolean isCommitted() {return false;}
+    public void reset() {}
+    public void setLocale(Locale locale) {}
 
     // HttpSession interface implementation -----------------------------
     
     public String getId() throws IllegalStateException {
-        // Recomputed on each call from the current contents, so the ID changes whenever session
-        // values change.
-        return this.session.toString();
+        return id;
     }
     
     public HttpSessionContext getSessionContext() throws IllegalStateException {
@@ -257,6 +347,14 @@ public class CLIServlet
     
     public long getLastAccessedTime() throws IllegalStateException {
         return 0;
+    }
+
+    public int getMaxInactiveInterval() {
+        return maxInactiveInterval;
+    }
+
+    public void setMaxInactiveInterval(int interval) {
+        maxInactiveInterval = interval;
     }
     
     public void invalidate() throws IllegalStateException {
@@ -275,7 +373,7 @@ public class CLIServlet
     }
     
     public String[] getValueNames() throws IllegalStateException {
-       return null;
+        return (String[]) this.session.keySet().toArray(new String[0]);
     }
     
     /** Whether this is the first time that this session's
@@ -290,7 +388,7 @@ public class CLIServlet
     /** @deprecated (interface implementation)
      */
     public HttpSession getSession (String sessionId) {
-        return (HttpSession)sessions.get (sessionId);
+        return sessions.containsKey (sessionId) ? new CLIServlet (sessionId) : null;
     }
     
     /** @deprecated (interface implementation)
