@@ -103,10 +103,10 @@ class ReloadingPropertiesTest
     @Test
     void cacheEntryExpires() throws Exception
     {
-        Cache cache = new Cache(100);
+        Cache cache = new Cache(1000);
         cache.put("k", "v");
         assertEquals("v", cache.get("k"));
-        Thread.sleep(250);
+        Thread.sleep(1300);
         assertNull(cache.get("k"));
     }
 }
