@@ -233,9 +233,7 @@ extends ResourceBundle
               stmt.setLong(i + 1, Long.parseLong(keyVals[i]));
               break;
             case java.sql.Types.VARBINARY: 
-              // This case binds the bytes of the whole key string, not of the single part
-              // keyVals[i].
-              stmt.setBytes(i + 1, key.getBytes());
+              stmt.setBytes(i + 1, keyVals[i].getBytes());
               break;
 	      case java.sql.Types.DOUBLE:
 		    stmt.setDouble(i + 1, Double.valueOf(keyVals[i]).doubleValue());

@@ -90,18 +90,25 @@ class ConnectionPoolTest
     }
 
     @Test
-    void bundleFindsATimestampKeyWithMilliseconds() throws Exception
+    void bundleFindsTimestampAndBinaryKeys() throws Exception
     {
         PooledConnection pc = ConnectionPool.getPoolConnection("pooltest");
         pc.enable("setup");
         pc.createStatement().execute("CREATE TABLE IF NOT EXISTS rate_at (at TIMESTAMP PRIMARY KEY, rate VARCHAR(10))");
+        pc.createStatement().execute("CREATE TABLE IF NOT EXISTS tag (k VARBINARY(8) PRIMARY KEY, label VARCHAR(10))");
         PreparedStatement ps = pc.prepareStatement("MERGE INTO rate_at (at, rate) VALUES (?, ?)");
         ps.setTimestamp(1, java.sql.Timestamp.valueOf("2001-03-05 12:00:00.5"));
         ps.setString(2, "1.5");
+        ps.executeUpdate();
+        ps = pc.prepareStatement("MERGE INTO tag (k, label) VALUES (?, ?)");
+        ps.setBytes(1, "ab".getBytes());
+        ps.setString(2, "first");
         ps.executeUpdate();
         pc.disable("setup");
 
         JDBCResourceBundle bundle = new JDBCResourceBundle("pooltest", "rate", "rate_at", "at =", Types.TIMESTAMP);
         assertEquals("1.5", bundle.getString("2001-03-05 12:00:00.5"));
+        bundle = new JDBCResourceBundle("pooltest", "k", "tag", "k =", Types.VARBINARY);
+        assertEquals("first", bundle.getString("ab?label"));
     }
 }
