@@ -11,8 +11,7 @@ import java.lang.reflect.Method;
 
 class JSDKSupport {
 	/**
-	 * Starts true and becomes false once any lookup finds nothing; after that, getMethod skips all
-	 * further lookups and returns null.
+	 * Starts true and becomes false once any lookup finds nothing; later lookups still run.
 	 */
 	private static boolean supported=true;
 
@@ -31,19 +30,15 @@ class JSDKSupport {
 	protected static Method getMethod(String methodName, Class[] parameterTypes) {
 		Method method=null;
 
-		if(supported) {
-			try {
-				method = ((httpServletRequestClass)!=null ? httpServletRequestClass : (httpServletRequestClass = classForName("javax.servlet.http.HttpServletRequest"))).getMethod(methodName, parameterTypes);
-			} catch(NoSuchMethodException nsme) {
-			} catch(Exception ex) {
-				// Any failure other than a missing method is rethrown as NullPointerException
-				// carrying only the message.
-				throw new NullPointerException(ex.getMessage());
-			}
+		try {
+			method = ((httpServletRequestClass)!=null ? httpServletRequestClass : (httpServletRequestClass = classForName("javax.servlet.http.HttpServletRequest"))).getMethod(methodName, parameterTypes);
+		} catch(NoSuchMethodException nsme) {
+		} catch(Exception ex) {
+			// Any failure other than a missing method is rethrown as NullPointerException
+			// carrying only the message.
+			throw new NullPointerException(ex.getMessage());
 		}
-		// This overwrites the flag with the result of the latest lookup, so one missing method
-		// disables every lookup that follows.
-		supported = (method != null);
+		supported = supported && (method != null);
 
 		return method;
 	}
