@@ -349,12 +349,14 @@ public class Unzipper
             if (ze.isDirectory ()) {
                 // Entry is a directory.  Create it under the base directory.
                 absPath = ze.getName();
-                checkedFile(baseDir, absPath).mkdir ();
+                checkedFile(baseDir, absPath).mkdirs ();
             }
             else {
                 // Entry is a file.  Prepend with the base directory and create it.
                 String fileName = ze.getName ();
-                destStream = new BufferedOutputStream (new FileOutputStream (checkedFile(baseDir, fileName), false));
+                File destFile = checkedFile(baseDir, fileName);
+                destFile.getAbsoluteFile().getParentFile().mkdirs();
+                destStream = new BufferedOutputStream (new FileOutputStream (destFile, false));
                 StreamBridge bridge = new StreamBridge (input, destStream);  
                 bridge.pipe ();
                 destStream.close ();  // Flush result and close file

@@ -57,12 +57,13 @@ class StreamToolsTest {
         assertEquals(0, dir.toFile().list().length);
     }
 
-    private static File zip(Path dir) throws Exception {
-        File zip = dir.resolve("in.zip").toFile();
+    private static File zip(Path dir, boolean folderEntries) throws Exception {
+        File zip = dir.resolve(folderEntries + ".zip").toFile();
         try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
             z.putNextEntry(new ZipEntry("top.txt"));
             z.write("top".getBytes());
-            z.putNextEntry(new ZipEntry("sub/"));
+            if (folderEntries)
+                z.putNextEntry(new ZipEntry("sub/"));
             z.putNextEntry(new ZipEntry("sub/inner.txt"));
             z.write("inner".getBytes());
         }
@@ -71,7 +72,7 @@ class StreamToolsTest {
 
     @Test
     void unzipperExtractsOneEntry(@TempDir Path dir) throws Exception {
-        File zip = zip(dir);
+        File zip = zip(dir, true);
         Unzipper one = new Unzipper(zip.getPath());
         File got = one.getFile("sub/inner.txt", dir.resolve("one.txt").toString());
         assertEquals("inner", Files.readString(got.toPath()));
@@ -86,14 +87,16 @@ class StreamToolsTest {
 
     @Test
     void unzipperExtractsWholeArchiveWithSubfolders(@TempDir Path dir) throws Exception {
-        File zip = zip(dir);
-        Path target = Files.createDirectory(dir.resolve("out"));
-        Unzipper all = new Unzipper(zip.getPath());
-        // the base directory is given without a trailing separator
-        all.setBaseDir(target.toString());
-        all.UnzipAll();
-        all.done();
-        assertEquals("top", Files.readString(target.resolve("top.txt")));
-        assertEquals("inner", Files.readString(target.resolve("sub/inner.txt")));
+        // with and without folder entries, into a base directory that does not exist yet
+        for (boolean folderEntries : new boolean[] {true, false}) {
+            Path target = dir.resolve("out-" + folderEntries);
+            Unzipper all = new Unzipper(zip(dir, folderEntries).getPath());
+            // the base directory is given without a trailing separator
+            all.setBaseDir(target.toString());
+            all.UnzipAll();
+            all.done();
+            assertEquals("top", Files.readString(target.resolve("top.txt")));
+            assertEquals("inner", Files.readString(target.resolve("sub/inner.txt")));
+        }
     }
 }
