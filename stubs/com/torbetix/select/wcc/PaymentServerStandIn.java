@@ -52,7 +52,7 @@ public class PaymentServerStandIn implements HandlerInitialiser
   private final KeyStoreGeneratorWCC keys = new KeyStoreGeneratorWCC();
   private boolean paymentMade = false;
 
-  /** Test use only: the next authResult reports the payment as made. */
+  /** Test use only: authResult reports the payment as made until this is set false again. */
   public void setPaymentMade(boolean made)
   {
     paymentMade = made;
@@ -104,6 +104,7 @@ public class PaymentServerStandIn implements HandlerInitialiser
   public byte[] authResult(long installation, String cartId, String amount, String currency) throws Exception
   {
     URLParameters params = new URLParameters();
+    params.addValue("instId", String.valueOf(installation));
     params.addValue("cartId", cartId);
     params.addValue("amount", amount);
     params.addValue("currency", currency);

@@ -115,6 +115,7 @@ class IISComponentsTest {
         callback.processCallback();
         assertFalse(callback.hadError(), callback.getFirstError());
         assertTrue(callback.isAuth());
+        assertEquals(INST, callback.getInstallationId());
         assertEquals("c1", callback.getCartId());
         assertEquals("s1", callback.getShopperId());
         assertEquals(12.5, callback.getAmount());
