@@ -49,16 +49,6 @@ public void addCookie(String name, String value)
     this.value = null;
 }
 
-/**
- * Returns the value of the named cookie, or null if this field has none.
- */
-public String getCookie(String name)
-{
-    int ind = names.indexOf(name);
-
-    return (ind == -1) ? null : (String) values.elementAt(ind);
-}
-
 static boolean hasBadChar(String str, String bad)
 {
     for (int i = 0; i < str.length(); i++) {

@@ -141,23 +141,14 @@ public class CGIServletEngine implements ServletContext {
     }
 
     /**
-     * Resources are the files under the document root; null for a missing file.
+     * Resources are not supported by the CGI engine.
      */
     public URL getResource(String path) throws MalformedURLException {
-	String realPath = getRealPath(path);
-
-	if (realPath == null || !new File(realPath).exists())
-	    return null;
-	return new File(realPath).toURI().toURL();
+	return null;
     }
 
     public InputStream getResourceAsStream(String path) {
-	try {
-	    URL url = getResource(path);
-	    return (url == null) ? null : url.openStream();
-	} catch (IOException e) {
-	    return null;
-	}
+	return null;
     }
 
     public String getMimeType(String file) {

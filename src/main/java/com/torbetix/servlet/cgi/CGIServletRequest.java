@@ -708,34 +708,17 @@ public class CGIServletRequest implements HttpServletRequest {
   }
 
   /** 
-   * Returns the preferred locale of the Accept-Language header, or the
-   * server's default locale.
+   * Accept-Language is not read by this binding.
+   * @return always the server's default locale
    */
   public Locale getLocale() {
-    return (Locale) getLocales().nextElement();
+    return Locale.getDefault();
   }
 
-  /** 
-   * Returns the locales of the Accept-Language header in the order given,
-   * or the server's default locale.
-   */
   public Enumeration getLocales() {
     Vector locales = new Vector();
-    String h = getHeader("Accept-Language");
 
-    if (h != null) {
-      String[] langs = h.split(",");
-      for (int i = 0; i < langs.length; i++) {
-        String lang = langs[i].trim();
-        int ind = lang.indexOf(';');
-        if (ind != -1)
-          lang = lang.substring(0, ind).trim();
-        if (lang.length() > 0 && !lang.equals("*"))
-          locales.addElement(Locale.forLanguageTag(lang));
-      }
-    }
-    if (locales.isEmpty())
-      locales.addElement(Locale.getDefault());
+    locales.addElement(getLocale());
     return locales.elements();
   }
 

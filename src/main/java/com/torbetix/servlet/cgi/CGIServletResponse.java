@@ -516,11 +516,11 @@ public class CGIServletResponse implements HttpServletResponse {
   }
 
   /** 
-   * The whole body is buffered until the response is done: returns the
-   * number of bytes held.
+   * Buffering is not controlled by this binding.
+   * @return always 0
    */
   public int getBufferSize() {
-    return (outData == null) ? 0 : outData.size();
+    return 0;
   }
 
   /** 
@@ -537,18 +537,9 @@ public class CGIServletResponse implements HttpServletResponse {
   }
 
   /** 
-   * Clears the headers, the status and the body written so far.
+   * Resetting is not supported by this binding.
    */
   public void reset() {
-    if (responseDone)
-      throw new IllegalStateException("Response already committed");
-    if (printOut != null)
-      printOut.flush();
-    if (outData != null)
-      outData.reset();
-    headers = new HTTPHeaders();
-    sendContent = true;
-    setStatus(HttpServletResponse.SC_OK);
   }
 
   public Locale getLocale() {

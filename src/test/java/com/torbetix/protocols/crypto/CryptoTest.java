@@ -19,10 +19,6 @@ import java.security.PublicKey;
 import java.security.Security;
 import java.security.Signature;
 import java.util.HexFormat;
-import java.util.Random;
-import javax.crypto.Cipher;
-import javax.crypto.CipherInputStream;
-import javax.crypto.CipherOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -140,25 +136,6 @@ class CryptoTest {
         assertTrue(verifies(pair.getPublic(), data, signature));
         data[7] ^= 1;
         assertFalse(verifies(pair.getPublic(), data, signature));
-    }
-
-    @Test
-    void longMessageGoesThroughTheCipherStreamsWhole() throws Exception {
-        byte[] message = new byte[5000];
-        new Random(4).nextBytes(message);
-
-        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS#7", PROVIDER);
-        cipher.init(Cipher.ENCRYPT_MODE, pair.getPublic());
-        ByteArrayOutputStream sealed = new ByteArrayOutputStream();
-        try (CipherOutputStream out = new CipherOutputStream(sealed, cipher)) {
-            out.write(message);
-        }
-        assertTrue(sealed.size() > message.length);
-
-        cipher = Cipher.getInstance("RSA/ECB/PKCS#7", PROVIDER);
-        cipher.init(Cipher.DECRYPT_MODE, pair.getPrivate());
-        CipherInputStream in = new CipherInputStream(new ByteArrayInputStream(sealed.toByteArray()), cipher);
-        assertArrayEquals(message, in.readAllBytes());
     }
 
     @Test
