@@ -139,14 +139,14 @@ public class ByteDataCache
 			throw new IOException("Cannot create DataCache cache file - missing or invalid cache directory");
 
 		//
-		//	Pause briefly so that cache files named by timestamp do not collide
+		//	Pause briefly between cache file creations
 		//
 		synchronized (DEF_cacheDirProp)
 		{
 			try {
 				Thread.currentThread().sleep(5);
 			} catch (Exception ex) { }
-			tFile = new File(cacheDir, "dcache-" + System.currentTimeMillis() + ".dat");
+			tFile = File.createTempFile("dcache-", ".dat", new File(cacheDir));
 		}
 		return tFile;
 	}
@@ -304,7 +304,7 @@ public class ByteDataCache
 						fileCache = new byte[DEF_fileCache];
 						fileCachePos = offset2;
 					}
-					else if (fileCachePos + fileCacheSize > offset2)
+					else if (offset2 >= fileCachePos && fileCachePos + fileCacheSize > offset2)
 					{
 						// Need to do copy
 						System.err.println("Cache: " + offset2 + ", " + fileCachePos);
@@ -315,12 +315,15 @@ public class ByteDataCache
 						offset2 += fileCacheSize;
 						readPos = fileCacheSize;
 						System.err.println("getData Cache: saved: " + fileCacheSize + ", offset: " + readPos + ", reading: " + amount);
-					} else if (fileCachePos < offset2 + amount) {
+					} else if (offset2 < fileCachePos && fileCachePos < offset2 + amount) {
 						fileCacheSize = (offset2 + amount) - fileCachePos;
 						amount -= fileCacheSize;
 						fileCachePos = offset2;
 						System.arraycopy(fileCache, 0, fileCache, amount, fileCacheSize);
 						System.err.println("getData Cache: saved: " + fileCacheSize + ", offset: " + readPos + ", reading: " + amount);
+					} else {
+						fileCachePos = offset2;
+						fileCacheSize = 0;
 					}
 					// The read position is memBuf.length + offset2 because file offsets start
 					// after the memory part.

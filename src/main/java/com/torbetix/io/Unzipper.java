@@ -403,21 +403,20 @@ public class Unzipper
         ZipTempFileDelete();
     }
 
-    private File getTempFile() {
+    private File getTempFile() throws IOException {
         File f = null;
         if (tempDir.equals("") && !baseDir.equals(""))
             tempDir = baseDir;
         else if(tempDir.equals(""))
 			tempDir = null;
         synchronized (tempFile) {
-            // Short pause so that temp file names built from the
-            // current time differ between calls.
+            // Short pause between temp file creations.
             try {
                 Thread.currentThread().sleep(5);
             } catch (Exception e) {
                 // Ignore any problems here!
             }
-			f = new File(tempDir, tempFile + System.currentTimeMillis() + ".zip");
+			f = File.createTempFile(tempFile, ".zip", new File(tempDir == null ? "." : tempDir));
         }
         return f;
     }
