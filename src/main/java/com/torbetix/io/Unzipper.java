@@ -272,7 +272,7 @@ public class Unzipper
     {
         File file = null;
         if (current != null)
-            file = unzipEntry(current, current.getName());
+            file = unzipEntry(current, checkedFile("", current.getName()).getPath());
         return file;
     }
 
