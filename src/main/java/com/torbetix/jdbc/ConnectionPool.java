@@ -159,11 +159,28 @@ public class ConnectionPool
     if(connData == null)
       connData = waitForConnection();
 
+    Connection conn;
+    try
+    {
+      conn = connData.getConnection();
+    }
+    catch(SQLException sqle)
+    {
+      if(connData.getRefCount() == 0)
+      {
+        synchronized(checkedIn)
+        {
+          checkedIn.addElement((ConnData)checkedOut.remove(thisThread));
+          checkedIn.notify();
+        }
+      }
+      throw sqle;
+    }
     // Every label added here must later be removed by releaseConnection with an equal string, or
     // the count never reaches zero and the connection stays checked out.
     connData.addLabel(label);
     
-    return connData.getConnection();
+    return conn;
   }
 
   /** Called if no connection was checked out by current thread
@@ -263,7 +280,7 @@ public class ConnectionPool
     if(connData == null)
       throw new SQLException("ConnectionPool.releaseConnection: No associated connection data");
       
-    if(connData.getConnection() != conn){
+    if(connData.conn != conn){
       throw new SQLException("ConnectionPool.releaseConnection:"
 	+ " Connection passed between threads");
     }
