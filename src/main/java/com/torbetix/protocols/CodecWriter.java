@@ -57,10 +57,10 @@ public abstract class CodecWriter extends FilterWriter  {
   }
 
   /**
-   * The off and len arguments are ignored; the whole string is always written.
+   * Writes len chars of the string starting at off.
    */
   public void write(String str, int off, int len) throws IOException {
-    write(str.toCharArray(), 0, str.length());
+    write(str.toCharArray(), off, len);
   }
 
   public void write(char [] chars, int off, int len) throws IOException {
