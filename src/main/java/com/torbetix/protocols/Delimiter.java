@@ -209,7 +209,7 @@ public class Delimiter {
 	 */
 	public void setPatternChars(String d) {
 		delim = null;
-		addToPattern(d);
+		addToPatternChars(d);
 	}
 
 	/**
@@ -270,9 +270,8 @@ public class Delimiter {
 	public void addToPattern(byte[] d) {
 		if (d != null) {
 			int nextStart = newDelimStorage(d.length);
-			// Bytes are sign-extended, so 0x80 to 0xFF become negative ints whose top bits collide
-			// with the flag bits.
-			for (int i=0; i<d.length; i++) delim[nextStart++] = d[i];
+			// Bytes are masked to 0 to 0xFF so their top bits never collide with the flag bits.
+			for (int i=0; i<d.length; i++) delim[nextStart++] = d[i] & 0xFF;
 		}
 	}
 
@@ -746,7 +745,7 @@ public class Delimiter {
 			} else if ((delimSoFar & (ZEROORMORE | ZEROORONE)) != 0) {
 				nextPos(true, delimSoFar, delimWorking);
 				if (((delimSoFar & SPECIALMASK) == NEWLINE) && ((delimSoFar & CHARMASK) == '\r')) {
-					delimWorking[pos-1] &= ~0xFFFF;
+					delimWorking[pos-2] &= ~0xFFFF;
 					// A pending carriage return not followed by a line feed steps back two so,
 					// after the loop's increment, the non-matching element is re-read.
 					cur -= 2; // if we've got an invalid *optional* match, move the cursor back.
