@@ -299,14 +299,14 @@ public class NVPairs implements StringLookup, Cloneable
   { ByteArrayOutputStream cos = new ByteArrayOutputStream();
     try { this.output(cos, writeTerminator); }
     catch ( IOException e ) { cos = null; }
-    return cos.toByteArray(); }
+    return ( cos == null ) ? null : cos.toByteArray(); }
 
   public byte[] outputSingle(NameValue nv)
     throws ArgumentException
   { ByteArrayOutputStream cos = new ByteArrayOutputStream();
     try { this.outputSingle(cos, nv); }
     catch ( IOException e ) { cos = null; }
-    return cos.toByteArray(); }
+    return ( cos == null ) ? null : cos.toByteArray(); }
 
   public String produce()
   { return this.produce(true); }
