@@ -197,7 +197,7 @@ public class NameValue
     */
   protected void internalSetBytes(byte[] data, int offset, int length, boolean copy)
     throws ProtocolParseException
-  { if ( data != null && offset >= 0 && length > 0 &&
+  { if ( data != null && offset >= 0 && length >= 0 &&
       offset + length <= data.length )
     { if ( ! copy && offset == 0 && length == data.length )
       { this.value = data; }
