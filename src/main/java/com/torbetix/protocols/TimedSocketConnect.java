@@ -294,6 +294,15 @@ public class TimedSocketConnect extends Thread
          m = c.getMethod("createSocket", 
                          new Class[] { String.class, Integer.TYPE });
          s = m.invoke(sFactory, new Object[] { host, new Integer(port) });
+
+         // Have the handshake check that the server certificate matches the host name.
+         Class sc = Class.forName("javax.net.ssl.SSLSocket");
+         Class pc = Class.forName("javax.net.ssl.SSLParameters");
+         Object params = sc.getMethod("getSSLParameters").invoke(s);
+         pc.getMethod("setEndpointIdentificationAlgorithm", new Class[] { String.class })
+           .invoke(params, new Object[] { "HTTPS" });
+         sc.getMethod("setSSLParameters", new Class[] { pc })
+           .invoke(s, new Object[] { params });
       } catch (ProtocolIOException e) {
          throw e;
       } catch (InvocationTargetException e) {
