@@ -57,8 +57,14 @@ public void setFrom(HTTPResponse resp, String host)
         iter = set.getIterator();
         while ((cookie = set.next(iter)) != null) {
             if (cookie.getDomain() == null) {
+                if (defDomain == null) {
+                    Debug.println("CookieStore: ignoring " + cookie.getCookieName() + ", no domain");
+                    continue;
+                }
                 cookie.setDomain(defDomain);
-            } else if ((host == null) || !domainMatches(stripPort(host), stripPort(cookie.getDomain()))) {
+            } else if ((host == null) || !domainMatches(stripPort(host), stripPort(cookie.getDomain()))
+                    || (!stripPort(host).equalsIgnoreCase(stripPort(cookie.getDomain()))
+                        && (stripPort(cookie.getDomain()).substring(1).indexOf('.') == -1))) {
                 Debug.println("CookieStore: ignoring " + cookie.getCookieName() + ", " + cookie.getDomain());
                 continue;
             }
