@@ -52,7 +52,10 @@ public class HTTPURL
    */
     public HTTPURL(String arg, boolean full)
 		throws ArgumentException
-    { parseAbsolute(arg);
+    { if (full)
+        parseAbsolute(arg);
+      else
+        parse(arg);
     }
 
 
@@ -411,7 +414,8 @@ public class HTTPURL
 
 		  // No path in url, mus be just the server, set slash on the end
           if (endPath==-1)
-	      { arg				=arg + "/";
+	      { int queryStart	=arg.indexOf('?',startPath);
+	        arg				=(queryStart==-1) ? arg + "/" : arg.substring(0,queryStart) + "/" + arg.substring(queryStart);
 	        endPath			=arg.indexOf('/',startPath);
 	      }
 
