@@ -31,9 +31,8 @@ public abstract class HeaderField extends NameValueIOBased
 
     if (param_specials != null)
     {
-      // Assigns the shared static array, so it changes the specials for every HeaderField, and
-      // only Params objects created after this see the change.
-      paramSpecials = param_specials;
+      // Uses the given specials for this field only.
+      fieldSpecials = param_specials;
     }
 
     // add name and value
@@ -137,11 +136,12 @@ public abstract class HeaderField extends NameValueIOBased
   }
 
   /**
-   * Leaves the cached value as it was, unlike setParameterValue.
+   * Clears the cached value, like setParameterValue.
    */
   public void removeParameter(String name)
   {
     params.remove(name);
+    changedParams();
   }
 
   /**
@@ -167,7 +167,7 @@ public abstract class HeaderField extends NameValueIOBased
       setAllowMultiple(false);
       setOutputEmptyValues(false);
 
-      valueCodec.addSpecialChars(paramSpecials);
+      valueCodec.addSpecialChars(parent.fieldSpecials);
       setCodecs(null,valueCodec);
 
       setQuotingCodec(valueCodec);
@@ -222,6 +222,7 @@ public abstract class HeaderField extends NameValueIOBased
 
   protected Params params;
   protected String argument;
+  private char[] fieldSpecials = paramSpecials;
 
 //---------------------------------------------------------------------------
 // statics in use by this class
