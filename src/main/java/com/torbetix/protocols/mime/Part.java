@@ -714,11 +714,12 @@ public class Part
 			OutputStream out=null;
 
 			try {
-				// The cache is assigned before production. If produceInternal fails, the partly
-				// written cache stays and is returned by later calls.
-				dataCache=obtainDataCache();
-				out=dataCache.getOutputStream();
+				// The cache is assigned only after produceInternal completes, so a failed
+				// production leaves no partly written cache for later calls.
+				ByteDataCache dc=obtainDataCache();
+				out=dc.getOutputStream();
 				produceInternal( out );
+				dataCache=dc;
 				}
 			catch( IOException e ) {
 				throw new MIMEException( e, "IOException producing content" );
