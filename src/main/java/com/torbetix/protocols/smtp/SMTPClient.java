@@ -143,6 +143,8 @@ public class SMTPClient {
 	// Mandatory fields
 	if (sendTo == null) {
 	    throw new SMTPClientException("No recipients");
+	} else if (msg.getFrom() == null) {
+	    throw new SMTPClientException("No sender");
 	} else if (smartHost == null) {
 	    throw new SMTPException("No smtp.smarthost configured");
 	}
@@ -181,7 +183,6 @@ public class SMTPClient {
 	    checkServerResponse(is, "Connecting", 220);
 	    sendHelo(os, sock, is);
 
-	    // msg.getFrom() can be null, and sendMailFrom reads source.getAddress() without a check.
 	    sendMailFrom(os, msg.getFrom(), is);
 
 	    // The first RCPT reply that is not 250 ends the whole send with an exception.
