@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 public
@@ -130,11 +131,15 @@ class SelectLogger implements Logger {
             if (!notLogging  &&  (level <= logger.getLoggingLevel())  &&  (reason != null)) {
                 try {
                     String lf = logger.getLogDirectory(logDate);
+                    String timePart;
+                    synchronized (SelectLogger.fileFormat) {
+                        timePart = SelectLogger.fileFormat.format(logDate);
+                    }
                     if (logType.length() > 0)
                         lf = new StringBuffer(lf).append(logType)
                             .append('-').toString();
                     lf = new StringBuffer(lf)
-                        .append(SelectLogger.fileFormat.format(logDate))
+                        .append(timePart)
                         .append('-')
                         .append(logTag.replace(' ', '-'))
                         .toString();
@@ -171,8 +176,8 @@ class SelectLogger implements Logger {
     private static final int MILLIS_inDay = 24*3600*1000;
 
     /**
-     * SimpleDateFormat is not thread-safe; these static formats are used outside any shared lock
-     * in getDetailsOutputStream.
+     * SimpleDateFormat is not thread-safe; subDirFormat and fileFormat are locked on themselves
+     * where used, and entryFormat is used only inside the synchronized writeLogEntry.
      */
     private static SimpleDateFormat subDirFormat =
         new SimpleDateFormat("yyyy-MM-dd");
@@ -304,10 +309,16 @@ class SelectLogger implements Logger {
             if (currentLog != null)
                 currentLog.close();
 
-            // Rounds up to the next whole-day boundary in UTC milliseconds, e.g. 90,000,000 ms
-            // gives 172,800,000. The subdirectory name uses the local time zone, so near midnight
-            // the two can differ.
-            endOfDay = ((millis / MILLIS_inDay) + 1) * MILLIS_inDay;
+            // Last millisecond before the next local midnight, matching the local time zone used
+            // for the subdirectory name.
+            Calendar cal = Calendar.getInstance();
+            cal.setTime(date);
+            cal.set(Calendar.HOUR_OF_DAY, 0);
+            cal.set(Calendar.MINUTE, 0);
+            cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
+            cal.add(Calendar.DATE, 1);
+            endOfDay = cal.getTimeInMillis() - 1;
             logPath = new StringBuffer(logPath).append(EVENT_Filename)
                 .toString();
             try {
@@ -337,7 +348,11 @@ class SelectLogger implements Logger {
 
         // Checks for newly needed subdirectory for the date of this event
         // Naming format is 'yyyy-MM-dd'
-        newDir = new StringBuffer(newDir).append(subDirFormat.format(date))
+        String dayDir;
+        synchronized (subDirFormat) {
+            dayDir = subDirFormat.format(date);
+        }
+        newDir = new StringBuffer(newDir).append(dayDir)
             .toString();
         File dir = new File(newDir);
         if (!dir.exists())
