@@ -463,7 +463,7 @@ public class COMpurchase extends COMerror implements SelectDefs, COMdefs {
 					// MissingResourceException, which is caught below.
 					Currency cur = SelectCurrency.getInstanceByISOCode(this.curISOcode);
 	
-						CurrencyAmount amt = new CurrencyAmount (this.cost, cur);
+						CurrencyAmount amt = new CurrencyAmount ((this.cost==-1) ? 0 : this.cost, cur);
 						purchase = new PurchaseToken (instId, amt, reference);
 						purchase.setAuthorisationMode(authMode);
 	
