@@ -156,9 +156,13 @@ public class MerchantCurrencyConverter  extends CurrencyConverter {
 		} else {
 		    count++;
 		}
-		theTime-= millisInDay;
-		dateOfRates.setTime(theTime);
-
+	    } catch (Exception e) {
+		e.printStackTrace();
+		count++;
+	    }
+	    theTime-= millisInDay;
+	    dateOfRates.setTime(theTime);
+	    try {
 		propFileDirectory= MerchantInfo.getPropertyDir();
 		fName = new StringBuffer();
 		fName.append ("MerchantCurrencyConverter.");
