@@ -68,10 +68,15 @@ public class MerchantUpdateHandler implements SelectProcessor, SelectDefs {
             if (deletesList.size() == 0)
               deletesList = null;
 
-            // Requires rateProps with rateDateMillis; a missing one throws an unchecked exception
-            // that none of the catches below handle.
-            String rateDateMillis = ratesProp.getProperty("rateDateMillis");
-            Date date = new Date (Long.parseLong (rateDateMillis));
+            // Requires rateProps with a numeric rateDateMillis; otherwise the update fails.
+            String rateDateMillis = (ratesProp == null) ? null : ratesProp.getProperty("rateDateMillis");
+            Date date;
+            try {
+              date = new Date (Long.parseLong (rateDateMillis));
+            } catch (NumberFormatException e) {
+              throw new SelectException ("Update of properties failed: " +
+                                         "rateDateMillis missing or invalid");
+            }
 	      MerchantCurrencyConverter mcc =
 		    new MerchantCurrencyConverter (installationID,ratesProp,date);
 	    // Installs the converter just built so getRateResource returns its bundle, not the cached
