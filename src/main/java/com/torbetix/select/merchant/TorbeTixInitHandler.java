@@ -16,6 +16,8 @@ import java.util.Hashtable;
 public class TorbeTixInitHandler implements SelectProcessor, SelectDefs {
     public static String RCS_REVISION="$Revision: 1.13 $";
 
+    private boolean keyInitOk;
+
     public boolean initialise(String filename) {
         return true;
     }
@@ -40,7 +42,9 @@ public class TorbeTixInitHandler implements SelectProcessor, SelectDefs {
                 new SelectException("Merchant already Initialised"));
         } catch (NoKeysException nke) {
             doKeyInitialisation(mks, context);
-            doInstallationInitialisation(context);
+            if (keyInitOk) {
+                doInstallationInitialisation(context);
+            }
         } catch (CryptoException ce) {
             context.callbackFailed(
                 new SelectException(ce, "Failed to initialise crypto"));
@@ -54,6 +58,7 @@ public class TorbeTixInitHandler implements SelectProcessor, SelectDefs {
         String[] wccKey = new String[KeyStore.REP_Lines];
         RemoteKeyStore wks = new WCCKeyStore();
         String tag = null;
+        keyInitOk = false;
 
         // Extract WCC's Key
         try {
@@ -78,6 +83,7 @@ public class TorbeTixInitHandler implements SelectProcessor, SelectDefs {
             }
             context.addResponseParameter("keyTag",tag);
             context.addResponseParameter("updatetime", Long.toString(System.currentTimeMillis()));
+            keyInitOk = true;
             return;
         }
         catch (NoKeysException nke) {
