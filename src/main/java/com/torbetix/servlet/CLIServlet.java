@@ -61,6 +61,9 @@ public class CLIServlet
     /** Hash table containing contents of HTTP response headers */
     private Hashtable respHeaders = new Hashtable();
 
+    /** The writer most recently handed out by getWriter */
+    private PrintWriter writer;
+
     /**
      * Only the first call to isNew on an instance returns true.
      */
@@ -150,9 +153,9 @@ public class CLIServlet
     } // getParameter
 
     public String[] getParameterValues(String name) {
-        // Always returns a single-element array; an absent parameter gives an array holding null,
-        // not null.
-        return new String[] { (String) reqParams.get(name) };
+        // Returns a single-element array, or null if the parameter is absent.
+        String value = (String) reqParams.get(name);
+        return value == null ? null : new String[] { value };
     } // getParameterValues
 
     public Enumeration getParameterNames() {
@@ -211,8 +214,9 @@ public class CLIServlet
     } // getHeader
 
     public int getIntHeader(String header) {
-        // A missing or non-numeric header throws NumberFormatException.
-        return Integer.parseInt(getHeader(header));
+        // A missing header gives -1; a non-numeric one throws NumberFormatException.
+        String value = getHeader(header);
+        return value == null ? -1 : Integer.parseInt(value);
     } // getIntHeader
 
     public long getDateHeader(String header) {
@@ -269,8 +273,9 @@ public class CLIServlet
     
     public PrintWriter getWriter()
             throws IOException {
-        return new PrintWriter(
+        writer = new PrintWriter(
                     new TorbeTixServletOutputStream(System.out));
+        return writer;
     } // getWriter
 
     public void addCookie(Cookie cookie) {
@@ -321,6 +326,8 @@ public class CLIServlet
     }
 
     public void flushBuffer() throws IOException {
+        if (writer != null)
+            writer.flush();
         System.out.flush();
     }
 
