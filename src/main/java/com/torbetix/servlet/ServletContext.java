@@ -540,6 +540,7 @@ public class ServletContext {
         if (printWriter != null)
         {
           printWriter = null;
+          codecOut = null;
         }
         else if (codecOut != null)
         {
