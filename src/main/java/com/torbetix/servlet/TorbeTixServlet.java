@@ -168,6 +168,15 @@ public abstract class TorbeTixServlet extends HttpServlet implements ServletConf
 	}
 
 	/**
+	 * {@link ServletConfig} invoker
+	 * @see ServletConfig
+	 */
+	public String getServletName()
+	{
+		return config.getServletName();
+	}
+
+	/**
 	 * Converts a language returned in the HTTPHeader to
 	 * a Locale.  If an unrecognized Locale is received,
 	 * this will return the best it can (ie: en => new Locale("en", "EN")
