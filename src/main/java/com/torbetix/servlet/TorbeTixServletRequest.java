@@ -20,6 +20,7 @@ import com.torbetix.util.ObjectList;
 import com.torbetix.util.StringList;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -358,9 +359,12 @@ public class TorbeTixServletRequest implements HttpServletRequest
 				throw new IllegalStateException("getInputStream already called");
 
 			String encoding = getCharacterEncoding();
+			InputStream in = getInputStream();
+			if (in == null)
+				in = new ByteArrayInputStream(new byte[0]);
 			bufStream = new BufferedReader(
 				new InputStreamReader(
-					getInputStream(),
+					in,
 					encoding != null ? encoding : "ISO-8859-1"));
 		}
 		return bufStream;
