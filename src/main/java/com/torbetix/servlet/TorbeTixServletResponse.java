@@ -135,7 +135,7 @@ public class TorbeTixServletResponse implements HttpServletResponse {
     public void setLocale(Locale locale) {
 	String language = locale.getLanguage(), country = locale.getCountry();
 
-	if (country != null && !country.equalsIgnoreCase(language)) {
+	if (country != null && country.length() > 0 && !country.equalsIgnoreCase(language)) {
 	    language += "-" + country;
 	}
 	setLanguage(language);
@@ -181,6 +181,7 @@ public class TorbeTixServletResponse implements HttpServletResponse {
     public void reset() {
 	status = SC_OK;
 	headers.clear();
+	if (writer != null) writer.flush();
 	if (contentOut != null)
 	    contentOut.changeParent(content.getOutputStream());
     }
