@@ -590,21 +590,21 @@ public class CGIServletRequest implements HttpServletRequest {
     else {
       // Three date layouts are tried in turn; only when all three fail is IllegalArgumentException
       // thrown carrying the raw header value.
-      DateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+      DateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
       try {
         ret = format.parse(h).getTime();
       }
       catch (ParseException e1) {
         // Second attempt uses the dashed day-month-two-digit-year layout, e.g. "Sunday, 06-Nov-94
         // 08:49:37 GMT".
-        format = new SimpleDateFormat("EEEEEE, dd-MMM-yy HH:mm:ss zzz");
+        format = new SimpleDateFormat("EEEEEE, dd-MMM-yy HH:mm:ss zzz", Locale.US);
         try {
           ret = format.parse(h).getTime();
         }
         catch (ParseException e2) {
           // Last attempt uses the layout without a zone, e.g. "Sun Nov 6 08:49:37 1994", which is
           // parsed in the JVM's default time zone.
-          format = new SimpleDateFormat("EEE MMMM d HH:mm:ss yyyy");
+          format = new SimpleDateFormat("EEE MMMM d HH:mm:ss yyyy", Locale.US);
           try {
             ret = format.parse(h).getTime();
           }
