@@ -199,6 +199,7 @@ public class ServletCGIRunner {
 		// Set up an execution environment for the new process
 		String[] env = setupExecEnv(script, req);
 
+		Process http = null;
 		try {
 			StreamBridge bridge = null;
 			HTTPHeaders returnHeaders = null;
@@ -209,7 +210,7 @@ public class ServletCGIRunner {
 			returnHeaders = new HTTPHeaders();
 			
 			// Start the CGI process
-			Process http = Runtime.getRuntime().exec(ef, env);
+			http = Runtime.getRuntime().exec(ef, env);
 			
 			// Read the output of the CGI process
 			in = new UtilInputStream(http.getInputStream());
@@ -268,6 +269,19 @@ public class ServletCGIRunner {
 		catch (ProtocolParseException e) {
 			throw(new ServletCGIException(e, "CGI " + script + " returned " +
 						"invalid headers"));
+		}
+		finally {
+			if (http != null) {
+				try {
+					http.getOutputStream().close();
+					http.getInputStream().close();
+					http.getErrorStream().close();
+				}
+				catch (IOException e) {
+					// The process is ended below regardless
+				}
+				http.destroy();
+			}
 		}
 	}
 }
