@@ -116,7 +116,10 @@ public class CommonEscapeCodec extends Codec
     while ((inByte=inStream.read())!=-1)
     { // First do default mappings (the most efficient)
       if (!handleEncodeMapping(inByte,defaultMappings,outStream))
-      { outStream.write(inByte);
+      { if (((byte)inByte)==escapeByte)
+        { outStream.write(escapeByte);
+        }
+        outStream.write(inByte);
       }
     }
 
