@@ -236,6 +236,7 @@ public class HTMLItem
 
         if (found)
         { params.clear();
+          contents=null;
           // Earlier parameters are cleared so a reparse does not mix values from two tags.
           params.parse(uIn);
         }
