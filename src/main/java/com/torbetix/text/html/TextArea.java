@@ -32,7 +32,8 @@ public abstract class TextArea {
 		while (inputDelimiter.find(true, null) == -1) {
 		    if (parsed < buffer.length) {
 			result.append(new String(buffer, parsed, 
-						 inputDelimiter.getDelimiterStart() - parsed));
+						 inputDelimiter.getDelimiterStart() - parsed,
+						 "ISO-8859-1"));
 			// The next line starts one byte past the delimiter end.
 			parsed = inputDelimiter.getDelimiterEnd() + 1;
 		    } else {
