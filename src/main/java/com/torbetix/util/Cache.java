@@ -4,6 +4,7 @@ import com.torbetix.io.UtilInputStream;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.lang.ref.WeakReference;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -131,8 +132,8 @@ public class Cache extends Hashtable {
    * exit.
    */
   private void init() {
-    // Each Cache gets its own flusher thread; the thread holds a strong reference to this cache,
-    // so while it runs the cache is never finalized.
+    // Each Cache gets its own flusher thread; the thread holds only a weak reference to this cache,
+    // so the cache can still be finalized while it runs.
     if (flusher == null || !flusher.isAlive()) {
       flusher = new Flusher(this);
       flusher.setDaemon(true);
@@ -555,9 +556,9 @@ public class Cache extends Hashtable {
    * @param lifetime lifetime in msecs
    */
   public synchronized void setLifetime(Object key, long lifetime) {
-    // A lifetime near Long.MAX_VALUE overflows here to a negative value, which Entry.setExpiry
-    // then treats as "use the default lifetime".
-    setExpiry(key, System.currentTimeMillis() + lifetime);
+    // A lifetime near Long.MAX_VALUE is capped so the sum cannot overflow.
+    long now = System.currentTimeMillis();
+    setExpiry(key, (lifetime > Long.MAX_VALUE - now) ? Long.MAX_VALUE : now + lifetime);
   }
 
   /**
@@ -774,9 +775,9 @@ public class Cache extends Hashtable {
   private static class Flusher extends Thread {
 
     /**
-     * the cache that we garbage collect
+     * the cache that we garbage collect, held weakly so the thread does not keep it alive
      */
-    private Cache cache;
+    private WeakReference ref;
     /**
      * Set by another thread in kill and read without synchronization or volatile, so the loop may
      * only see it after the interrupt wakes it.
@@ -787,13 +788,13 @@ public class Cache extends Hashtable {
      * kill this thread: sets killme and interrupts the sleep.
      */
     public void kill() {
-      Debug.println(cache.toString() + ": killing flusher thread");
+      Debug.println(getName() + ": killing flusher thread");
       killme = true;
       interrupt();
     }
 
     public void run() {
-      Debug.println(cache.toString() + ": flusher thread started");
+      Debug.println(getName() + ": flusher thread started");
 
       while (!killme) {
         try {
@@ -801,13 +802,16 @@ public class Cache extends Hashtable {
           // loop re-tests killme.
           sleep(GC_INTERVAL);
         } catch (InterruptedException ie) {
-          Debug.println(cache.toString() + ": flusher thread interrupted");
+          Debug.println(getName() + ": flusher thread interrupted");
         }
         // dump locks the cache, so a purge briefly blocks every other cache operation.
-        cache.dump(null);
+        Cache c = (Cache)ref.get();
+        if (c == null) break;   // cache no longer referenced
+        c.dump(null);
+        c = null;
       }
 
-      Debug.println(cache.toString() + ": flusher thread stopped");
+      Debug.println(getName() + ": flusher thread stopped");
     }   // run
 
     /**
@@ -816,8 +820,7 @@ public class Cache extends Hashtable {
      */
     Flusher(Cache cache) {
       super();
-      this.cache = cache;
-      this.cache = cache;
+      this.ref = new WeakReference(cache);
       killme = false;
     }
 
