@@ -1,6 +1,7 @@
 package com.torbetix.util;
 
 import java.lang.reflect.InvocationTargetException;
+import java.math.BigDecimal;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.ResourceBundle;
@@ -798,8 +799,8 @@ public abstract class Currency {
     double min = (double) getMinorMultiple();
 
     if (min > 0.0) {
-      // The cast truncates toward zero, e.g. 2.679 with 100 gives 2.67 and -2.679 gives -2.67.
-      inValue = (double) ((long) (inValue * min) / min);
+      // The conversion truncates toward zero, e.g. 2.679 with 100 gives 2.67 and -2.679 gives -2.67.
+      inValue = (double) (BigDecimal.valueOf(inValue).multiply(BigDecimal.valueOf(min)).longValue() / min);
     }
     return inValue;
   }
@@ -815,10 +816,20 @@ public abstract class Currency {
     boolean equals = false;
 
     // Only the ISO code is compared, so instances of different subclasses with the same code are
-    // equal; hashCode is not overridden to match.
+    // equal; hashCode is derived from the ISO code to match.
     if (object instanceof Currency) equals = this.getISOCode().equals(((Currency)object).getISOCode());
     
     return equals;
+  }
+
+  /**
+    <p>Hash code method, consistent with <code>equals</code>.</p>
+
+    @return A hash code derived from the ISO code
+  */
+
+  public int hashCode () {
+    return getISOCode() == null ? 0 : getISOCode().hashCode();
   }
 
   /**
