@@ -45,6 +45,24 @@ public class DailyPropertiesLoader extends PropertiesLoader
     format.setTimeZone(zone);
   }
 
+  // Formats a date while holding the shared formatter.
+  private static String formatDate(Date when)
+  {
+    synchronized (format)
+    {
+      return format.format(when);
+    }
+  }
+
+  // Parses a date while holding the shared formatter.
+  private static Date parseDate(String text) throws ParseException
+  {
+    synchronized (format)
+    {
+      return format.parse(text);
+    }
+  }
+
   /** The details of the resource to search for files to find. */
   private ResourceInfo matchingResource;
   /** An explicitly set date for the currently loaded file to have. */
@@ -138,7 +156,7 @@ public class DailyPropertiesLoader extends PropertiesLoader
    */
   public void fixDate(Date when)
   {
-    fixedDate = when != null ? format.format(when) : null;
+    fixedDate = when != null ? formatDate(when) : null;
     resource = null;
   }
 
@@ -157,7 +175,7 @@ public class DailyPropertiesLoader extends PropertiesLoader
     ResourceInfo result = resource;
     boolean changed = false;
     long timeNow = System.currentTimeMillis();
-    String todaysDate = format.format(new Date(timeNow));
+    String todaysDate = formatDate(new Date(timeNow));
 
     // A search is made only when the chosen file has gone, nothing is loaded yet, or the loaded
     // date is before today in GMT.
@@ -182,7 +200,7 @@ public class DailyPropertiesLoader extends PropertiesLoader
             {
               // It is parsable as a valid date and of correct length.
               String maybeDate = result.getLeaf().substring(leafLen + 1);
-              Date fileDate = format.parse(maybeDate);
+              Date fileDate = parseDate(maybeDate);
 
               // The length check rejects lenient parses such as "2004-3-1"; the file already
               // loaded is kept, so that only a different file counts as new.
@@ -191,7 +209,7 @@ public class DailyPropertiesLoader extends PropertiesLoader
               {
                 if (maybeDate.equals(loadedDate) && resource != null)
                   result = resource;
-                loadedDate = format.format(fileDate);
+                loadedDate = formatDate(fileDate);
                 break; // A valid "now or previous" resource was found!
               }
             }
@@ -300,12 +318,13 @@ public class DailyPropertiesLoader extends PropertiesLoader
   public Date getCurrentFileDate()
   {
     Date fileDate = null;
+    String dateStr = loadedDate;
 
     try
     {
-      // With nothing loaded, loadedDate is null and parse throws NullPointerException, not
-      // ParseException.
-      fileDate = format.parse(loadedDate);
+      // With nothing loaded, loadedDate is null and no date is returned.
+      if (dateStr != null)
+        fileDate = parseDate(dateStr);
     } catch (ParseException e) { }
 
     return fileDate;
