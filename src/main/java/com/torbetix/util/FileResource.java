@@ -74,10 +74,9 @@ public class FileResource extends ResourceInfo
 	if (file != null)
 	{
 	    String s = file.getAbsolutePath();
-	    // The base is cut at the first occurrence of the leaf in the absolute path, so it is wrong
-	    // if the leaf text also appears earlier in the path. A null resource throws
-	    // NullPointerException here.
-	    int pos = s.indexOf(getLeaf());
+	    // The base is cut at the last occurrence of the leaf in the absolute path. A null resource
+	    // throws NullPointerException here.
+	    int pos = s.lastIndexOf(getLeaf());
 	    base = new File(s.substring(0, pos));
 	}
 	return base;
@@ -219,7 +218,7 @@ public class FileResource extends ResourceInfo
      * return a list of resources matching this resource.
      * Every entry of the resource's directory whose name starts with
      * the resource's leaf name is appended to the list.
-     * If base is null, the file of this resource is used as base.
+     * If base is null, the base of this resource is used as base.
      * @param newBase use this base rather than default when finding resources.
      * @param resources use this list to build on
      * @return ResourceInfo.List list of resources that match; a new list if none was given
@@ -230,7 +229,7 @@ public class FileResource extends ResourceInfo
 	    resources = new ResourceInfo.List();
 
 	if (newBase == null)
-	    newBase = file;
+	    newBase = getBase();
 	if ((newBase != null)	// have base
 	   && newBase.exists()	// and it exists
 	   && (resource != null))	// have resource
@@ -256,7 +255,7 @@ public class FileResource extends ResourceInfo
 			    // This keeps the subdirectory part of resource before the leaf, normalised to end
 			    // with a separator and to lose one leading separator, so new entries stay relative
 			    // to newBase.
-			    String preceeding = resource.substring(0, resource.indexOf(resourceContains));
+			    String preceeding = resource.substring(0, resource.lastIndexOf(resourceContains));
 			    if (!preceeding.endsWith(File.separator))
 				preceeding = preceeding + File.separator;
 			    if (preceeding.startsWith(File.separator))
@@ -406,11 +405,14 @@ public class FileResource extends ResourceInfo
 		    // now move new stream data to real file
 			if (failed == null)
 			{
-				// The destination is deleted first because renameTo may fail on some platforms
-				// when the target exists. Both results are ignored, so a failed rename can lose
-				// the old file silently.
-				destFile.delete();
-				newFile.renameTo(destFile);
+				// The destination is deleted only if a direct rename fails, because renameTo may fail
+				// on some platforms when the target exists. A failed rename is reported.
+				if (!newFile.renameTo(destFile))
+				{
+					destFile.delete();
+					if (!newFile.renameTo(destFile))
+						throw new IOException("Cannot replace file (" + destFile.getPath() + ")");
+				}
 			}
 			else
 			{
