@@ -234,10 +234,17 @@ public abstract class FileUtil
     public static String getFileAsString(File file)
             throws IOException
     {
-        // FileReader uses the platform default charset, and neither reader is closed here.
+        // FileReader uses the platform default charset, and the file reader is closed after piping.
         FileReader fin = new FileReader(file);
         StringWriter sout = new StringWriter();
-        new CharIOBridge(fin, sout).pipe();
+        try
+        {
+            new CharIOBridge(fin, sout).pipe();
+        }
+        finally
+        {
+            fin.close();
+        }
         return sout.toString();
     }
 
