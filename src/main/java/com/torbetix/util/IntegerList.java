@@ -162,9 +162,11 @@ public class IntegerList extends List {
      *@return      An int describing ob1's order compared to ob2's.
      */
     protected int compare(Object ob1, Object ob2) {
-	// The subtraction can overflow for values far apart: comparing Integer.MAX_VALUE with -1 wraps
-	// to a negative result and misorders the pair.
-	return ((Integer) ob1).intValue() - ((Integer) ob2).intValue();
+	// Compares directly rather than subtracting, so values far apart such as Integer.MAX_VALUE
+	// and -1 keep their correct order.
+	int v1 = ((Integer) ob1).intValue();
+	int v2 = ((Integer) ob2).intValue();
+	return (v1 < v2) ? -1 : ((v1 == v2) ? 0 : 1);
     }
 
 
