@@ -677,7 +677,7 @@ public class List implements Enumeration, Cloneable {
       last_added = null;
 
       // Both copies are sorted with mode 0, ascending by string value, so the merge can walk them
-      // in step. The comparisons below still use this list's doCompare and sort mode.
+      // in step. The comparisons below use the same ascending order as the sorted copies.
       theirs_list.setSortMode((short) 0);
       mine_list.setSortMode((short) 0);
 
@@ -705,7 +705,7 @@ public class List implements Enumeration, Cloneable {
               last_added = internalSetOpAdd(mine, last_added, set_result);
               mine = mine_list.internalItemAt(mine_pos++);
               theirs = theirs_list.internalItemAt(theirs_pos++);
-            } else if (this.doCompare(mine, theirs) < 0) {
+            } else if (mine_list.doCompare(mine, theirs) < 0) {
               last_added = internalSetOpAdd(mine, last_added, set_result);
               mine = mine_list.internalItemAt(mine_pos++);
             } else {
@@ -723,7 +723,7 @@ public class List implements Enumeration, Cloneable {
               last_added = internalSetOpAdd(mine, last_added, set_result);
               mine = mine_list.internalItemAt(mine_pos++);
               theirs = theirs_list.internalItemAt(theirs_pos++);
-            } else if (this.doCompare(mine, theirs) < 0) {
+            } else if (mine_list.doCompare(mine, theirs) < 0) {
               mine = mine_list.internalItemAt(mine_pos++);
             } else {
               theirs = theirs_list.internalItemAt(theirs_pos++);
@@ -742,7 +742,7 @@ public class List implements Enumeration, Cloneable {
               // Only mine advances, so repeated copies of the same value in this list are all
               // dropped.
               mine = mine_list.internalItemAt(mine_pos++);
-            } else if (this.doCompare(mine, theirs) > 0) {
+            } else if (mine_list.doCompare(mine, theirs) > 0) {
               theirs = theirs_list.internalItemAt(theirs_pos++);
             } else {
               last_added = internalSetOpAdd(mine, last_added, set_result);
