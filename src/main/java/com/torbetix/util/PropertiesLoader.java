@@ -370,9 +370,8 @@ public class PropertiesLoader
             throw new IOException("Either resource not updatable or resource doesn't exist");
          }
 
-         // Uses the old Properties.save call, which writes the same format as store but hides
-         // write errors.
-         props.save(stream, comment);
+         // Uses Properties.store, which passes write errors on as an IOException.
+         props.store(stream, comment);
 
          stream.close();
       }
