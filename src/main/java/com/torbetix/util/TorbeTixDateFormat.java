@@ -220,9 +220,12 @@ public class TorbeTixDateFormat
     SimpleDateFormat formatter = new SimpleDateFormat("MMM dd yyyy hh:mm:ss:SSS", new Locale("en", "gb"));
     formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
     
-    // Returns null instead of throwing on bad input, which would make the getTime call below throw
-    // NullPointerException.
+    // Returns null instead of throwing on bad input, so a null result is reported as a
+    // ParseException.
     Date date = formatter.parse(strTime, new ParsePosition(0));
+    if (date == null) {
+      throw new ParseException("Unparseable date: " + strTime, 0);
+    }
     
     Timestamp timeStamp = null;
     int length = strTime.length();
@@ -236,7 +239,7 @@ public class TorbeTixDateFormat
   }
   
   /**
-   * Converts "20040105" to "Jan 05, 2004"; unparseable input gives a null date to format.
+   * Converts "20040105" to "Jan 05, 2004"; unparseable input throws ParseException.
    */
   public static String parseDateString(String longDate)
     throws ParseException
@@ -248,6 +251,9 @@ public class TorbeTixDateFormat
     parser.setTimeZone(TimeZone.getTimeZone("GMT"));
     
     Date date = parser.parse(longDate, new ParsePosition(0));
+    if (date == null) {
+      throw new ParseException("Unparseable date: " + longDate, 0);
+    }
     
     DateFormat formatter = new SimpleDateFormat("MMM dd, yyyy", new Locale("en", "gb"));
     
