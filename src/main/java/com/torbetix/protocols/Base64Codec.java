@@ -29,8 +29,8 @@ public class Base64Codec extends Codec
 	int count;
 	int pad = 0;
 
-	// A read may return fewer than 3 bytes mid-stream. A short read is then encoded as a final
-	// padded block.
+	// UtilInputStream.read fills the block unless the data ends, so only the last block can be
+	// short; it is encoded as a final padded block.
 	while ((count = in.read(threebyte,0,3)) != -1) {
 	    if (count < 3) {
 		pad = 3 - count;
