@@ -53,6 +53,9 @@ class StreamToolsTest {
         assertEquals(data.length, cache.size());
         assertArrayEquals(data, cache.getData());
         assertArrayEquals(data, cache.getInputStream().readAllBytes());
+        // single bytes from the file part: one window, one below it, one past its end
+        for (int at : new int[] {40000, 9000, 49999})
+            assertEquals(data[at], cache.getData(at));
         cache.done();
         assertEquals(0, dir.toFile().list().length);
     }

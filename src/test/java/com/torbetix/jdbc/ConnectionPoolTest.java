@@ -90,6 +90,20 @@ class ConnectionPoolTest
     }
 
     @Test
+    void connectionClosedWhileHeldGoesBackToThePoolAndIsReopened() throws Exception
+    {
+        PooledConnection pc = ConnectionPool.getPoolConnection("pooltest");
+        pc.enable("closed");
+        pc.createStatement().getConnection().close();
+        pc.disable("closed");
+        pc.enable("again");
+        ResultSet rs = pc.createStatement().executeQuery("SELECT 1");
+        rs.next();
+        assertEquals(1, rs.getInt(1));
+        pc.disable("again");
+    }
+
+    @Test
     void bundleFindsTimestampAndBinaryKeys() throws Exception
     {
         PooledConnection pc = ConnectionPool.getPoolConnection("pooltest");

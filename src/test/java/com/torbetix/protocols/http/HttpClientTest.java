@@ -75,6 +75,10 @@ class HttpClientTest {
         next.setPath("/shop/basket");
         cookies.addTo(next);
         assertEquals("GET /shop/basket q=null cookie=session=abc123", body(next.send()));
+
+        HTTPRequest root = new HTTPRequest();
+        root.setURL("http://" + host + ":" + port + "?id=8");
+        assertEquals("GET / q=id=8 cookie=null", body(root.send()));
     }
 
     @Test

@@ -55,6 +55,7 @@ class MerchantCurrencyConverterTest
         assertEquals(1134.76, amount.getAmount(), 1e-9);
         assertEquals("GBP 1,134.76", amount.toISOString());
         assertEquals("&pound;1,134.76", amount.toHTMLString());
+        assertEquals(0.29, gbp.truncateToMinor(0.29));
         assertThrows(ArgumentException.class,
             () -> amount.add(new CurrencyAmount(1, SelectCurrency.getInstanceByISOCode("USD"))));
     }

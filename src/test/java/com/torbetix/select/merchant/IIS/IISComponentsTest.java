@@ -72,15 +72,20 @@ class IISComponentsTest {
         return purchase;
     }
 
-    @Test
-    void purchaseRedirectCarriesTheToken() throws Exception {
-        COMpurchase purchase = purchase();
+    /** A Regular FuturePay agreement: three monthly payments of 10, the first in a month. */
+    static void regularAgreement(COMpurchase purchase) {
         COMregularFuturePay agreement = (COMregularFuturePay) purchase.useRegularFuturePay();
         agreement.setOption((short) 0);
         agreement.setStartDelay(agreement.MONTH, 1);
         agreement.setNumPayments(3);
         agreement.setPaymentInterval(agreement.MONTH, 1);
         agreement.setNormalAmount(10);
+    }
+
+    @Test
+    void purchaseRedirectCarriesTheToken() throws Exception {
+        COMpurchase purchase = purchase();
+        regularAgreement(purchase);
         assertTrue(purchase.process(), purchase.getFirstError());
 
         String url = purchase.produce(true);
@@ -93,6 +98,20 @@ class IISComponentsTest {
         assertEquals(12.5, token.getAmount().getAmount());
         assertEquals(10.0, ((RegularFuturePay) token.getFuturePay()).getNormalAmount().getAmount());
         assertEquals(3, token.getFuturePay().getNoOfPayments());
+    }
+
+    @Test
+    void agreementWithNoAmountChargesNothingNow() throws Exception {
+        COMpurchase purchase = new COMpurchase();
+        assertTrue(purchase.init(null));
+        purchase.setInstallationId(INST);
+        purchase.setCurrencyISOCode("GBP");
+        purchase.setCartId("c2");
+        regularAgreement(purchase);
+        assertTrue(purchase.process(), purchase.getFirstError());
+
+        HTTPURL redirect = new HTTPURL(purchase.produce(true));
+        assertEquals(0.0, new PurchaseToken(redirect.getParameters().getValue("purchase")).getAmount().getAmount());
     }
 
     @Test
