@@ -80,17 +80,16 @@ public class LookFeel extends ServletContext {
 		println(html.makeFooter());
 	}
 
-	public void printButton(String image, String param) throws TorbeTixServletException {
-		println(html.makeButton(image, param));
+	public void printButton(String name, String label) throws TorbeTixServletException {
+		println(html.makeButton(name, label));
 	}
 
-	public void printButton(String image, Opcode op) throws TorbeTixServletException {
-		// Arguments are passed as (button name, image) while printButton expects (image, param),
-		// so the opcode's button name lands in the image slot.
-		printButton(op.getButtonName(), image);
+	public void printButton(String label, Opcode op) throws TorbeTixServletException {
+		// The opcode's button name names the submit button, which BaseServlet dispatches on.
+		printButton(op.getButtonName(), label);
 	}
 
-	public void printLink(String image, Opcode op, URLParameters parms) throws TorbeTixServletException {
+	public void printLink(String label, Opcode op, URLParameters parms) throws TorbeTixServletException {
 		// A null parms gets a new, empty set; a non-null one is changed in place by adding the op
 		// value.
 		if(parms==null)
@@ -100,14 +99,14 @@ public class LookFeel extends ServletContext {
 
 		try {
 			HTTPURL url = new HTTPURL(getRequestUri(), parms);
-			println(html.makeLink(url, image));
+			println(html.makeLink(url, label));
 		} catch(ArgumentException ex) {
 			throw new TorbeTixServletException(ex, "Invalid, unparseable result from getRequestUri");
 		}
 	}
 
-	public void printClearButton(String image) throws TorbeTixServletException {
-		println(html.makeClearButton(image));
+	public void printClearButton(String label) throws TorbeTixServletException {
+		println(html.makeClearButton(label));
 	}
 
 	public void printSeparator() throws TorbeTixServletException {
