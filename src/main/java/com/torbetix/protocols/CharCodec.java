@@ -45,17 +45,17 @@ public abstract class CharCodec
     {
 	char retvals[] = null;
 	// The whole result is buffered in memory before it is returned.
-	CharArrayWriter cucsinda =  new CharArrayWriter(); 
-	encodeCharStream (new UtilReader(reader) , cucsinda);
-	retvals = cucsinda.toCharArray();
+	CharArrayWriter result =  new CharArrayWriter(); 
+	encodeCharStream (new UtilReader(reader) , result);
+	retvals = result.toCharArray();
 	return retvals;
     }
 
     public void encodeToWriter(char[] in, int offset, int length, Writer out) 
 	throws ProtocolCodecException, IOException
     {
-	CharArrayReader cucsina = new CharArrayReader(in,offset,length);
-	encodeCharStream (new UtilReader(cucsina), out);
+	CharArrayReader source = new CharArrayReader(in,offset,length);
+	encodeCharStream (new UtilReader(source), out);
     }	
 
     public void encodeToWriter(char[] in, Writer out) 
@@ -72,8 +72,8 @@ public abstract class CharCodec
 	// Null input yields null instead of an exception. Note that encode(char[]) reads in.length
 	// first, so it does not get this treatment.
 	if (in != null) {
-	    CharArrayReader cucsina = new CharArrayReader(in,offset,length);
-	    try { retvals = encodeReader(cucsina); } 
+	    CharArrayReader source = new CharArrayReader(in,offset,length);
+	    try { retvals = encodeReader(source); } 
 	    catch (java.io.IOException storage) {
 		// The IOException is replaced, and its cause is not kept.
 		throw new ProtocolCodecException("encoding storage failure");
@@ -101,17 +101,17 @@ public abstract class CharCodec
 	throws ProtocolCodecException, java.io.IOException 
     {
 	char retvals[] = null;
-	CharArrayWriter cucsinda =  new CharArrayWriter(); 
-	decodeCharStream (new UtilReader(reader) , cucsinda);
-	retvals = cucsinda.toCharArray();
+	CharArrayWriter result =  new CharArrayWriter(); 
+	decodeCharStream (new UtilReader(reader) , result);
+	retvals = result.toCharArray();
 	return retvals;
     }
 
     public void decodeToWriter(char[] in, int offset, int length, Writer out) 
 	throws ProtocolCodecException, IOException
     {
-	CharArrayReader cucsina = new CharArrayReader(in,offset,length);
-	decodeCharStream (new UtilReader(cucsina), out);
+	CharArrayReader source = new CharArrayReader(in,offset,length);
+	decodeCharStream (new UtilReader(source), out);
     }	
 
     public void decodeToWriter(char[] in, Writer out) 
@@ -127,8 +127,8 @@ public abstract class CharCodec
 	char retvals[] = null;
 	// Null input yields null instead of an exception.
 	if (in != null) {
-	    CharArrayReader cucsina = new CharArrayReader(in,offset,length);
-	    try { retvals = decodeReader(cucsina); } 
+	    CharArrayReader source = new CharArrayReader(in,offset,length);
+	    try { retvals = decodeReader(source); } 
 	    catch (java.io.IOException storage) {
 		throw new ProtocolCodecException("encoding read failure");
 	    }

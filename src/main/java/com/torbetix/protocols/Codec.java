@@ -50,14 +50,10 @@ public abstract class Codec {
     return out;
   }
 
-  /**
-   * The third argument is passed to ByteArrayInputStream as a length, not an end index, so a start
-   * of 2 with an end of 10 reads bytes 2 to 11.
-   */
-  public void encodeToStream(byte[] data, int start, int end, OutputStream dest)
+  public void encodeToStream(byte[] data, int start, int length, OutputStream dest)
     throws ProtocolCodecException, IOException {
     ByteArrayInputStream src
-      = new  ByteArrayInputStream(data, start, end);
+      = new  ByteArrayInputStream(data, start, length);
     encodeStream(new UtilInputStream(src), dest);
   }
 
@@ -148,10 +144,10 @@ public abstract class Codec {
   }
 
   // Methods for using codecs with in-memory data.
-  public void decodeToStream(byte[] data, int start, int end, OutputStream dest)
+  public void decodeToStream(byte[] data, int start, int length, OutputStream dest)
     throws ProtocolCodecException, IOException {
     ByteArrayInputStream src
-      = new  ByteArrayInputStream(data, start, end);
+      = new  ByteArrayInputStream(data, start, length);
     decodeStream(new UtilInputStream(src), dest);
   }
 

@@ -551,7 +551,7 @@ public class Delimiter {
 						case TYPE_Char : b = (short)charBuffer[cur]; break;
 						case TYPE_ByteCache :
 							try {
-								b = (short)byteCache.getData(cur);
+								b = byteCache.getData(cur);
 							} catch (IOException E) {
 
 							}

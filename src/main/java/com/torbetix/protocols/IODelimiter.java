@@ -383,7 +383,7 @@ public class IODelimiter
     IODelimiterInvalidException e = null;
 
     // ensure buffer type is correct (0 = byte data).
-    if (delim.getType() != 0)
+    if (delim.getType() != Delimiter.TYPE_Byte)
       throw new ProtocolParseException("Invalid token type requested for supplied input");
 
     os = new ByteArrayOutputStream();
@@ -411,7 +411,7 @@ public class IODelimiter
         {
           if (out.length > 0)
           {
-            ((UtilInputStream) input).pushback((byte[]) out,0,out.length);
+            ((UtilInputStream) input).pushback(out,0,out.length);
             if (e!=null)
             {
               e.setInvalidPosition(out.length);
@@ -468,7 +468,7 @@ public class IODelimiter
     IODelimiterInvalidException e = null;
 
     // ensure buffer type is correct (1 = char data).
-    if (delim.getType() != 1)
+    if (delim.getType() != Delimiter.TYPE_Char)
       throw new ProtocolParseException("Invalid token type requested for supplied input");
 
     cw = new CharArrayWriter();
@@ -494,7 +494,7 @@ public class IODelimiter
         {
           if (out.length > 0)
           {
-            ((UtilReader) input).pushback((char[]) out,0,out.length);
+            ((UtilReader) input).pushback(out,0,out.length);
             if (e!=null)
             {
               e.setInvalidPosition(out.length);
@@ -525,7 +525,7 @@ public class IODelimiter
          throws IOException,ProtocolParseException
   {
     // ensure buffer type is correct (0 = byte data).
-    if (delim.getType() != 0)
+    if (delim.getType() != Delimiter.TYPE_Byte)
       throw new ProtocolParseException("Invalid output type given for supplied input");
 
     return doWriteToken(flags,os);
@@ -542,7 +542,7 @@ public class IODelimiter
          throws IOException,ProtocolParseException
   {
     // ensure buffer type is correct (1 = char data).
-    if (delim.getType() != 1)
+    if (delim.getType() != Delimiter.TYPE_Char)
       throw new ProtocolParseException("Invalid output type given for supplied input");
 
     return doWriteToken(flags,os);
@@ -594,11 +594,11 @@ public class IODelimiter
     int out = -1;
     switch(delim.getType())
     {
-      case 0: // byte data
+      case Delimiter.TYPE_Byte: // byte data
         out = ((UtilInputStream) input).read((byte[]) buffer,offset,length);
         break;
 
-      case 1: // char data
+      case Delimiter.TYPE_Char: // char data
         out = ((UtilReader) input).read((char[]) buffer,offset,length);
         break;
 
@@ -614,11 +614,11 @@ public class IODelimiter
   {
     switch(delim.getType())
     {
-      case 0: // byte data
+      case Delimiter.TYPE_Byte: // byte data
         ((UtilInputStream) input).pushback((byte[]) buffer,offset,length);
         break;
 
-      case 1: // char data
+      case Delimiter.TYPE_Char: // char data
         ((UtilReader) input).pushback((char[]) buffer,offset,length);
         break;
 
@@ -634,11 +634,11 @@ public class IODelimiter
     {
       switch(delim.getType())
       {
-        case 0: // byte data
+        case Delimiter.TYPE_Byte: // byte data
           ((OutputStream) output).write((byte[]) buffer,offset,length);
           break;
 
-        case 1: // char data
+        case Delimiter.TYPE_Char: // char data
           ((Writer) output).write((char[]) buffer,offset,length);
           break;
 
@@ -653,12 +653,12 @@ public class IODelimiter
   {
     switch(delim.getType())
     {
-      case 0: // byte data
+      case Delimiter.TYPE_Byte: // byte data
         System.arraycopy(buffer,start,buffer,
                                 dest,length);
         break;
 
-      case 1: // char data
+      case Delimiter.TYPE_Char: // char data
         System.arraycopy(buffer,start,buffer,
                                 dest,length);
         break;
@@ -674,7 +674,7 @@ public class IODelimiter
     // Buffer is 512 slots, but each read asks for only half of that, so that a partial match held
     // over from the last pass still has room. For example, 100 held over plus 256 read makes 356,
     // which fits.
-    Object charBuffer = null;
+    Object source = null;
         // input source the data is read from.
     boolean finished = false;
         // are we done?
@@ -697,9 +697,9 @@ public class IODelimiter
 
 
 
-    charBuffer = input;
+    source = input;
 
-    setupBuffer(charBuffer,bufferSize);
+    setupBuffer(source,bufferSize);
 
     delim.setStartStatus(true);
     QuotingCodec.ParseContext pc = new QuotingCodec.ParseContext();
@@ -716,7 +716,7 @@ public class IODelimiter
 
       // The read lands directly after any held-over data, so a partial match stays contiguous with
       // the new input.
-      read = readData(charBuffer,currentSize,readLen);
+      read = readData(source,currentSize,readLen);
 
       if (read == -1)
       {
@@ -770,7 +770,7 @@ public class IODelimiter
           if (delim.getEnd()+1 < dataLen)
           {
             // rewind the data back to the stream since we're finished.
-            pushbackData(charBuffer,delim.getEnd()+1,
+            pushbackData(source,delim.getEnd()+1,
                                  dataLen-(delim.getEnd()+1));
           }
           finished = true;
@@ -788,7 +788,7 @@ public class IODelimiter
           // The bytes before it are still written out below, before the exception is thrown.
           if (newPos < dataLen)
           {
-            pushbackData(charBuffer,newPos,dataLen-newPos);
+            pushbackData(source,newPos,dataLen-newPos);
           }
 					finished = true;
           break;

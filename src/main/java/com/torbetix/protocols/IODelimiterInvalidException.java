@@ -25,8 +25,8 @@ public class IODelimiterInvalidException extends ProtocolParseException
    *************************************************************/
   public IODelimiterInvalidException()
   {
-    // This exception is thrown by IODelimiter when FLAG_MatchRequired is set and end of data is
-    // reached with no delimiter found. It carries no extra state beyond its message or cause.
+    // This exception is thrown by IODelimiter when the data holds a member of the invalid set.
+    // Besides its message or cause, it carries the invalid position, which stays -1 until set.
     super();
   }
   

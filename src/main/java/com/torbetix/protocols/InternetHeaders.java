@@ -24,13 +24,13 @@ public class InternetHeaders extends NVPairs
    * These are pattern codes for Delimiter, and their meaning is defined there. Each one is paired
    * with the literal bytes used when the headers are written out.
    */
-  private static int[] nvDelim = {':',16842752};
+  private static int[] nvDelim = {':',Delimiter.WHITESPACE_ZEROORMORE};
   private static byte[] outputNVDelim = {':',' '};
-  private static int[] pairDelim = {327680};
+  private static int[] pairDelim = {Delimiter.NEWLINE};
   private static byte[] outputPairDelim = {'\r','\n'};
-  private static int[] contSeq = {33619968};
+  private static int[] contSeq = {Delimiter.WHITESPACE_ONEORMORE};
   private static byte[] outputContSeq = {' '};
-  private static int[] termSeq = {327680,327680};
+  private static int[] termSeq = {Delimiter.NEWLINE,Delimiter.NEWLINE};
   private static byte[] outputTermSeq = {'\r','\n','\r','\n'};
   private static SimpleDateFormat dateFormat = null;
 

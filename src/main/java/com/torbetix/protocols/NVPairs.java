@@ -171,7 +171,7 @@ public class NVPairs implements StringLookup, Cloneable
    { valCPost = new Delimiter(this.valueContPostSequence); }
    dStream.setInvalidSet(this.invalidSet);
    byte [] inBuf =
-     dStream.getByteToken(this.terminationRequired ? 1 : 2, this.putbackFailure);
+     dStream.getByteToken(this.terminationRequired ? IODelimiter.FLAG_MatchRequired : IODelimiter.FLAG_EndDataMatches, this.putbackFailure);
    // We have a string with all from in to term or free to stall against.
    if ( inBuf == null || inBuf.length <= 0 ) // error encountered...
    { return; }
@@ -210,8 +210,7 @@ public class NVPairs implements StringLookup, Cloneable
        if ( npos != pairEnd && nv != null )
        { // have a value, must be after delimiter
          vStart = d2.getEnd() + 1;
-         OutputStream valueStream1 = nv.getValueOutputStream();
-         valueStream = new DecodingOutputStream(valueStream1,this.valueCodec); }
+         valueStream = new DecodingOutputStream(nv.getValueOutputStream(),this.valueCodec); }
        else { vStart = ppos; }
      }
      valCont = false; // needs to be reset

@@ -238,7 +238,7 @@ public class NameValue
     * @return The data stored as the value of the NameValue
     */
   public byte[] getValueBytes()
-  { return((byte[]) this.internalGetBytes().clone()); }
+  { return(this.internalGetBytes().clone()); }
 
   /** The lazy copy method of getting the value in binary format.
     * Changes made to the returned data will 

@@ -136,9 +136,8 @@ public abstract class KeyStore {
 	private Key getPhysicalKey(boolean privateFlag,int revision) throws CryptoException {
 		String fileName = getKeyFile(storeTag,privateFlag,revision);
 		ObjectInputStream file = null;
-		// Sized to 4 while the loop runs to REP_Lines; REP_Lines is public and non-final, so both
-		// must stay equal.
-		String[] rep = new String[4];
+		// Sized by REP_Lines, the same count the loop below reads.
+		String[] rep = new String[REP_Lines];
 		Key key = null;
 
 		try {

@@ -31,8 +31,8 @@ public class MD5  extends MessageDigest {
 	public static String RCS_REVISION = "$Revision: 1.6 $";
 
 	/**
-	 * Digest output size in bytes, four 32-bit words; engineDigest creates its 16-byte result
-	 * directly rather than using this constant.
+	 * Digest output size in bytes, four 32-bit words; engineDigest creates its result with this
+	 * size.
 	 */
 	private static final int HASH_LEN = 16;
 	/**
@@ -53,7 +53,7 @@ public class MD5  extends MessageDigest {
 	 * engineDigest is only right below 2^31 bytes.
 	 */
 	private int count;
-	private byte[] buffer = new byte[64];
+	private byte[] buffer = new byte[DATA_LEN];
 	private int buffered;
 
 	/**
@@ -69,10 +69,10 @@ public class MD5  extends MessageDigest {
 	public MD5 () {
 		super("MD5");
 		// The four standard MD5 chaining values; they must be set before engineReset copies them.
-		initDigest[0] = (int)0x67452301;
-		initDigest[1] = (int)0xefcdab89;
-		initDigest[2] = (int)0x98badcfe;
-		initDigest[3] = (int)0x10325476;
+		initDigest[0] = 0x67452301;
+		initDigest[1] = 0xefcdab89;
+		initDigest[2] = 0x98badcfe;
+		initDigest[3] = 0x10325476;
                 engineReset();
 	}
 
@@ -129,7 +129,7 @@ public class MD5  extends MessageDigest {
 	protected synchronized void engineUpdate (byte[] in, int offset, int length) {
 		// Free space in the current block; after the first full block the loop fills a whole 64
 		// bytes at a time.
-		int bCount = 64 - buffered;
+		int bCount = DATA_LEN - buffered;
 		while (length > 0) {
 			Debug.println("update - Len: "+ length);
 			// Copy no more than what is left, so a short tail stays in buffer until the next
@@ -168,7 +168,7 @@ public class MD5  extends MessageDigest {
 		// MD5 encodes the message length in bits, so the byte count is widened to long before
 		// multiplying by 8.
 		long bitCount = (long) count * 8;
-		byte[] dig = new byte[16];
+		byte[] dig = new byte[HASH_LEN];
 		// The single 1 bit that always follows the message; buffered is at most 63 here, so the
 		// write stays in range.
 		buffer[buffered++] = (byte)0x80;
@@ -178,7 +178,7 @@ public class MD5  extends MessageDigest {
 		if (buffered > 56) {
 			/* Need to write out this data and start a new buffer */
 
-			while (buffered < 64)
+			while (buffered < DATA_LEN)
 				buffer[buffered++] = 0;
 			byte2int(buffer, 0, data, 0, buffered/4);
 			transform(data);
@@ -473,10 +473,10 @@ public class MD5  extends MessageDigest {
 		while (len-- > 0) {
 			// Little-endian assembly; masking each byte with 0xff prevents sign extension from
 			// spreading ones into the upper bits.
-			out[oOfs++] = ((int)in[iOfs++] & 0xff)
-                                | ((int)in[iOfs++] & 0xff) << 8
-                                | ((int)in[iOfs++] & 0xff) << 16
-                                | ((int)in[iOfs++] & 0xff) << 24;
+			out[oOfs++] = (in[iOfs++] & 0xff)
+                                | (in[iOfs++] & 0xff) << 8
+                                | (in[iOfs++] & 0xff) << 16
+                                | (in[iOfs++] & 0xff) << 24;
 		} 
 	}
 

@@ -1,6 +1,7 @@
 package com.torbetix.protocols.http;
 
 import com.torbetix.io.UtilInputStream;
+import com.torbetix.protocols.Delimiter;
 import com.torbetix.protocols.IODelimiter;
 import com.torbetix.protocols.NameValueIOBased;
 import com.torbetix.protocols.ProtocolParseException;
@@ -28,9 +29,9 @@ protected Selection.List selection = new Selection.List();
  * three tokens without surrounding blanks.
  */
 protected static int[] selDelim = {
-    0x01010000,     // skip whitespace
+    Delimiter.WHITESPACE_ZEROORMORE,     // skip whitespace
     ',',            // delimiter
-    0x01010000      // skip whitespace
+    Delimiter.WHITESPACE_ZEROORMORE      // skip whitespace
 };
 /**
  * Written between selections on output, giving "en, fr;q=0.5" style values.
@@ -114,7 +115,7 @@ public void parseValue(UtilInputStream prb)
     try {
         // Each comma-separated token becomes one Selection; an empty header value produces no
         // selections and no error.
-        while ((buffer = dl.getByteToken(2)) != null) {
+        while ((buffer = dl.getByteToken(IODelimiter.FLAG_EndDataMatches)) != null) {
             selection = new Selection();
             selection.parse(buffer);
             this.selection.add(selection);
@@ -210,11 +211,7 @@ private void parse(byte[] buf)
         throws
             ProtocolParseException
 {
-    UtilInputStream prb;
-
-    prb = null;
-    prb = new UtilInputStream(new ByteArrayInputStream(buf));
-    field.parseValue(prb);
+    field.parseValue(new UtilInputStream(new ByteArrayInputStream(buf)));
 }
 
 private void output(OutputStream os)

@@ -170,8 +170,8 @@ public void addTo(HTTPRequest request)
     cookie = null;
 
     requestDomain = request.getHostAndPort();
-    // connection type 2 is HTTPS
-    isSecure = request.getConnectionType() == 2;
+    // the SECURE connection type is HTTPS
+    isSecure = request.getConnectionType() == HTTPRequest.SECURE;
     requestPath = request.getPath();
     purgeList();
     // add domain:port to the domain (if necessary)

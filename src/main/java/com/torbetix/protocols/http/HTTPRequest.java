@@ -478,8 +478,8 @@ public class HTTPRequest
   public void addCookie(String name, String value)
 		throws ArgumentException
 	{ CookieField cookieHeader=null;
-	  // A new Cookie field is added on every call, so repeated calls send several Cookie headers
-	  // rather than joining into one.
+	  // HTTPHeaders.add returns the existing Cookie field after the first call, so repeated calls
+	  // join all cookies into one Cookie header.
 	  cookieHeader					=(CookieField)requestHeaders.add("Cookie");
 	  // Catch name/value problems
 	  cookieHeader.addCookie(name,value);
@@ -487,8 +487,8 @@ public class HTTPRequest
 
 
 
-  /** Watch out, multiple cookie headers may be set!! See
-   *    HTTPHeaders for details
+  /** All cookies are held in one Cookie header, since HTTPHeaders.add
+   *    returns the existing field. See HTTPHeaders for details
    */
   public CookieField getCookies()
 	{ return (CookieField)requestHeaders.getFirst("Cookie");
@@ -594,11 +594,11 @@ public class HTTPRequest
 		// Socket type 0 is a plain connection, 1 a secure one
 		switch (httpURL.getType())
 		{ case HTTPURL.SECURE:
-		  socketType			=1;
+		  socketType			=TimedSocketConnect.SOCKTYPE_SSL;
 		  break;
 
 		  case HTTPURL.NORMAL:
-		  socketType			=0;
+		  socketType			=TimedSocketConnect.SOCKTYPE_Normal;
 		  break;
 		}
 

@@ -180,7 +180,8 @@ public class HTTPResponse
 				logEntry.addException(theExp);
 
 
-			  // The response stays marked done, so later getters refuse it.
+			  // done was already set false above, so the response is not marked done and later
+			  // getters still accept it.
 			  throw new HTTPRequestException(theExp,"HTTPResponse: creating handler object");
 			}
 		finally

@@ -268,7 +268,7 @@ public class URLParameters extends NVPairs
   public void addValueObject(String name, Object value)
     throws NotSerializableException
   {
-    // add() keeps any earlier values under the name, whereas set() at 532 replaces them.
+    // add() keeps any earlier values under the name, whereas set() replaces them.
     NameValue nv = add(name);
 
     if (nv == null)

@@ -1,6 +1,7 @@
 package com.torbetix.protocols.mime;
 
 import com.torbetix.io.UtilInputStream;
+import com.torbetix.protocols.Delimiter;
 import com.torbetix.protocols.NVPairs;
 import com.torbetix.protocols.NameValue;
 import com.torbetix.protocols.NameValueIOBased;
@@ -227,13 +228,13 @@ public abstract class HeaderField extends NameValueIOBased
 //---------------------------------------------------------------------------
 // statics in use by this class
 
-  protected static int[] paramNVDelim = { 0x01010000, '=', 0x01010000 };
+  protected static int[] paramNVDelim = { Delimiter.WHITESPACE_ZEROORMORE, '=', Delimiter.WHITESPACE_ZEROORMORE };
   protected static byte[] outputParamNVDelim = { '=' };
   /**
    * Parameters may be separated by ';' or by ','.
    */
   protected static int[] paramDelim =
-    { 0x01010000, 0x40000000 | ';', 0x40000000 | ',', 0x01010000 };
+    { Delimiter.WHITESPACE_ZEROORMORE, Delimiter.OR | ';', Delimiter.OR | ',', Delimiter.WHITESPACE_ZEROORMORE };
   /**
    * Parameters are written with "; " between them, for example: form-data; name="a".
    */

@@ -3,6 +3,7 @@ package com.torbetix.protocols.mime;
 import com.torbetix.core.ArgumentException;
 import com.torbetix.io.ByteDataCache;
 import com.torbetix.io.UtilInputStream;
+import com.torbetix.protocols.Delimiter;
 import com.torbetix.protocols.IODelimiter;
 import com.torbetix.protocols.ProtocolParseException;
 import com.torbetix.util.Debug;
@@ -29,9 +30,9 @@ public class Multipart
 	static public final String	PARAM_Boundary = "boundary";
 
 	// Pattern placed before the boundary string when matching boundaries.
-	private static final int[] boundStarts = { 327680 };
+	private static final int[] boundStarts = { Delimiter.NEWLINE };
 	// Pattern placed after the boundary string when matching boundaries.
-	private static final int[] boundEnds = { 16777261, 17235968, 17104896 };
+	private static final int[] boundEnds = { Delimiter.ZEROORMORE | '-', Delimiter.WHITESPACENONL_ZEROORMORE, Delimiter.NEWLINE | Delimiter.ZEROORMORE };
 
 	/**
 	 * Returns a <code>StringList</code> of the MIME content types handled
@@ -98,7 +99,7 @@ public class Multipart
 			contents=new Part.List();
 			del.setInput( is );
 			// Everything before the first boundary (the preamble) is skipped, not stored.
-			if( !del.seek( 0 ) )
+			if( !del.seek( IODelimiter.FLAG_MatchesOnly ) )
 				throw new MIMEParseException( "Empty or missing multipart body" );
 			boolean closingFound=false;
 
@@ -148,7 +149,7 @@ public class Multipart
 					part=bdc.getOutputStream();
 					}
 				}
-			while( del.writeToken( 0, part ) );
+			while( del.writeToken( IODelimiter.FLAG_MatchesOnly, part ) );
 			
 			// The loop also ends when writeToken reports end of input. Without the closing
 			// delimiter that case is an error, and the parts gathered so far are discarded.

@@ -301,10 +301,8 @@ public class Part
 		{
 		// The cache settings are static, so changing them affects every Part that obtains a cache
 		// afterwards, including those already constructed.
-		StringBuffer method=new StringBuffer( "Setting MIME Cache Dir: " );
-		StringBuffer method2=new StringBuffer( "Setting MIME In Memory Cache Size: " );
-		Debug.println( method.append( dataCacheDir ).toString() );
-		Debug.println( method2.append( dataCacheInMemory ).toString() );
+		Debug.println( "Setting MIME Cache Dir: " + dataCacheDir );
+		Debug.println( "Setting MIME In Memory Cache Size: " + dataCacheInMemory );
 
 		Part.dataCacheDir=dataCacheDir;
 		Part.dataCacheInMemory=dataCacheInMemory;

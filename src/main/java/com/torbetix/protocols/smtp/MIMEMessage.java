@@ -246,8 +246,7 @@ public class MIMEMessage extends TextPart {
      */
 
     public String  getSubject() {
-	String answer = headers.getValue(HEADER_Subject);
-	return answer;
+	return headers.getValue(HEADER_Subject);
     }
 
     /**

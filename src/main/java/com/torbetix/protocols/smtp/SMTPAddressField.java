@@ -1,6 +1,7 @@
 package com.torbetix.protocols.smtp;
 
 import com.torbetix.io.UtilInputStream;
+import com.torbetix.protocols.Delimiter;
 import com.torbetix.protocols.IODelimiter;
 import com.torbetix.protocols.NameValueIOBased;
 import com.torbetix.protocols.ProtocolParseException;
@@ -12,9 +13,9 @@ public class SMTPAddressField extends NameValueIOBased {
     public static String RCS_REVISION = "$Revision: 1.8 $";
 
     /** Delimiters for address lists **/
-    private static int[] addrDelim = {	16842752,
+    private static int[] addrDelim = {	Delimiter.WHITESPACE_ZEROORMORE,
 					    (int) ',',
-					    16842752
+					    Delimiter.WHITESPACE_ZEROORMORE
 				};
         /**
          * Addresses are written separated by ", ", for example "a@b, c@d".
@@ -92,14 +93,12 @@ public class SMTPAddressField extends NameValueIOBased {
 	    // Create an InputDelimiter
 	    IODelimiter dec = new IODelimiter(addrDelim, fromStream);
 	    byte[]		contents;
-	    // The token type 2 is passed unchanged to getByteToken.
-	    int			type = 2;
 
 	    // Start with an empty list
 	    this.addresses.empty();
 
 	    // Loop until all tokens have been retrieved
-	    while ((contents = dec.getByteToken(type)) != null) {
+	    while ((contents = dec.getByteToken(IODelimiter.FLAG_EndDataMatches)) != null) {
 		SMTPAddress address =new SMTPAddress(new String(contents,
 							   "ISO-8859-1"));
 		this.addresses.append(address);

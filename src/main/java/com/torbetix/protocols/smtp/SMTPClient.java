@@ -136,7 +136,7 @@ public class SMTPClient {
 
 	// Smarthost and port from the configuration
 	String	smartHost = config.getConfigValue("smtp.smarthost");
-	String	getPort = config.getConfigValue("smtp.port");
+	String	portSetting = config.getConfigValue("smtp.port");
 	// -1 marks the port as unset and is replaced by 25 below.
 	int	port = -1;
 
@@ -150,11 +150,11 @@ public class SMTPClient {
 	}
 
 	// Anything specified in the configuration for this anyway ?
-	if (getPort != null) {
+	if (portSetting != null) {
 	    try {
 		// A port that is not a number falls back to 25; a parsed 0 or negative value other than -1
 		// is passed to Socket as it is.
-		port = Integer.parseInt(getPort);
+		port = Integer.parseInt(portSetting);
 	    } catch (NumberFormatException nfex) {
 		// Not an integer; fall back to DEFAULT_Port below
 	    }

@@ -33,11 +33,11 @@ public class SimpleSMTPEmail {
 
     /**
      * Set the From address
-     * @param to the address
+     * @param from the address
      */
 
-    public void setFrom(String to) {
-        this.msg.setFrom(new SMTPAddress(to));
+    public void setFrom(String from) {
+        this.msg.setFrom(new SMTPAddress(from));
     }
 
     /**
