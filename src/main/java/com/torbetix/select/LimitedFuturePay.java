@@ -78,10 +78,10 @@ Date endDate, TimePeriod agreementLength, short option)
                 agreementEndDate = agreementLength.addTo(getStartDate());
             else
                 agreementEndDate = agreementLength.addTo(new Date(System.currentTimeMillis()));
-            // One unit is taken off the computed end, so payments stop the day before the length
+            // One day is taken off the computed end, so payments stop the day before the length
             // runs out; a length of one month from a start on the 10th ends on the 9th of the next
-            // month, assuming unit 1 is days.
-            setEndDate(new TimePeriod((short) 1,1).subtractFrom(agreementEndDate));
+            // month.
+            setEndDate(new TimePeriod(TimePeriod.UNIT_Day,1).subtractFrom(agreementEndDate));
         }
      }
 

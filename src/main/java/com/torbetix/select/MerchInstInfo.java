@@ -591,17 +591,17 @@ public class MerchInstInfo implements MerchInstInfoDefs, SelectDefs {
         if ( stuffInFile ) {
           try {
             InputStreamReader reader  = new InputStreamReader(read);
-            BufferedReader arph       = new BufferedReader(reader);
+            BufferedReader bufferedReader = new BufferedReader(reader);
             int i;
 
             StringBuffer stuff = new StringBuffer();
             // Reading char by char through the platform default charset; the whole file is held in
             // memory as one String.
-            while ( (i = arph.read()) != -1 ) {
+            while ( (i = bufferedReader.read()) != -1 ) {
               stuff.append((char)i);
             }
             try {
-              arph.close();
+              bufferedReader.close();
               reader.close();
             } catch ( IOException ignore ) { }
             contents = stuff.toString();

@@ -246,8 +246,8 @@ public class PurchaseToken extends SelectToken {
         String str = getParameter(PARAM_CartID);
         // The full ID stays stored; only the returned copy is cut. For example, a 300-character ID
         // reads back as its first 255 characters.
-        if (str.length() > 255)
-            return str.substring(0, 255);
+        if (str.length() > SEL_cartId_len)
+            return str.substring(0, SEL_cartId_len);
         else
             return str;
     }
@@ -570,7 +570,7 @@ public class PurchaseToken extends SelectToken {
             // Read without a presence check because setFuturePay always writes the option.
             short option = (short) getIntParameter(PARAM_FutureOption);
             // type 1: regular agreement, type 2: limited agreement
-            if (type == 1) {
+            if (type == FuturePay.TYPE_Regular) {
                 CurrencyAmount initialAmount = null;
                 CurrencyAmount normalAmount = null;
                 if (hasParameter(PARAM_FutureInitialAmount))
@@ -585,7 +585,7 @@ public class PurchaseToken extends SelectToken {
                 } catch (ArgumentException e) {
                     throw new TokenParseException(e, "Failed to get Future Payment");
                 }
-            } else if (type == 2) {
+            } else if (type == FuturePay.TYPE_Limited) {
                 CurrencyAmount amountLimit = null;
                 Date endDate = null;
                 if (hasParameter(PARAM_FutureEndDate))

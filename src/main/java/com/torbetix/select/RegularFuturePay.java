@@ -41,11 +41,11 @@ public class RegularFuturePay extends FuturePay {
 * @throws ArgumentException if any of the arguments are invalid
 * @see setOption
 */
-    public RegularFuturePay(Date startDate, TimePeriod interval, int noPayments,
-        TimePeriod overallPeriod, CurrencyAmount initAmount, CurrencyAmount normAmount, short option)
+    public RegularFuturePay(Date startDate, TimePeriod startDelay, int noPayments,
+        TimePeriod interval, CurrencyAmount initAmount, CurrencyAmount normAmount, short option)
         throws ArgumentException {
         // type 1 = regular agreement
-        super(startDate, interval, noPayments, overallPeriod, option, (short) 1);
+        super(startDate, startDelay, noPayments, interval, option, FuturePay.TYPE_Regular);
         // Initial amount must be set before normal amount, because setNormalAmount compares
         // currencies against initialAmount. In the reverse order that check would see null and be
         // skipped. Both setters also depend on getOption().
@@ -116,7 +116,7 @@ public class RegularFuturePay extends FuturePay {
         if (date != null && getOption() == OPTION_2) {
             Date nowDate = new Date(System.currentTimeMillis());
             // two weeks before the start date must not lie in the past
-            TimePeriod fudge = new TimePeriod((short) 2, 2);
+            TimePeriod fudge = new TimePeriod(TimePeriod.UNIT_Week, 2);
             // The check includes time of day. For example, a start date 14 days ahead but at an
             // earlier clock time than now is rejected.
             Date allowance = fudge.subtractFrom(date);
@@ -152,19 +152,19 @@ public class RegularFuturePay extends FuturePay {
                 switch (interval.getUnit()) {
                     // Unit 1 needs a multiplier of at least 14 and unit 2 at least 2. Both give
                     // the same two-week minimum according to the error text.
-                    case 1:
+                    case TimePeriod.UNIT_Day:
                         if (interval.getUnitMultiplier() < 14) {
                             throw new ArgumentException("Option 1,2 min interval is 2 weeks");
                         }
                         break;
-                    case 2:
+                    case TimePeriod.UNIT_Week:
                         if (interval.getUnitMultiplier() < 2) {
                             throw new ArgumentException("Option 1,2 min interval is 2 weeks");
                         }
                         break;
                     // Units 3 and 4 pass with any non-zero multiplier.
-                    case 3:
-                    case 4:
+                    case TimePeriod.UNIT_Month:
+                    case TimePeriod.UNIT_Year:
                         break;
                     // An unknown unit is rejected only for options 1 and 2; option 0 accepts any
                     // unit.

@@ -690,7 +690,7 @@ public class Select implements Configuration, SelectDefs
 			case SELREQ_MercUpdate :
 			case SELREQ_MercInit :
 			case SELREQ_FileTransfer :
-				value = (String)SELREQ_TypeNames[messageType];
+				value = SELREQ_TypeNames[messageType];
 				break;
 			default:
 				throw new SelectException ("Illegal request type");
@@ -1061,7 +1061,7 @@ public class Select implements Configuration, SelectDefs
 		}
 
 		// Now use to set debug level
-		debugLevel = (String)properties.getProperty("debug.level");
+		debugLevel = properties.getProperty("debug.level");
 		try {
 			if (debugLevel != null) {
 				Debug.global.setDebugLevel(

@@ -181,7 +181,7 @@ public class SelectCurrency extends Currency {
 
       // Does not check currencies itself; the load happens in getClassInstanceByISOCode, which is
       // also the hook subclasses can use with their own class.
-      return (Currency)getClassInstanceByISOCode(isocode,
+      return getClassInstanceByISOCode(isocode,
          selectCurrencyClass != null ?
          selectCurrencyClass : 
          (selectCurrencyClass = classForName("com.torbetix.select.SelectCurrency")));
@@ -190,12 +190,12 @@ public class SelectCurrency extends Currency {
    /**
     * Get Select specific version of Currency, caller specifying classloader
     * @param isocode ISO4217 as the search key
-    * @param loader for the Select specific SelectCurrency
+    * @param currencyClass for the Select specific SelectCurrency
     * @return Select Currency object
     * @throws MissingResourceException if it could not construct the Resource
     * Bundle used to back the lookup
     */
-   protected static Currency getClassInstanceByISOCode(String isocode, Class loader)
+   protected static Currency getClassInstanceByISOCode(String isocode, Class currencyClass)
            throws MissingResourceException {
 
       // only the first caller initializes
@@ -212,7 +212,7 @@ public class SelectCurrency extends Currency {
 
       // generate instance
 
-      return Currency.getInternalInstanceByISOCode(isocode, loader);
+      return Currency.getInternalInstanceByISOCode(isocode, currencyClass);
    }
 
    /**

@@ -24,14 +24,14 @@ public class FileTransferHandler implements SelectProcessor, SelectDefs
 {
   public static String RCS_REVISION = "$Revision: 1.7 $";
 
-  public boolean initialise (String propFile)
+  public boolean initialise (String initString)
   {
     return true;
   }
 
   public void process (SelectCallbackContext ctx)
   {
-    int status = 0;
+    int status = Select.FILE_SEND_SUCCESS;
     NameValue fcNV = null;
     long instID = ctx.getInstallationID();
 
@@ -85,11 +85,11 @@ public class FileTransferHandler implements SelectProcessor, SelectDefs
         else
         {
           contentStream.close();
-          status = 2;
+          status = Select.FILE_SEND_UNSAVED;
         }
       }
       else{
-        status = 2;
+        status = Select.FILE_SEND_UNSAVED;
       }
 
       ctx.addResponseIntParameter("status",status);
@@ -97,17 +97,17 @@ public class FileTransferHandler implements SelectProcessor, SelectDefs
     catch(PropertiesIOException ex)
     {
       ex.printStackTrace();
-      ctx.addResponseIntParameter("status",2);
+      ctx.addResponseIntParameter("status",Select.FILE_SEND_UNSAVED);
     }
     catch(SelectException ex)
     {
       ex.printStackTrace();
-      ctx.addResponseIntParameter("status",2);
+      ctx.addResponseIntParameter("status",Select.FILE_SEND_UNSAVED);
     }
     catch(IOException ex)
     {
       Debug.printStackTrace(ex);
-      ctx.addResponseIntParameter("status",2);
+      ctx.addResponseIntParameter("status",Select.FILE_SEND_UNSAVED);
     }
   }
 

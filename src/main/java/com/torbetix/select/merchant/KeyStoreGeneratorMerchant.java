@@ -44,13 +44,13 @@ public class KeyStoreGeneratorMerchant implements KeyStoreGenerator
   }
 
 
-  public RemoteKeyStore getRemoteStore(String type) throws CryptoException
+  public RemoteKeyStore getRemoteStore(String keyTag) throws CryptoException
   {
     RemoteKeyStore keyStore = null;
 
     try
     {
-      keyStore = new WCCKeyStore(type);
+      keyStore = new WCCKeyStore(keyTag);
     }
     catch(SelectException ex)
     {
@@ -60,9 +60,9 @@ public class KeyStoreGeneratorMerchant implements KeyStoreGenerator
     return keyStore;
   }
 
-  public WCCKeyStore getWCCStore(String type) throws CryptoException
+  public WCCKeyStore getWCCStore(String keyTag) throws CryptoException
   {
     // The cast holds because getRemoteStore always builds a WCCKeyStore.
-    return (WCCKeyStore)getRemoteStore(type);
+    return (WCCKeyStore)getRemoteStore(keyTag);
   }
 }

@@ -13,6 +13,7 @@ import com.torbetix.util.MissingResourceException;
 import com.torbetix.util.PropertiesIOException;
 import com.torbetix.util.ReloadingPropertyResourceBundle;
 import com.torbetix.util.StringList;
+import com.torbetix.util.TimePeriod;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -129,7 +130,7 @@ public class MerchantCurrencyConverter  extends CurrencyConverter {
         String tzID = "GMT"; //"Greenwich Mean Time";
         // With count reset to 0 on every hit, the loop ends only after three misses in a row; a
         // run of files of any length back in time is removed.
-        long millisInDay = 86400000L; //24*60*60*1000;
+        long millisInDay = TimePeriod.MILLISECONDS_IN_DAY;
         DateFormat dateFormatter =
 	    new SimpleDateFormat (dateFormat, new Locale("en","gb"));
         dateFormatter.setTimeZone(TimeZone.getTimeZone(tzID));

@@ -1,6 +1,7 @@
 package com.torbetix.select.merchant;
 
 import com.torbetix.protocols.NameValue;
+import com.torbetix.select.Select;
 import com.torbetix.select.SelectDefs;
 import com.torbetix.select.SelectException;
 import com.torbetix.util.Debug;
@@ -18,7 +19,7 @@ public class MerchantUpdateHandler implements SelectProcessor, SelectDefs {
 
     public static String RCS_REVISION = "$Revision: 1.18 $";
 
-    public boolean initialise(String filename) {
+    public boolean initialise(String initString) {
 	return true;
     }
 
@@ -111,7 +112,7 @@ public class MerchantUpdateHandler implements SelectProcessor, SelectDefs {
             infoBundle.doMergeDeleteUpdate(infoProp, deletesList);
 
             // Status 0 signals success to the caller.
-            context.addResponseIntParameter("status", 0);
+            context.addResponseIntParameter("status", Select.SELUPDATE_success);
 
          } catch (PropertiesIOException e) {
             // we have no properties therefore...

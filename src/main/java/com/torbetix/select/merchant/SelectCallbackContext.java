@@ -38,8 +38,8 @@ public class SelectCallbackContext implements HandlerInitialiser, SelectDefs {
 	public static String RCS_REVISION = "$Revision: 1.1 $ ";
 
 	/**
-	 * Holds the parsed request type; the value 5 is treated specially in init and in configuration
-	 * lookup.
+	 * Holds the parsed request type; the mercInit type is treated specially in init and in
+	 * configuration lookup.
 	 */
 	private int callbackType;
 
@@ -358,9 +358,9 @@ public class SelectCallbackContext implements HandlerInitialiser, SelectDefs {
 
 		switch (callbackType) {
 
-		// Type 5 takes plain FormData parameters with no installation check and no secure
-		// response.
-		case 5:
+		// The mercInit type takes plain FormData parameters with no installation check and no
+		// secure response.
+		case Select.SELREQ_MercInit:
 			// Unpack parameters off request directly
 			if (this.request instanceof FormData) {
 				requestParams = ((FormData) this.request).getParameters();
@@ -384,7 +384,7 @@ public class SelectCallbackContext implements HandlerInitialiser, SelectDefs {
 		}
 
 		// Reached when the Part is of the wrong class for the callback type, for example a
-		// FormData part for a non-5 type.
+		// FormData part for a type other than mercInit.
 		if (requestParams == null) {
 			throw new SelectException("Request not in correct protocol");
 		}

@@ -185,8 +185,8 @@ public class SelectDispatcher {
 
 		} catch (PropertiesIOException e) {
 
-			// A missing merchant configuration is not a failure for callback type 5
-			if (callbackType != 5) {
+			// A missing merchant configuration is not a failure for a mercInit callback
+			if (callbackType != Select.SELREQ_MercInit) {
 				ctx.callbackFailed(new SelectException(e, "Cannot load merchant configuration"));
 			}
 

@@ -60,15 +60,15 @@ public abstract class SelectServlet extends TorbeTixServlet implements SelectPro
 
 			if (initString != null) {
 
-				byte[] string = null;
+				byte[] initBytes = null;
 
 				try {
 
-					string = initString.getBytes("ISO-8859-1");
+					initBytes = initString.getBytes("ISO-8859-1");
 
 					// Init strings are converted as ISO-8859-1, so characters outside that set are
 					// lost.
-					initParams.parse(string);
+					initParams.parse(initBytes);
 
 					// init runs only after initParams are set, so getInitParameter returns the
 					// parsed values during init. The no-argument init: this servlet is no
@@ -176,17 +176,17 @@ public abstract class SelectServlet extends TorbeTixServlet implements SelectPro
 
 	public String getInitParameter(String key) {
 
-		String table = null;
+		String value = null;
 
 		// Before initialise runs, the normal servlet configuration is used instead of the parsed
 		// string.
 		if (initParams == null) {
-			table = super.getInitParameter(key);
+			value = super.getInitParameter(key);
 		} else {
-			table = initParams.getValue(key);
+			value = initParams.getValue(key);
 		}
 
-		return table;
+		return value;
 	}
 
 	public Enumeration getInitParameterNames() {

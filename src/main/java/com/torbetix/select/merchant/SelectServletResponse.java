@@ -8,7 +8,6 @@ import com.torbetix.servlet.TorbeTixServletResponse;
 import com.torbetix.util.LogEntry;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
@@ -65,7 +64,7 @@ public class SelectServletResponse extends TorbeTixServletResponse {
     }
 
     public void responseDone() throws ServletException, IOException {
-        if (htmlOut != null) ((OutputStream) htmlOut).close();
+        if (htmlOut != null) htmlOut.close();
         setContent(context.getResponse());
         super.responseDone();
     }

@@ -18,7 +18,7 @@ public class TorbeTixInitHandler implements SelectProcessor, SelectDefs {
 
     private boolean keyInitOk;
 
-    public boolean initialise(String filename) {
+    public boolean initialise(String initString) {
         return true;
     }
 

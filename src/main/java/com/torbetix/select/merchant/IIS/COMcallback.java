@@ -9,6 +9,7 @@ import com.torbetix.core.ArgumentException;
 import com.torbetix.protocols.http.URLParameters;
 import com.torbetix.protocols.mime.MIMEException;
 import com.torbetix.protocols.mime.Part;
+import com.torbetix.select.Select;
 import com.torbetix.select.SelectDefs;
 import com.torbetix.select.merchant.SelectCallbackContext;
 import com.torbetix.select.merchant.SelectDispatcher;
@@ -105,8 +106,8 @@ public class COMcallback extends COMerror implements COMdefs, SelectDefs
 				msgType = CB_SERVLET_SENT_ERR_TO_WCC;
 			}
 
-			// Only callbacks other than payment authorisations (type 0) send a response here
-			if (msgType!=0 && resp!=null)
+			// Only callbacks other than payment authorisations (authResult) send a response here
+			if (msgType!=Select.SELREQ_AuthResult && resp!=null)
 			{
 				resp2send.setContentType(resp.getContentTypeString());
 				try
@@ -128,7 +129,7 @@ public class COMcallback extends COMerror implements COMdefs, SelectDefs
 
 			}
 
-			if(msgType!=0)
+			if(msgType!=Select.SELREQ_AuthResult)
 			{
 				resp2send.end();
 				return;
@@ -303,7 +304,7 @@ public class COMcallback extends COMerror implements COMdefs, SelectDefs
 
 	public boolean isAuth()
 	{
-		if (msgType == 0)
+		if (msgType == Select.SELREQ_AuthResult)
 			return true;
 
 		return false;
@@ -313,10 +314,10 @@ public class COMcallback extends COMerror implements COMdefs, SelectDefs
 	{
 		if (msgType == CB_NOT_PROCESSED)
 			addError(HAD_ERROR, "You must call 'processCallback' first!");
-		else if (msgType != 0)
+		else if (msgType != Select.SELREQ_AuthResult)
 			addError(HAD_ERROR, "This callback is not a payment authorisation!");
 
-		if (msgType == 0)
+		if (msgType == Select.SELREQ_AuthResult)
 			return true;
 
 		return false;

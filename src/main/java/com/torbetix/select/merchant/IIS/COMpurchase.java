@@ -257,7 +257,7 @@ public class COMpurchase extends COMerror implements SelectDefs, COMdefs {
 		} catch (ParseException pe) {
 			// This method does not check isInit. A format error recorded here makes a later
 			// process call return false at once.
-			addError (0, "Date and time must be specified in following format: yyyy-mm-dd/HH:MM:SS");
+			addError (HAD_ERROR, "Date and time must be specified in following format: yyyy-mm-dd/HH:MM:SS");
 		}
 	}
 
@@ -291,7 +291,7 @@ public class COMpurchase extends COMerror implements SelectDefs, COMdefs {
 		try {
 			link = Select.getProperty ("purchaseURL");
 		} catch (SelectException se) {
-			addError(0, "Unable to get purchase URL"+"from select.properties :"+
+			addError(HAD_ERROR, "Unable to get purchase URL"+"from select.properties :"+
 					exceptionToString(se));
 			link = null;
 			ok = false;
@@ -304,7 +304,7 @@ public class COMpurchase extends COMerror implements SelectDefs, COMdefs {
 				this.link = new HTTPURL (link);
 				linkparams = this.link.getParameters();
 			} catch (ArgumentException ae) {
-				addError (0, "Cannot create url for "+link+"!");
+				addError (HAD_ERROR, "Cannot create url for "+link+"!");
 				ok = false;
 			}
 		}
@@ -326,7 +326,7 @@ public class COMpurchase extends COMerror implements SelectDefs, COMdefs {
 		if((al.equals("A")) || (al.equals("E"))) {
 			authMode = al;
 		} else {
-			this.addError(0, "Invalid auth-mode: "+al);
+			this.addError(HAD_ERROR, "Invalid auth-mode: "+al);
 		}
 	}
 
@@ -390,12 +390,12 @@ public class COMpurchase extends COMerror implements SelectDefs, COMdefs {
 				try {
 					result = purchase.produce();
 				} catch (SelectException se) {
-					this.addError(0, "Problem getting raw purchase token");
+					this.addError(HAD_ERROR, "Problem getting raw purchase token");
 					result = null;
 				}
 			}
 		} else {
-			addError(0,"You must call the 'process' method before calling 'produce'");
+			addError(HAD_ERROR,"You must call the 'process' method before calling 'produce'");
 		}
 		return result;
 	}
@@ -403,7 +403,7 @@ public class COMpurchase extends COMerror implements SelectDefs, COMdefs {
 	private boolean isInit() {
 		// This records one error on every guarded call made before init, which also blocks process
 		// through hadError.
-		if (!init) addError(0,"You must call init first!");
+		if (!init) addError(HAD_ERROR,"You must call init first!");
 		return init;
 	}
 
@@ -432,13 +432,13 @@ public class COMpurchase extends COMerror implements SelectDefs, COMdefs {
 
 			boolean ok = true;
 			if (instId==-1) {
-				this.addError(0, "No installation ID specified!");
+				this.addError(HAD_ERROR, "No installation ID specified!");
 				ok = false;
 			}
 	
 			// Only fails when both IDs are empty; one of them is enough.
 			if ( (cartId.length()==0) && (shopperId.length() == 0)) {
-				this.addError(0,"No cart ID and/or shopper ID specified!");
+				this.addError(HAD_ERROR,"No cart ID and/or shopper ID specified!");
 				ok = false;
 			}
 	
@@ -447,13 +447,13 @@ public class COMpurchase extends COMerror implements SelectDefs, COMdefs {
 			if ( (cost==-1) || (cost==0) ) {
 				if (futurePay==null) {
 					//They must have an initial payment if they haven't specified a future-pay
-					this.addError(0, "No amount has been specified!");
+					this.addError(HAD_ERROR, "No amount has been specified!");
 					ok = false;
 				}
 			}
 	
 			if (curISOcode.length()==0) {
-				this.addError (0,"Currency has not been specified!");
+				this.addError (HAD_ERROR,"Currency has not been specified!");
 				ok = false;
 			}
 	
@@ -488,7 +488,7 @@ public class COMpurchase extends COMerror implements SelectDefs, COMdefs {
 							// to false here.
 							if (!purchase.isAuthValidTime()) {
 								ok = false;
-								this.addError (0, "Time range for purchase is invalid");
+								this.addError (HAD_ERROR, "Time range for purchase is invalid");
 							}
 						}
 						
@@ -503,7 +503,7 @@ public class COMpurchase extends COMerror implements SelectDefs, COMdefs {
 								purchase.setParameter (param, value);
 							}
 						} catch (ArgumentException ae) {
-							this.addError(0, "Error adding parameter: "+this.exceptionToString(ae));
+							this.addError(HAD_ERROR, "Error adding parameter: "+this.exceptionToString(ae));
 							ok = false;
 						}
 	
@@ -513,13 +513,13 @@ public class COMpurchase extends COMerror implements SelectDefs, COMdefs {
 						if (!this.hadError()) this.linkparams.setValue ("purchase", purchase.produce());
 					
 				} catch (MissingResourceException mre) {
-					this.addError (0, "Invalid currency code!");
+					this.addError (HAD_ERROR, "Invalid currency code!");
 					ok = false;
 				} catch (ArgumentException ae) {
-					this.addError (0, "Invalid argument for creation of CurrencyAmount!");
+					this.addError (HAD_ERROR, "Invalid argument for creation of CurrencyAmount!");
 					ok = false;
 				} catch (SelectException se) {
-					addError (0, "SelectException thrown during creation of purchaseToken - incorrect instId or uninitialised installation?");
+					addError (HAD_ERROR, "SelectException thrown during creation of purchaseToken - incorrect instId or uninitialised installation?");
 					ok = false;
 				}
 			}

@@ -38,7 +38,7 @@ public class COMregularFuturePay extends COMfuturePay {
 				// null and records the message with a prefix.
 				futurePayObj = new RegularFuturePay (startDate, startDelay, numberOfPayments, interval, initAmt, normalAmt, paymentOption);
 			} catch (ArgumentException ae) {
-				errors.addError (0, FUTURE_PAY_STR+ae.getMessage());
+				errors.addError (COMerror.HAD_ERROR, FUTURE_PAY_STR+ae.getMessage());
 			}
 		}
 		return futurePayObj;
@@ -71,7 +71,7 @@ public class COMregularFuturePay extends COMfuturePay {
 				// Any value other than 0, 1 or 2 leaves -1 as the option and records an error,
 				// which later blocks process.
 				paymentOption = -1;
-				errors.addError (0, FUTURE_PAY_STR+"Option out of range: it must be 0, 1, or 2.");
+				errors.addError (COMerror.HAD_ERROR, FUTURE_PAY_STR+"Option out of range: it must be 0, 1, or 2.");
 				break;
 		}
 	}

@@ -16,7 +16,7 @@ public class IISAuthHandler implements SelectProcessor, SelectDefs {
 	}
 
 	//Description copied from interface
-	public boolean initialise(String name) {
+	public boolean initialise(String initString) {
 		// Always reports success, so this handler is always usable.
 		return true;
 	}
