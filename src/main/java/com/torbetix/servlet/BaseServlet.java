@@ -169,7 +169,7 @@ public abstract class BaseServlet
                                       + ": no output produced");
                             
                         // Let default error handler deal with it (it may
-                        // render the exception like a HTMLException)
+                        // render the exception like a ServletException)
                         throw new ServletException("No output produced");
                     } // if
                     

@@ -104,8 +104,7 @@ public class CLIServlet
         <code>CLIServlet</code>
         @return The dummy response */
     public TorbeTixServletResponse getResponse() {
-        TorbeTixServletResponse wpsr = new TorbeTixServletResponse (this, null);
-        return wpsr;
+        return new TorbeTixServletResponse (this, null);
     } // getResponse
 
     /** Starts a new session, and sets the session attribute to be the new

@@ -25,8 +25,7 @@ public class LookFeel extends ServletContext {
 
 	protected void init() {
 		super.init();
-		// The html field can be null here when init runs from the superclass constructor, before
-		// the constructor body assigns it.
+		// The html field is checked in case it has been set to null.
 		if(html!=null)
 			html.setImagePrefix(getHostPrefix());
 
@@ -118,7 +117,7 @@ public class LookFeel extends ServletContext {
 	}
 
 	public void printInput(String name, String value, int size) throws TorbeTixServletException {
-		println(html.makeTextInput(name, value, size, (String)null));
+		println(html.makeTextInput(name, value, size, null));
 	}
 
 	public void printInput(String name, String value, int size, String extra) throws TorbeTixServletException {
@@ -127,11 +126,11 @@ public class LookFeel extends ServletContext {
 
 	public void printInput(String name, String value) throws TorbeTixServletException {
 		// A size of -1 tells makeTextInput that no size was given.
-		println(html.makeTextInput(name, value, -1, (String)null));
+		println(html.makeTextInput(name, value, -1, null));
 	}
 
 	public void printInput(String name) throws TorbeTixServletException {
-		println(html.makeTextInput(name, (String)null, -1, (String)null));
+		println(html.makeTextInput(name, null, -1, null));
 	}
 
 	public void printLineBreak() throws TorbeTixServletException {

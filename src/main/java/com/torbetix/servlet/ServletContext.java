@@ -700,8 +700,8 @@ public class ServletContext {
       String host = getServerName();
       String port = "";
       int portNum = req.getServerPort();
-      if (!(prot.equals("http") && portNum == 80) &&
-          !(prot.equals("https") && portNum == 443))
+      if (!(prot.equals("http") && portNum == HTTPURL.NORMAL_DefaultPort) &&
+          !(prot.equals("https") && portNum == HTTPURL.SECURE_DefaultPort))
       {
         port = ":"+portNum;
       }
@@ -1132,30 +1132,30 @@ public class ServletContext {
     // set of parameters
     if (strValue == null)
     {
-      Integer dm, mm, ym, dh, dN, dS;
-      dm = getRequestParameterInteger(name+".day");
-      mm = getRequestParameterInteger(name+".month");
-      ym = getRequestParameterInteger(name+".year");
-      dh = getRequestParameterInteger(name+".hour");
-      dN = getRequestParameterInteger(name+".min");
-      dS = getRequestParameterInteger(name+".second");
+      Integer day, month, year, hour, minute, second;
+      day = getRequestParameterInteger(name+".day");
+      month = getRequestParameterInteger(name+".month");
+      year = getRequestParameterInteger(name+".year");
+      hour = getRequestParameterInteger(name+".hour");
+      minute = getRequestParameterInteger(name+".min");
+      second = getRequestParameterInteger(name+".second");
 
       // if date is specified they must have at least a month and year
-      if (mm != null && ym != null)
+      if (month != null && year != null)
       {
-        if (dm == null) dm = new Integer(1);
+        if (day == null) day = new Integer(1);
         // The separate fields are joined into the colon form of the first three formats. For
         // example, month 3 and year 2001 with no day give "1:3:2001".
-        strValue = "" + dm + ":" + mm + ":" + ym;
+        strValue = "" + day + ":" + month + ":" + year;
       }
 
       // Hour and minute are appended even when no month and year were found. That string does not
       // match any format, so the result is null.
-      if (dh != null && dN != null)
+      if (hour != null && minute != null)
       {
-        strValue += ":" + dh + ":" + dN;
-        if (dS != null)
-          strValue += ":" + dS;
+        strValue += ":" + hour + ":" + minute;
+        if (second != null)
+          strValue += ":" + second;
       }
     }
 
@@ -1424,8 +1424,8 @@ public class ServletContext {
     String typeName = "";
     String valName = "";
     int      sz, i;
-    String nad = "                   ";  // padding for the key column
-    String inst =
+    String keyPadding = "                   ";  // padding for the key column
+    String typePadding =
       "                                            ";
 
     Debug.println(
@@ -1468,12 +1468,12 @@ public class ServletContext {
       valName = (String)en[i];
       // The key is padded to 19 characters and the type to 44, so the columns line up under the
       // header. Longer names are printed in full and push the columns out.
-      if (nad.length() > valName.length())
-        valName = valName + nad.substring(0, nad.length()-valName.length());
+      if (keyPadding.length() > valName.length())
+        valName = valName + keyPadding.substring(0, keyPadding.length()-valName.length());
 
-      if (inst.length() > typeName.length())
-        typeName = typeName + inst.substring(0,
-                                             inst.length()-typeName.length());
+      if (typePadding.length() > typeName.length())
+        typeName = typeName + typePadding.substring(0,
+                                                    typePadding.length()-typeName.length());
 
       Debug.println(" "+valName+"  "+typeName+"  "+sSize);
     }

@@ -1,5 +1,6 @@
 package com.torbetix.servlet;
 
+import com.torbetix.protocols.Delimiter;
 import com.torbetix.protocols.NVPairs;
 import com.torbetix.protocols.NameValue;
 
@@ -13,7 +14,7 @@ public class ServletInitParams extends NVPairs
   private static int []nvDelim       = { '=' };
   private static byte[]outputNVDelim = { '=' };
 
-  private static int []pairDelim       = { ',', 16842752 };
+  private static int []pairDelim       = { ',', Delimiter.WHITESPACE_ZEROORMORE };
   private static byte[]outputPairDelim = { ',' };
 
   public ServletInitParams()

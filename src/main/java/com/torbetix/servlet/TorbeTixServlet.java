@@ -187,8 +187,8 @@ public abstract class TorbeTixServlet extends HttpServlet implements ServletConf
 	public static Locale getLocaleFromLanguage(String language)
 	{
 		String lang, country;
-		// A null language throws NullPointerException here, so callers such as getLocale pass null
-		// through to this point.
+		// A null language throws NullPointerException here, so callers such as getLocale check for
+		// null first.
 		int dashIndex = language.indexOf("-"), country_start = dashIndex + 1; 
 
 		// With no dash the language doubles as the country, e.g. "fr" gives Locale("fr", "FR").

@@ -107,7 +107,7 @@ public class TorbeTixServletRequest implements HttpServletRequest
 				params.parse(queryString.getBytes("ISO-8859-1"));
 			}
 
-			// Store this for MultiPart and URLEncodedForm parts
+			// Store this for MultiPart and FormData parts
 
 			handlers.addHandler(FormData.class);
 			// Handlers are what parseIncoming uses to pick the Part type for a POST body; only

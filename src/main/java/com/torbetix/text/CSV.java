@@ -31,10 +31,9 @@ public class CSV
    */
   private static char[] quoteSpecials={',','\n','\r'};
   /**
-   * End-of-line pattern handed to IODelimiter; its meaning is defined by IODelimiter and is used
-   * here as it stands.
+   * End-of-line pattern handed to IODelimiter.
    */
-  private static int[] endLineDelim={0x50000};
+  private static int[] endLineDelim={Delimiter.NEWLINE};
 
   /**
    * One codec shared by every instance and static call, so its settings apply to all CSV parsing
@@ -306,7 +305,7 @@ public class CSV
     // Without a stream there is nothing to read, so null is returned.
     if (eolDelim!=null)
     { try
-      { byte[] lineBytes=eolDelim.getByteToken(2);
+      { byte[] lineBytes=eolDelim.getByteToken(IODelimiter.FLAG_EndDataMatches);
         // A null token, or an empty one matched only by the end of data, marks the end of input.
         if (lineBytes!=null && (lineBytes.length>0 || eolDelim.getMatchedDelimiter()!=null))
         { line=fromBytes(lineBytes,valDelim,trimVals,lastLineLen);

@@ -3,6 +3,7 @@ package com.torbetix.servlet.cgi;
 import com.torbetix.core.ArgumentException;
 import com.torbetix.protocols.NameValue;
 import com.torbetix.protocols.ProtocolParseException;
+import com.torbetix.protocols.http.HTTPURL;
 import com.torbetix.protocols.http.URLParameters;
 import com.torbetix.protocols.mime.ContentType;
 import com.torbetix.servlet.TorbeTixServletInputStream;
@@ -152,7 +153,7 @@ public class CGIServletRequest implements HttpServletRequest {
 
   /** 
    * Retrieves the body of the message as binary data using a 
-   *  TServletInputStream.  Either this method or getReader may be called 
+   *  TorbeTixServletInputStream.  Either this method or getReader may be called 
    *  to read the body, not both.
    *
    * @exception IllegalStateException If getReader has already been called
@@ -254,13 +255,13 @@ public class CGIServletRequest implements HttpServletRequest {
    */
   public String getScheme() {
     String ret = "http";
-    String ef = null;
+    String https = null;
 
     // Either check alone switches to https; a server on port 443 is reported as https even when
     // HTTPS is unset or "off".
-    if (((ef = env.getEnv("HTTPS")) != null) && (ef.equals("on")))
+    if (((https = env.getEnv("HTTPS")) != null) && (https.equals("on")))
       ret = "https";
-    if (getServerPort() == 443)
+    if (getServerPort() == HTTPURL.SECURE_DefaultPort)
       ret = "https";
 
     return ret;
@@ -371,7 +372,7 @@ public class CGIServletRequest implements HttpServletRequest {
       ret = new String[values.size()];
       // Values are copied in list order, so ret[0] matches what getParameter returns for a
       // multi-valued name.
-      while ((nv = (NameValue) values.next(it)) != null) {
+      while ((nv = values.next(it)) != null) {
         ret[i++] = nv.getValueISOLatin1();
       }
     }
@@ -416,9 +417,7 @@ public class CGIServletRequest implements HttpServletRequest {
    * @return always an empty array
    */
   public Cookie[] getCookies() {
-    Cookie ret[] = new Cookie[0];
-
-    return ret;
+    return new Cookie[0];
   }
 
   /** 

@@ -385,10 +385,7 @@ public class CGIServletResponse implements HttpServletResponse {
    * @exception IOException If an I/O error has occurred.
    */
   public void sendError(int statusCode) throws IOException	{
-    String reason;
-
-    reason = lookupCode(statusCode);
-    sendError(statusCode, reason);
+    sendError(statusCode, lookupCode(statusCode));
   }
 
   /** 

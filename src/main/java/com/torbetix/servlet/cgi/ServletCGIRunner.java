@@ -13,8 +13,6 @@ import com.torbetix.util.StringList;
 import java.io.IOException;
 import java.util.Enumeration;
 
-import javax.servlet.ServletRequest;
-import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -194,12 +192,12 @@ public class ServletCGIRunner {
 				IOException {
 		
 		// Get the executanle line of the CGI script
-		String ef = getExecLine(script);
+		String execLine = getExecLine(script);
 		
 		// Set up an execution environment for the new process
 		String[] env = setupExecEnv(script, req);
 
-		Process http = null;
+		Process cgiProcess = null;
 		try {
 			StreamBridge bridge = null;
 			HTTPHeaders returnHeaders = null;
@@ -210,20 +208,20 @@ public class ServletCGIRunner {
 			returnHeaders = new HTTPHeaders();
 			
 			// Start the CGI process
-			http = Runtime.getRuntime().exec(ef, env);
+			cgiProcess = Runtime.getRuntime().exec(execLine, env);
 			
 			// Read the output of the CGI process
-			in = new UtilInputStream(http.getInputStream());
+			in = new UtilInputStream(cgiProcess.getInputStream());
 			
 			// Unless this is a GET request, pass the request body to the
 			// CGI process as its stdin
 			if (!"GET".equals(req.getMethod())) {
-				bridge.setInputStream(((ServletRequest) req).getInputStream());
-				bridge.setOutputStream(http.getOutputStream());
+				bridge.setInputStream(req.getInputStream());
+				bridge.setOutputStream(cgiProcess.getOutputStream());
 				bridge.pipe();
 			}
 			// The script reads its stdin to the end, so it is closed after the body
-			http.getOutputStream().close();
+			cgiProcess.getOutputStream().close();
 		
 			// Parse return headers
 			returnHeaders.parse(in);
@@ -232,7 +230,7 @@ public class ServletCGIRunner {
 			StringList headerList = returnHeaders.getNames();
 			List.Iterator it = headerList.getIterator();
 			String name, value;
-			while ((name = (String) headerList.next(it)) != null) {
+			while ((name = headerList.next(it)) != null) {
 				value = returnHeaders.getValue(name);
 		
 				// Find out which special handling those headers require which
@@ -244,9 +242,9 @@ public class ServletCGIRunner {
 					resp.setStatus(Integer.parseInt(value.substring(0, 3)),
 												 value.substring(3).trim());
 				else if (name.equals("Content-Length".toLowerCase()))
-					((ServletResponse) resp).setContentLength(Integer.parseInt(value));
+					resp.setContentLength(Integer.parseInt(value));
 				else if (name.equals("Content-Type".toLowerCase()))
-					((ServletResponse) resp).setContentType(value);
+					resp.setContentType(value);
 				else
 					resp.setHeader(name, value);
 			}
@@ -255,7 +253,7 @@ public class ServletCGIRunner {
 			bridge.setInputStream(in);
 			// The remaining CGI output after the headers is copied into the buffered response body
 			// until the process closes its stdout.
-			bridge.setOutputStream(((ServletResponse) resp).getOutputStream());
+			bridge.setOutputStream(resp.getOutputStream());
 			bridge.pipe();
 
 			return;
@@ -271,16 +269,16 @@ public class ServletCGIRunner {
 						"invalid headers"));
 		}
 		finally {
-			if (http != null) {
+			if (cgiProcess != null) {
 				try {
-					http.getOutputStream().close();
-					http.getInputStream().close();
-					http.getErrorStream().close();
+					cgiProcess.getOutputStream().close();
+					cgiProcess.getInputStream().close();
+					cgiProcess.getErrorStream().close();
 				}
 				catch (IOException e) {
 					// The process is ended below regardless
 				}
-				http.destroy();
+				cgiProcess.destroy();
 			}
 		}
 	}

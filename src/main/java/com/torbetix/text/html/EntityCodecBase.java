@@ -296,7 +296,7 @@ abstract class EntityCodecBase extends Codec
     IODelimiter entityD= new IODelimiter(specDelim,inStream);
 
     try
-    { while (entityD.writeToken(0,outStream))
+    { while (entityD.writeToken(IODelimiter.FLAG_MatchesOnly,outStream))
       { result=(byte[])entityD.getMatchedDelimiter();
 
         // A null match means the token ended without an entity, so nothing extra is written.

@@ -68,16 +68,16 @@ public class Font extends HTMLItem
   { params.remove(PARAM_Face);
   }
 
-  public void setColour (String toc)
-  { params.setValue(PARAM_Colour,toc);
+  public void setColour (String colour)
+  { params.setValue(PARAM_Colour,colour);
   }
 
-  public void setSize (String sze)
-  { params.setValue(PARAM_Size,sze);
+  public void setSize (String size)
+  { params.setValue(PARAM_Size,size);
   }
 
-  public void setFace (String font)
-  { params.setValue(PARAM_Face,font);
+  public void setFace (String face)
+  { params.setValue(PARAM_Face,face);
   }
 
   public String getColour()

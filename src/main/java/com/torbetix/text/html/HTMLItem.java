@@ -116,7 +116,7 @@ public class HTMLItem
   public byte[] getContentsData()
   { byte[] conts=null;
     if (this.contents!=null)
-    { conts=(byte[])contents.clone();
+    { conts=contents.clone();
     }
     return conts;
   }
@@ -232,7 +232,7 @@ public class HTMLItem
     while (true)
     { try
       { // Read up to teh start tag
-        found=startD.writeToken(0,outStream);
+        found=startD.writeToken(IODelimiter.FLAG_MatchesOnly,outStream);
 
         if (found)
         { params.clear();
@@ -282,7 +282,7 @@ public class HTMLItem
             endD.setCaseSensitive(false);
             try
             {// Read up to end tag
-              found=endD.writeToken(0,conAfter);
+              found=endD.writeToken(IODelimiter.FLAG_MatchesOnly,conAfter);
 
             }
             catch (ProtocolParseException parsExp)

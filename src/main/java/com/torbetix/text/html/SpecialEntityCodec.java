@@ -54,11 +54,11 @@ public class SpecialEntityCodec extends EntityCodecBase {
 	this(false);
     }
 
-    public SpecialEntityCodec(boolean delay_linebreak) {
+    public SpecialEntityCodec(boolean newlinesToBR) {
 	super(basicMappings, basicSafeChars);
 	// Carriage returns map to nothing, so CRLF line ends end up as a bare newline or a single BR.
 	addMapping('\r', "");
-	if (delay_linebreak) {
+	if (newlinesToBR) {
 	    // With this option set, newlines become BR tags rather than passing through unchanged.
 	    addMapping('\n', "<BR>");
 	} else {

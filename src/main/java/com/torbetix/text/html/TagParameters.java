@@ -2,6 +2,7 @@ package com.torbetix.text.html;
 
 import com.torbetix.protocols.Codec;
 import com.torbetix.protocols.CodecPipeCodec;
+import com.torbetix.protocols.Delimiter;
 import com.torbetix.protocols.NVPairs;
 import com.torbetix.protocols.NameValue;
 import com.torbetix.protocols.ProtocolParseException;
@@ -21,9 +22,9 @@ public class TagParameters extends NVPairs {
     public static String RCS_REVISION = "$Revision: 1.15 $";
     
     private static int[] nvDelim = { 
-	16842752, 
+	Delimiter.WHITESPACE_ZEROORMORE, 
 	'=',
-	16842752 
+	Delimiter.WHITESPACE_ZEROORMORE 
     };
 
     private static byte[] outputNVDelim = {
@@ -33,7 +34,7 @@ public class TagParameters extends NVPairs {
     private static int[] pairDelim = { 
 	402653245, 
 	-1744764928, 
-	33619968,
+	Delimiter.WHITESPACE_ONEORMORE,
 	402653245
     };
 
@@ -42,7 +43,7 @@ public class TagParameters extends NVPairs {
     };
 
     private static int[] termDelim = { 
-	16842752, 
+	Delimiter.WHITESPACE_ZEROORMORE, 
 	'>'
     };
 

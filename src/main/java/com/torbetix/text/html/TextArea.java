@@ -15,7 +15,7 @@ import java.io.UnsupportedEncodingException;
 public abstract class TextArea {
     
     private static final int[] inputDelim = { 
-	327680
+	Delimiter.NEWLINE
     };
 
     public static StringList parseInput(String input) {
@@ -27,7 +27,7 @@ public abstract class TextArea {
 		int parsed = 0;
 		byte[] buffer = input.getBytes("ISO-8859-1");
 		inputDelimiter.setBuffer(buffer);
-		// A find result of -1 is treated here as "delimiter found". Each match appends the text
+		// find returns -1 when the delimiter matches. Each match appends the text
 		// between the previous line end and this delimiter.
 		while (inputDelimiter.find(true, null) == -1) {
 		    if (parsed < buffer.length) {
@@ -51,7 +51,7 @@ public abstract class TextArea {
 	if (inputs != null) {
 	    String input = null;
 	    for (List.Iterator it = inputs.getIterator();
-		 (input = (String)inputs.next(it)) != null;) {
+		 (input = inputs.next(it)) != null;) {
 		// The separator goes only between lines, so one line gives no CRLF and an empty or null
 		// list gives "".
 		if (result.length() > 0) {
