@@ -115,7 +115,6 @@ public class TeeInputStream extends InputStream {
 	public void pipe() throws IOException {
 		// Copies what is left straight to the tee and does not pass it through this stream's read
 		// methods.
-		StreamBridge b = new StreamBridge(inStream, outStream);
-		b.pipe();
+		new StreamBridge(inStream, outStream).pipe();
 	}
 }

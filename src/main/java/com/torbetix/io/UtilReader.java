@@ -18,7 +18,7 @@ public class UtilReader extends FilterReader
 {
     public static String RCS_REVISION = "$Revision: 1.5 $";
 
-    private char[] singleByte = new char[1];
+    private char[] singleChar = new char[1];
 
     private char prev_nl;
     private boolean crlf = false;
@@ -89,8 +89,7 @@ public class UtilReader extends FilterReader
     public int available()
         throws IOException
     {
-        int remain = readMax;
-        return remain;
+        return readMax;
     }
 
     /**
@@ -101,10 +100,10 @@ public class UtilReader extends FilterReader
         throws IOException
     {
         int retVal = -1;
-        int count = read(singleByte, 0, 1);
+        int count = read(singleChar, 0, 1);
 
         if (count == 1) // Got a byte proceed
-            retVal = (int)singleByte[0];
+            retVal = singleChar[0];
 
 	return retVal;
     }

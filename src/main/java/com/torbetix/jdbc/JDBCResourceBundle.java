@@ -440,16 +440,16 @@ extends ResourceBundle
   protected String[] splitIfCompound(String key)
   {
 	Vector strings = new Vector();
-    StringTokenizer string;
+    StringTokenizer tokenizer;
 
 	if (separator != null) 
-      string = new StringTokenizer(key, new StringBuffer(separator).append("?").toString());
+      tokenizer = new StringTokenizer(key, new StringBuffer(separator).append("?").toString());
     else 
-      string = new StringTokenizer(key, "?"); 
-    String resources[] = new String[string.countTokens()];
-    for (int i = 0; string.hasMoreTokens(); i++) 
-      resources[i] = string.nextToken();
-    return resources;
+      tokenizer = new StringTokenizer(key, "?"); 
+    String parts[] = new String[tokenizer.countTokens()];
+    for (int i = 0; tokenizer.hasMoreTokens(); i++) 
+      parts[i] = tokenizer.nextToken();
+    return parts;
   }
 
   /** Returns the checked query */

@@ -13,8 +13,8 @@ import java.util.Properties;
 public class PropsConvert {
 
   public static void main(String[] args) {
-    UtilReader mRd = null;
-    Properties mPr = new Properties();
+    UtilReader reader = null;
+    Properties props = new Properties();
 
     if ( (args == null) || (args.length < 2) || (args.length > 2) ) {
       System.err.println("ARGS: < file> <encoding>");
@@ -22,27 +22,27 @@ public class PropsConvert {
     }
 
     try {
-      String mProps;
-      mRd = new UtilReader( new InputStreamReader( new FileInputStream(args[0]), args[1]) );
-      while ( (mProps = mRd.readLine()) != null ) {
+      String line;
+      reader = new UtilReader( new InputStreamReader( new FileInputStream(args[0]), args[1]) );
+      while ( (line = reader.readLine()) != null ) {
         String key, val;
         // Only the first '=' splits the line, so "a=b=c" gives key "a" and value "b=c"; a line
         // with no '=' becomes a key with an empty value, and a repeated key keeps the last value
         // read.
-        int loc = mProps.indexOf("=");
+        int loc = line.indexOf("=");
         if (loc != -1) {
-          key = mProps.substring(0, loc);
-          val = mProps.substring(loc + 1);
+          key = line.substring(0, loc);
+          val = line.substring(loc + 1);
         } else {
-          key = mProps;
+          key = line;
           val = "";
         }
-        mPr.put(key, val);
+        props.put(key, val);
       }
 
       // Properties.save swallows IOExceptions; the order of entries in the output follows the
       // hashtable, not the input file.
-      mPr.save(System.out, "Converted using PropsConvert");
+      props.save(System.out, "Converted using PropsConvert");
 
     } catch (Exception e) {
       e.printStackTrace();

@@ -768,7 +768,7 @@ public abstract class Currency {
    */
 
   public double roundToMinor(double inValue) {
-    double min = (double) getMinorMultiple();
+    double min = getMinorMultiple();
     long value;
 
     if (min > 0.0) {
@@ -781,7 +781,7 @@ public abstract class Currency {
       } else if (((inValue * min) - value) <= -.5) {
         value--;
       }
-      inValue = (double) value / min;
+      inValue = value / min;
     }
     return inValue;
   }
@@ -796,11 +796,11 @@ public abstract class Currency {
    */
 
   public double truncateToMinor(double inValue) {
-    double min = (double) getMinorMultiple();
+    double min = getMinorMultiple();
 
     if (min > 0.0) {
       // The conversion truncates toward zero, e.g. 2.679 with 100 gives 2.67 and -2.679 gives -2.67.
-      inValue = (double) (BigDecimal.valueOf(inValue).multiply(BigDecimal.valueOf(min)).longValue() / min);
+      inValue = BigDecimal.valueOf(inValue).multiply(BigDecimal.valueOf(min)).longValue() / min;
     }
     return inValue;
   }

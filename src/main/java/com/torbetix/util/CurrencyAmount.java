@@ -97,8 +97,8 @@ public class CurrencyAmount
   /**
    * Add an amount to represented amount.
    * This method represnts the equivalent of <BR>
-   * <tt>value = value + tomAdd</tt>.
-   * @param tomAdd must be the same currency as the currency of the amount being
+   * <tt>value = value + toAdd</tt>.
+   * @param toAdd must be the same currency as the currency of the amount being
    * changed
    * @throws ArgumentException if the currencies are not compatible (i.e. have
    * different ISO codes)
@@ -106,10 +106,10 @@ public class CurrencyAmount
    * @see #add(com.torbetix.util.CurrencyAmount a, com.torbetix.util.CurrencyAmount b)
    * @see #subtract(com.torbetix.util.CurrencyAmount)
    */
-  public void add(CurrencyAmount tomAdd) throws ArgumentException
+  public void add(CurrencyAmount toAdd) throws ArgumentException
   {
     // A null argument throws NullPointerException here rather than ArgumentException.
-    Currency c = tomAdd.getCurrency();
+    Currency c = toAdd.getCurrency();
     
     if (null == c)
     {
@@ -121,7 +121,7 @@ public class CurrencyAmount
     }
     else
     {
-      amount += tomAdd.getAmount();
+      amount += toAdd.getAmount();
     }
   }
 
@@ -547,24 +547,24 @@ public class CurrencyAmount
           // The negative subpattern puts '-' just before the first '#' or '0'; for example
           // "$#,##0.00" gains ";$-#,##0.00". If neither character is present, no negative pattern
           // is added.
-          int posPos = this.format.indexOf("#");
+          int digitPos = this.format.indexOf("#");
           int zeroPos = this.format.indexOf("0");
           
-          if (posPos == -1)
+          if (digitPos == -1)
           {
-              posPos = zeroPos;
+              digitPos = zeroPos;
           }
           else if (zeroPos != -1)
           {
-              posPos = (zeroPos > posPos) ? posPos : zeroPos;
+              digitPos = (zeroPos > digitPos) ? digitPos : zeroPos;
           }
           
-          if (posPos != -1)
+          if (digitPos != -1)
           {
-              String pos = this.format.substring(0,posPos);
+              String prefix = this.format.substring(0,digitPos);
               
-              String neg = new StringBuffer(pos).append("-").toString();
-              neg = new StringBuffer(neg).append(this.format.substring(posPos++)).toString();
+              String neg = new StringBuffer(prefix).append("-").toString();
+              neg = new StringBuffer(neg).append(this.format.substring(digitPos++)).toString();
               this.format = 
                     new StringBuffer(this.format).append(";").append(neg).toString();
           }
@@ -619,7 +619,7 @@ public class CurrencyAmount
           temp -= 1;
         }
         
-        amount = ((double)temp / multiFactor);
+        amount = (temp / multiFactor);
       }
   
       // use the symbol type to make sure the correct method is called

@@ -27,9 +27,8 @@ public abstract class CurrencyConverter
     // Gives NullPointerException if populateRates has not set rates; the amount is not rounded to
     // minor units.
     double rate = rates.getRate(amount.getCurrency(), to);
-    double retVal = amount.getAmount() * rate;
  
-    return retVal;
+    return amount.getAmount() * rate;
   }
 
 

@@ -26,13 +26,13 @@ public class DailyPropertiesLoader extends PropertiesLoader
 {
   public static String RCS_REVISION = "$Revision: 1.12 $";
 
-  /** Instruct this class on the time locale to use. */
-  private static final String LOCALE = "GMT";
+  /** Instruct this class on the time zone to use. */
+  private static final String TIME_ZONE = "GMT";
   /** Set up the date format to be used by this properties loader. */
   private static final String PATTERN = "yyyy-MM-dd";
   // The number of milliseconds in a day.
   private static final long DAY = 24 * 60 * 60000L;
-  private static TimeZone zone = TimeZone.getTimeZone(LOCALE);
+  private static TimeZone zone = TimeZone.getTimeZone(TIME_ZONE);
   /**
    * SimpleDateFormat is not thread-safe, and this static instance is shared by all loaders.
    */
@@ -188,8 +188,8 @@ public class DailyPropertiesLoader extends PropertiesLoader
         int leafLen = matchingResource.getLeaf().length();
         ResourceInfo.List matches =
           matchingResource.findMatchingResources(base);
-        // Mode 17 is SORT_ISO plus the low bit 1; the loop expects the newest date to come first.
-        matches.setSortMode((short) 17);
+        // Sort by leaf name, reversed; the loop expects the newest date to come first.
+        matches.setSortMode((short) (matches.SORT_Leaf | matches.SORT_Reversed));
         matches.sort();
         // Take the first matching file dated today or earlier, so files dated
         // in the future are ignored.

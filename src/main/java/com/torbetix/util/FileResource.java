@@ -177,13 +177,13 @@ public class FileResource extends ResourceInfo
 	File baseFile = null;
 	if (file != null)
 	{
-	    String resource = file.getAbsolutePath();
+	    String path = file.getAbsolutePath();
 	    // When there is no separator, this returns null, and callers such as init then resolve the
 	    // resource relative to the working directory.
-	    int pos = resource.lastIndexOf(File.separator);
+	    int pos = path.lastIndexOf(File.separator);
 	    if (pos != -1)
 	    {
-		base = resource.substring(0, pos);
+		base = path.substring(0, pos);
 		baseFile = new File(base);
 	    }
 	}

@@ -157,9 +157,8 @@ public abstract class FileUtil
                         // if dest is null, this means copy should be in place 
                         if (dest == null)
                         {
-                            int n = transferFiles(delete, actualFile, null, 
+                            cnt += transferFiles(delete, actualFile, null, 
                                 null, overwrite, recurse, null);
-                            cnt += n;
                         }
                         else
                         {
@@ -169,9 +168,8 @@ public abstract class FileUtil
                             // The mkdir result is ignored. If it fails, the recursive call's
                             // checkIsDirectory throws.
                             newDir.mkdir();
-                            int n = transferFiles(delete, actualFile, null, 
+                            cnt += transferFiles(delete, actualFile, null, 
                                 null, overwrite, recurse, newDir);
-                            cnt += n;
                         }
                         // if delete is true, delete the directory
                         if (delete == true) 
@@ -188,8 +186,7 @@ public abstract class FileUtil
                 {
                     continue;
                 }
-                int res = transferFiles(delete, actualFile, null, null, overwrite, recurse, dest);
-                cnt += res;
+                cnt += transferFiles(delete, actualFile, null, null, overwrite, recurse, dest);
             }
             return cnt;
         }

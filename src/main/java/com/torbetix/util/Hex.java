@@ -119,7 +119,7 @@ public class Hex {
                 // Masking with 0xFF stops a negative byte from sign-extending over the bits
                 // already shifted in. Each new byte pushes older ones left, so only the last 4
                 // bytes survive. For example, "0102030405" gives 0x02030405.
-                result = (result << 8) | ((int)resultByte[i] & 0xFF);
+                result = (result << 8) | (resultByte[i] & 0xFF);
             }
         }
 
@@ -143,7 +143,7 @@ public class Hex {
         if (resultByte != null) {
             for (int i = 0; i < resultByte.length; i++) {
                 short result2 = (short)(result << 8);
-                short test = (short)resultByte[i];
+                short test = resultByte[i];
 
                 if (test < 0) {
                     short negValue = (short)-test;

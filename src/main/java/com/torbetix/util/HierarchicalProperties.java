@@ -466,13 +466,13 @@ public class HierarchicalProperties extends UpdateableProperties {
      * (see UpdateableProperties.doMerge).
      *
      * @param tempProperties properties to merge.
-     * @param tempUpdatedAddress list passed on to UpdateableProperties.doMerge.
+     * @param deleteKeys list passed on to UpdateableProperties.doMerge.
      * @throws PropertiesIOException If the merge fails.
      */
     public synchronized void doMerge(Properties tempProperties,
-                                     StringList tempUpdatedAddress) throws PropertiesIOException {
+                                     StringList deleteKeys) throws PropertiesIOException {
         this.addThis();    // make sure this in the file array (add to array, first position)
-        super.doMerge(tempProperties, tempUpdatedAddress);
+        super.doMerge(tempProperties, deleteKeys);
     }
 
     /**

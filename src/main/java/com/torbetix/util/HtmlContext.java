@@ -405,18 +405,18 @@ public class HtmlContext {
     /**
      * Makes a submit button with the appropriate font.
      *
-     *@param  tag       Button name
-     *@param  valueTag  Button label
+     *@param  name      Button name
+     *@param  label     Button label
      *@return           HTML, currently a String
      *@see              makeHeader
      *@see              getFontPrefix
      *@see              getFontSuffix
      */
-    public String makeButton(String tag, String valueTag) {
+    public String makeButton(String name, String label) {
 	// The label is escaped but the name is not, so names must not contain a double quote.
 	return getFontPrefix() +
 		"<input type=submit name=" +
-		"\"" + tag + "\" value=\"" + escapeHtml(valueTag) + "\">\n" +
+		"\"" + name + "\" value=\"" + escapeHtml(label) + "\">\n" +
 		getFontSuffix();
     }
 
@@ -424,15 +424,15 @@ public class HtmlContext {
     /**
      * Makes a clear button with the appropriate font.
      *
-     *@param  valueTag  Button label
+     *@param  label     Button label
      *@return           HTML, currently a String
      *@see              makeHeader
      *@see              getFontPrefix
      *@see              getFontSuffix
      */
-    public String makeClearButton(String valueTag) {
+    public String makeClearButton(String label) {
 	return getFontPrefix() +
-		"<input type=reset value=\"" + escapeHtml(valueTag) + "\">" +
+		"<input type=reset value=\"" + escapeHtml(label) + "\">" +
 		getFontSuffix();
     }
 

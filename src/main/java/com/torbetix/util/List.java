@@ -190,7 +190,7 @@ public class List implements Enumeration, Cloneable {
     // An out-of-range index yields null instead of throwing. Callers rely on this to detect the
     // end of the list.
     if (num >= 0 && num < this.size())
-      item = (Object)list.elementAt(num);
+      item = list.elementAt(num);
 
     return item;
   }
@@ -219,8 +219,8 @@ public class List implements Enumeration, Cloneable {
         // A second equal item is rejected and success becomes false.
         if (scoring) {
           // NB: automatically checks if the key exists!
-          if (elementScore.get((Object)new_item) == null)
-            elementScore.put((Object)new_item,defaultScore);
+          if (elementScore.get(new_item) == null)
+            elementScore.put(new_item,defaultScore);
           else
             success = false;
         }
@@ -477,7 +477,7 @@ public class List implements Enumeration, Cloneable {
     // stays.
     if (scoring && containsItem(element)) {
       if (score != null)
-        elementScore.put((Object)element,score);
+        elementScore.put(element,score);
     }
   }
 
@@ -490,7 +490,7 @@ public class List implements Enumeration, Cloneable {
     Integer temp = null;
 
     if (scoring && element != null) {
-      temp = (Integer)elementScore.get((Object)element);
+      temp = (Integer)elementScore.get(element);
     }
 
     return temp;
@@ -508,7 +508,7 @@ public class List implements Enumeration, Cloneable {
       // With scoring on, membership is a hash lookup. Otherwise it is a linear equals scan over
       // the Vector.
       if (scoring)
-        found = (elementScore.get((Object)element) != null);
+        found = (elementScore.get(element) != null);
       else
         found = list.contains(element);
     }
@@ -617,7 +617,7 @@ public class List implements Enumeration, Cloneable {
     for (int i=0; i<this.size(); i++)
       temp.appendItem(this.internalItemAt(i));
 
-    return (Object)temp;
+    return temp;
   }
 
   /**

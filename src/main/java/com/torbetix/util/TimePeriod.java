@@ -27,7 +27,7 @@ public class TimePeriod
   public static final short UNIT_Month = 3;
   public static final short UNIT_Year = 4;
   
-  private short unit = 0;
+  private short unit = UNIT_NotSpecified;
   private int unitMultiplier;
   
   /**
@@ -47,10 +47,10 @@ public class TimePeriod
     // UNIT_NotSpecified (0) is rejected too, so it can only remain as the field's initial value.
     switch (sh)
     {
-      case 1: 
-      case 2: 
-      case 3: 
-      case 4: 
+      case UNIT_Day: 
+      case UNIT_Week: 
+      case UNIT_Month: 
+      case UNIT_Year: 
         unit = sh;
         return;
       }
@@ -85,16 +85,16 @@ public class TimePeriod
     str = str + unitMultiplier + " ";
     switch (unit)
     {
-      case 1: 
+      case UNIT_Day: 
         str = str + "Day";
         break;
-      case 2: 
+      case UNIT_Week: 
         str = str + "Week";
         break;
-      case 3: 
+      case UNIT_Month: 
         str = str + "Month";
         break;
-      case 4: 
+      case UNIT_Year: 
         str = str + "Year";
     }
     if (unitMultiplier > 1) {
@@ -118,16 +118,16 @@ public class TimePeriod
     String str = null;
     switch (u)
     {
-      case 1: 
+      case UNIT_Day: 
         str = "Day";
         break;
-      case 2: 
+      case UNIT_Week: 
         str = "Week";
         break;
-      case 3: 
+      case UNIT_Month: 
         str = "Month";
         break;
-      case 4: 
+      case UNIT_Year: 
         str = "Year";
         break;
       default: 
@@ -151,22 +151,22 @@ public class TimePeriod
     long date2 = 0L;
     switch (unit)
     {
-      case 1: 
+      case UNIT_Day: 
         // unitMultiplier is an int but the constant is long, so the product is computed in long
         // and does not overflow for large counts.
-        date2 = cal.getTime().getTime() + unitMultiplier * 86400000L;
+        date2 = cal.getTime().getTime() + unitMultiplier * MILLISECONDS_IN_DAY;
         
         break;
-      case 2: 
-        date2 = cal.getTime().getTime() + unitMultiplier * 604800000L;
+      case UNIT_Week: 
+        date2 = cal.getTime().getTime() + unitMultiplier * MILLISECONDS_IN_WEEK;
         
         break;
-      case 3: 
+      case UNIT_Month: 
         // Calendar field 2 is MONTH; adding 1 month to Jan 31 lands on the last day of February.
         cal.add(2, unitMultiplier);
         date2 = cal.getTime().getTime();
         break;
-      case 4: 
+      case UNIT_Year: 
         // Calendar field 1 is YEAR.
         cal.add(1, unitMultiplier);
         date2 = cal.getTime().getTime();
@@ -197,21 +197,21 @@ public class TimePeriod
     long date2 = 0L;
     switch (unit)
     {
-      case 1: 
+      case UNIT_Day: 
         // Fields used are 5 = DATE, 3 = WEEK_OF_YEAR, 2 = MONTH, 1 = YEAR, all moved by calendar
         // rules rather than fixed milliseconds.
         cal.add(5, -unitMultiplier);
         date2 = cal.getTime().getTime();
         break;
-      case 2: 
+      case UNIT_Week: 
         cal.add(3, -unitMultiplier);
         date2 = cal.getTime().getTime();
         break;
-      case 3: 
+      case UNIT_Month: 
         cal.add(2, -unitMultiplier);
         date2 = cal.getTime().getTime();
         break;
-      case 4: 
+      case UNIT_Year: 
         cal.add(1, -unitMultiplier);
         date2 = cal.getTime().getTime();
         break;

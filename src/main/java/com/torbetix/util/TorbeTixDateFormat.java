@@ -49,15 +49,12 @@ public class TorbeTixDateFormat
     if (aDate == null) {
       return "";
     }
-    String aString = null;
     DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", new Locale("en", "gb"));
     
     zone = TimeZone.getTimeZone("GMT");
     sdf.setTimeZone(zone);
     
-    aString = sdf.format(aDate);
-    
-    return aString;
+    return sdf.format(aDate);
   }
   
   public static String getGMTEmailString(Date aDate)
@@ -65,13 +62,10 @@ public class TorbeTixDateFormat
     if (aDate == null) {
       aDate = new Date();
     }
-    String aString = null;
     DateFormat sdf = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss", new Locale("en", "gb"));
     zone = TimeZone.getTimeZone("GMT");
     sdf.setTimeZone(zone);
-    aString = sdf.format(aDate) + " GMT";
-    
-    return aString;
+    return sdf.format(aDate) + " GMT";
   }
   
   public static String getStatementString(Date aDate)
@@ -79,15 +73,12 @@ public class TorbeTixDateFormat
     if (aDate == null) {
       return "";
     }
-    String aString = null;
     DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", new Locale("en", "gb"));
     
     zone = TimeZone.getTimeZone("GMT");
     sdf.setTimeZone(zone);
     
-    aString = sdf.format(aDate);
-    
-    return aString;
+    return sdf.format(aDate);
   }
   
   public static String getStatementHeaderString(Date aDate)
@@ -95,15 +86,12 @@ public class TorbeTixDateFormat
     if (aDate == null) {
       return "";
     }
-    String aString = null;
     DateFormat sdf = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss", new Locale("en", "gb"));
     
     zone = TimeZone.getTimeZone("GMT");
     sdf.setTimeZone(zone);
     
-    aString = sdf.format(aDate);
-    
-    return aString;
+    return sdf.format(aDate);
   }
   
   /**
@@ -198,13 +186,10 @@ public class TorbeTixDateFormat
     if (aDate == null) {
       return "";
     }
-    String aString = null;
     DateFormat sdf = new SimpleDateFormat("dd HH:mm:ss", new Locale("en", "gb"));
     zone = TimeZone.getTimeZone("GMT");
     sdf.setTimeZone(zone);
-    aString = sdf.format(aDate);
-    
-    return aString;
+    return sdf.format(aDate);
   }
   
   /**

@@ -158,7 +158,7 @@ public class UpdateableProperties
     
     value = (String)get(key);
     if ((value instanceof String)) {
-      str = (String)value;
+      str = value;
     }
     return str;
   }
@@ -280,7 +280,7 @@ public class UpdateableProperties
       List.Iterator itr = new List.Iterator();
       
       String delKey = null;
-      while ((delKey = (String)deleteKeys.next(itr)) != null) {
+      while ((delKey = deleteKeys.next(itr)) != null) {
         remove(delKey);
       }
     }

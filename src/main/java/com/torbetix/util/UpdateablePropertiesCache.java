@@ -28,16 +28,16 @@ public class UpdateablePropertiesCache
     super(lifetime);
   }
   
-  public UpdateablePropertiesCache(long lifetime, long timeout)
+  public UpdateablePropertiesCache(long positiveLifetime, long negativeLifetime)
   {
-    // The cache timeout passed here is separate from the field used for new entries; only
-    // setTimeout sets that one.
-    super(lifetime, timeout);
+    // The negative lifetime passed here is separate from the timeout field used for new entries;
+    // only setTimeout sets that one.
+    super(positiveLifetime, negativeLifetime);
   }
   
-  public UpdateablePropertiesCache(long lifetime, long timeout, int initialCapacity, float loadFactor)
+  public UpdateablePropertiesCache(long positiveLifetime, long negativeLifetime, int initialCapacity, float loadFactor)
   {
-    super(lifetime, timeout, initialCapacity, loadFactor);
+    super(positiveLifetime, negativeLifetime, initialCapacity, loadFactor);
   }
   
   protected void finalize()

@@ -39,7 +39,7 @@ public class WPBitSet
   public void setBits(int[] intArray)
     throws WPBitSet.WPBitSetException
   {
-    setBits(intArray, intArray.length * 32);
+    setBits(intArray, intArray.length * INT_SIZE);
   }
   
   /**
@@ -52,16 +52,16 @@ public class WPBitSet
     setSize(totalSize);
     // The size is changed and cleared before this check, so a failed call still leaves the set
     // resized and emptied.
-    if ((int)Math.ceil(totalSize / 32.0D) != intArray.length) {
+    if ((int)Math.ceil(totalSize / (double) INT_SIZE) != intArray.length) {
       throw new WPBitSetException("Size of bitset differs from total size of int array.");
     }
     for (int i = 0; i < intArray.length; i++)
     {
-      int offset = i * 32;
+      int offset = i * INT_SIZE;
       int nextBit = 1;
       int limit = totalSize - offset;
-      if (limit > 32) {
-        limit = 32;
+      if (limit > INT_SIZE) {
+        limit = INT_SIZE;
       }
       for (int j = 0; j < limit; j++)
       {
@@ -78,15 +78,15 @@ public class WPBitSet
   public int[] getBits()
   {
     int size = size();
-    int noInts = (int)Math.ceil(size / 32.0D);
+    int noInts = (int)Math.ceil(size / (double) INT_SIZE);
     int[] toRet = new int[noInts];
     for (int i = 0; i < noInts; i++)
     {
-      int offset = i * 32;
+      int offset = i * INT_SIZE;
       int nextBit = 1;
       int limit = size - offset;
-      if (limit > 32) {
-        limit = 32;
+      if (limit > INT_SIZE) {
+        limit = INT_SIZE;
       }
       for (int j = 0; j < limit; j++)
       {

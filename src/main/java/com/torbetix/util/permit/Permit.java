@@ -146,7 +146,7 @@ public   abstract  class  Permit {
      * @return            True if it is in the list, false otherwise
      */
     public  boolean  contains    ( Permit  permit ) {
-      return containsItem( (Object)permit );
+      return containsItem( permit );
     }
 
     /**
