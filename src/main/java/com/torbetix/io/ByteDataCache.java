@@ -133,22 +133,11 @@ public class ByteDataCache
 	}
 
 	private File createFileBuffer() throws IOException {
-		File tFile = null;
-
 		if (cacheDir == null)
 			throw new IOException("Cannot create DataCache cache file - missing or invalid cache directory");
 
-		//
-		//	Pause briefly between cache file creations
-		//
-		synchronized (DEF_cacheDirProp)
-		{
-			try {
-				Thread.currentThread().sleep(5);
-			} catch (Exception ex) { }
-			tFile = File.createTempFile("dcache-", ".dat", new File(cacheDir));
-		}
-		return tFile;
+		// createTempFile picks a name no other file has, so no pause or lock is needed.
+		return File.createTempFile("dcache-", ".dat", new File(cacheDir));
 	}
 
 	public synchronized void addData(byte [] data, int offset, int len) throws IOException {

@@ -404,21 +404,12 @@ public class Unzipper
     }
 
     private File getTempFile() throws IOException {
-        File f = null;
         if (tempDir.equals("") && !baseDir.equals(""))
             tempDir = baseDir;
         else if(tempDir.equals(""))
 			tempDir = null;
-        synchronized (tempFile) {
-            // Short pause between temp file creations.
-            try {
-                Thread.currentThread().sleep(5);
-            } catch (Exception e) {
-                // Ignore any problems here!
-            }
-			f = File.createTempFile(tempFile, ".zip", new File(tempDir == null ? "." : tempDir));
-        }
-        return f;
+        // createTempFile picks a name no other file has, so no pause or lock is needed.
+        return File.createTempFile(tempFile, ".zip", new File(tempDir == null ? "." : tempDir));
     }
 
     public void zipTidy() throws IOException {
