@@ -537,15 +537,8 @@ public class ServletContext {
         // The writer buffer is pushed through the codec stream before the servlet stream is
         // closed. Closing first would lose the buffered text.
         flushStreams();
-        if (printWriter != null)
-        {
-          printWriter = null;
-          codecOut = null;
-        }
-        else if (codecOut != null)
-        {
-          codecOut = null;
-        }
+        printWriter = null;
+        codecOut = null;
 
         respOut.close();
       }
