@@ -16,8 +16,6 @@ import java.util.Hashtable;
 public class TorbeTixInitHandler implements SelectProcessor, SelectDefs {
     public static String RCS_REVISION="$Revision: 1.13 $";
 
-    private boolean keyInitOk;
-
     public boolean initialise(String initString) {
         return true;
     }
@@ -41,8 +39,7 @@ public class TorbeTixInitHandler implements SelectProcessor, SelectDefs {
             context.callbackFailed(
                 new SelectException("Merchant already Initialised"));
         } catch (NoKeysException nke) {
-            doKeyInitialisation(mks, context);
-            if (keyInitOk) {
+            if (doKeyInitialisation(mks, context)) {
                 doInstallationInitialisation(context);
             }
         } catch (CryptoException ce) {
@@ -54,11 +51,13 @@ public class TorbeTixInitHandler implements SelectProcessor, SelectDefs {
 
     }
 
-    void doKeyInitialisation(MerchantKeyStore mks, SelectCallbackContext context) {
+    /**
+     * Returns true when the keys were set up; on failure the callback has already been failed.
+     */
+    boolean doKeyInitialisation(MerchantKeyStore mks, SelectCallbackContext context) {
         String[] wccKey = new String[KeyStore.REP_Lines];
         RemoteKeyStore wks = new WCCKeyStore();
         String tag = null;
-        keyInitOk = false;
 
         // Extract WCC's Key
         try {
@@ -83,20 +82,19 @@ public class TorbeTixInitHandler implements SelectProcessor, SelectDefs {
             }
             context.addResponseParameter("keyTag",tag);
             context.addResponseParameter("updatetime", Long.toString(System.currentTimeMillis()));
-            keyInitOk = true;
-            return;
+            return true;
         }
         catch (NoKeysException nke) {
             context.callbackFailed(new SelectException(nke, "Failed to create keys"));
-            return;
+            return false;
         }
         catch (CryptoException ce) {
             context.callbackFailed(new SelectException(ce, "Process failed"));
-            return;
+            return false;
         }
         catch (ClassCastException ce) {
             context.callbackFailed(new SelectException(ce, "Key given is not public"));
-            return;
+            return false;
         }
     }
 
