@@ -167,13 +167,7 @@ public class ConnectionPool
     catch(SQLException sqle)
     {
       if(connData.getRefCount() == 0)
-      {
-        synchronized(checkedIn)
-        {
-          checkedIn.addElement((ConnData)checkedOut.remove(thisThread));
-          checkedIn.notify();
-        }
-      }
+        checkIn(thisThread);
       throw sqle;
     }
     // Every label added here must later be removed by releaseConnection with an equal string, or
@@ -294,14 +288,7 @@ public class ConnectionPool
     {
       try
       {
-        synchronized(checkedIn)
-        {
-          // Move the connection from checkedOut to checkedIn
-          checkedIn.addElement((ConnData)checkedOut.remove(thisThread));
-          // One waiter is woken per returned connection, matching the one slot that has just been
-          // freed.
-          checkedIn.notify();
-        }
+        checkIn(thisThread);
       }
       catch(IllegalMonitorStateException ime)
       {
@@ -310,6 +297,18 @@ public class ConnectionPool
       }
     }
     return null;
+  }
+
+  /** Moves the thread's connection from checkedOut to checkedIn */
+  private void checkIn(Thread thread)
+  {
+    synchronized(checkedIn)
+    {
+      checkedIn.addElement((ConnData)checkedOut.remove(thread));
+      // One waiter is woken per returned connection, matching the one slot that has just been
+      // freed.
+      checkedIn.notify();
+    }
   }
 
   /** Object used to hold the associated connection info and its ref count
