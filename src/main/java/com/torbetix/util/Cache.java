@@ -556,9 +556,7 @@ public class Cache extends Hashtable {
    * @param lifetime lifetime in msecs
    */
   public synchronized void setLifetime(Object key, long lifetime) {
-    // A lifetime near Long.MAX_VALUE is capped so the sum cannot overflow.
-    long now = System.currentTimeMillis();
-    setExpiry(key, (lifetime > Long.MAX_VALUE - now) ? Long.MAX_VALUE : now + lifetime);
+    setExpiry(key, expiryAfter(lifetime));
   }
 
   /**
@@ -627,6 +625,15 @@ public class Cache extends Hashtable {
       super.remove(key);    // push it away!
       return null;
     }
+  }
+
+  /**
+   * absolute time a lifetime from now ends; a lifetime such as FOREVER that would overflow the sum
+   * gives Long.MAX_VALUE
+   */
+  private static long expiryAfter(long lifetime) {
+    long now = System.currentTimeMillis();
+    return (lifetime > Long.MAX_VALUE - now) ? Long.MAX_VALUE : now + lifetime;
   }
 
   /**
@@ -729,10 +736,7 @@ public class Cache extends Hashtable {
      */
     private void setExpiry(long expiryTime) {
       if (expiryTime < 0) {
-        long now = System.currentTimeMillis();
-        long lifetime = defaultLifetime[exists?1:0];   // if true, Entry exists
-        // avoid overflow when the lifetime is FOREVER
-        expiryTime = (lifetime > Long.MAX_VALUE - now) ? Long.MAX_VALUE : now + lifetime;
+        expiryTime = expiryAfter(defaultLifetime[exists?1:0]);   // if true, Entry exists
       }
       expiry = expiryTime;
     }
