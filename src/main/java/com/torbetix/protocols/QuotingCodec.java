@@ -113,11 +113,11 @@ public class QuotingCodec extends Codec
             if (contained(s, specials)) {
                hasSpecial = true;
             }
-            if ((byte) next == (byte) quote && escape == '\u0000') {
-               throw new ProtocolCodecException(
-                         "Cannot quote the quote character " +
-                         "without an escape character");
-            }
+         }
+         if ((byte) next == (byte) quote && escape == '\u0000') {
+            throw new ProtocolCodecException(
+                      "Cannot quote the quote character " +
+                      "without an escape character");
          }
          baos.write(next);
       }

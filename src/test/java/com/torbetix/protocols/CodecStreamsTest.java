@@ -75,5 +75,8 @@ class CodecStreamsTest {
         assertThrows(ProtocolCodecException.class, () -> new URLEncodedCodec().decode("100%2".getBytes()));
         assertThrows(ProtocolCodecException.class, () -> new URLEncodedCodec().decode("%G0".getBytes()));
         assertThrows(ProtocolCodecException.class, () -> new QuotingCodec(QUOTES).encode("say \"hi\"".getBytes()));
+        QuotingCodec spaceQuoted = new QuotingCodec(QUOTES);
+        spaceQuoted.addSpecialChars(new char[] {' '});
+        assertThrows(ProtocolCodecException.class, () -> spaceQuoted.encode("say \"hi\"".getBytes()));
     }
 }
