@@ -403,8 +403,9 @@ public class IODelimiter
 
 
       // On a failed search with rewind set, everything read is pushed back so the stream is
-      // unchanged. The invalid-set exception is only rethrown here when something was pushed back,
-      // and then it records how many items were returned.
+      // unchanged. When rewinding, the invalid-set exception is rethrown only if something was
+      // pushed back, and then it records how many items were returned; without rewind it is
+      // always rethrown.
       if (!res)
       {
         if (rewind)
@@ -418,6 +419,10 @@ public class IODelimiter
               throw e;
             }
           }
+        }
+        else if (e!=null)
+        {
+          throw e;
         }
       }
     }
@@ -501,6 +506,10 @@ public class IODelimiter
               throw e;
             }
           }
+        }
+        else if (e!=null)
+        {
+          throw e;
         }
       }
     }

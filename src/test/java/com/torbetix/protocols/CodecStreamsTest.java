@@ -11,6 +11,7 @@ import java.io.StringWriter;
 
 import org.junit.jupiter.api.Test;
 
+import com.torbetix.io.UtilInputStream;
 import com.torbetix.protocols.http.URLEncodedCodec;
 
 class CodecStreamsTest {
@@ -78,5 +79,12 @@ class CodecStreamsTest {
         QuotingCodec spaceQuoted = new QuotingCodec(QUOTES);
         spaceQuoted.addSpecialChars(new char[] {' '});
         assertThrows(ProtocolCodecException.class, () -> spaceQuoted.encode("say \"hi\"".getBytes()));
+    }
+
+    @Test
+    void invalidTokenRaisesTheParseException() {
+        IODelimiter fields = new IODelimiter(";", new UtilInputStream(new ByteArrayInputStream("a<b;c".getBytes())));
+        fields.setInvalidSet(new int[] {'<'});
+        assertThrows(IODelimiterInvalidException.class, () -> fields.getByteToken(IODelimiter.FLAG_EndDataMatches));
     }
 }
