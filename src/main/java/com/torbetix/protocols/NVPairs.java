@@ -145,8 +145,8 @@ public class NVPairs implements StringLookup, Cloneable
       new ByteArrayInputStream(data, offset, length);
     try
     { this.parse(new UtilInputStream(blob)); }
-    catch ( IOException e ) { /*XXX:: Maybe should rethrow,
-      but can't see how to fail it... but it might */ }
+    catch ( IOException e )
+    { throw new ProtocolParseException(e, "failed parse of buffer"); }
   }
 
   public void parse(UtilInputStream in)

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import com.torbetix.io.UtilInputStream;
 import com.torbetix.protocols.http.URLEncodedCodec;
+import com.torbetix.protocols.http.URLParameters;
 
 class CodecStreamsTest {
 
@@ -82,9 +83,10 @@ class CodecStreamsTest {
     }
 
     @Test
-    void invalidTokenRaisesTheParseException() {
+    void invalidTokensAndUndecodablePairsRaiseTheParseException() {
         IODelimiter fields = new IODelimiter(";", new UtilInputStream(new ByteArrayInputStream("a<b;c".getBytes())));
         fields.setInvalidSet(new int[] {'<'});
         assertThrows(IODelimiterInvalidException.class, () -> fields.getByteToken(IODelimiter.FLAG_EndDataMatches));
+        assertThrows(ProtocolParseException.class, () -> new URLParameters().parse("a=1&b=%G0".getBytes()));
     }
 }
