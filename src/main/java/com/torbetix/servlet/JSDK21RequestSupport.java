@@ -125,7 +125,7 @@ class JSDK21RequestSupport
         JSDK21RequestSupport result = null;
 
         // Returns null when the 2.1 methods are unavailable; callers must check for it.
-        if (supported()) {
+        if (getAttributeNames != null && setAttribute != null) {
             result = new JSDK21RequestSupport(req);
         } // if
 
